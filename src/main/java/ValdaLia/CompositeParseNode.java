@@ -1,0 +1,77 @@
+package ValdaLia;
+
+import java.util.Vector;
+
+/**
+ * A parse node whose content is a sequence of child nodes. It parses incrementally across calls as
+ * more data arrives.
+ */
+abstract class CompositeParseNode extends ParseNode {
+    private int bitsRead = 0;
+    Vector children = new Vector();
+
+    public CompositeParseNode() {
+        this.tag = 49;
+    }
+
+    public void addChild(ParseNode child) {
+        this.children.add(child);
+    }
+
+    public int size() {
+        return this.children.size();
+    }
+
+    public ParseNode getChild(int index) {
+        return (ParseNode)this.children.get(index);
+    }
+
+    @Override
+    protected int parseContent(byte[] data, int offset) {
+        // If the last child is incomplete it is resumed instead of starting a new one. Returning
+        // early leaves that child in place so the next call continues it.
+        while(!this.complete) {
+            int size = this.children.size();
+            ParseNode child;
+            if(size > 0 && !this.getChild(size - 1).complete) {
+                child = this.getChild(size - 1);
+            } else {
+                child = this.createChild();
+                this.children.add(child);
+            }
+
+            child.setTopLevel(false);
+            int next = child.parse(data, offset);
+            if(!child.complete) {
+                return next;
+            }
+
+            child.finish();
+            offset = this.consumeBits(child.headerLength + child.length, data, next);
+        }
+
+        return offset;
+    }
+
+    protected abstract ParseNode createChild();
+
+    /**
+     * Each finished child adds its header plus content length to bitsRead. A definite-length node
+     * completes once the total reaches its length. An indefinite one completes only when both
+     * terminating zero bytes are present in data.
+     */
+    protected int consumeBits(int count, byte[] data, int offset) {
+        this.bitsRead += count;
+        if(this.indefinite) {
+            // indefinite length ends with two zero bytes
+            if(data.length > offset + 1 && byteAt(data, offset) == 0 && byteAt(data, offset + 1) == 0) {
+                this.complete = true;
+                offset += 2;
+            }
+        } else if(this.bitsRead >= this.length) {
+            this.complete = true;
+        }
+
+        return offset;
+    }
+}

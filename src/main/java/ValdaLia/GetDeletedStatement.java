@@ -1,0 +1,99 @@
+package ValdaLia;
+
+/**
+ * GETDELETED FROM statement object.
+ */
+public class GetDeletedStatement extends SqlStatement
+{
+    /**
+     * Initializes a new instance of the GetDeletedStatement class.
+     */
+    public GetDeletedStatement()
+    {
+    }
+
+    /**
+     * Initializes a new instance of the GetDeletedStatement class.
+     *
+     * @param parser The query tokenizer.
+     * @throws Exception
+     */
+    public GetDeletedStatement(SqlTokenizer parser) throws Exception
+    {
+        // Grammar is GETDELETED FROM table [WHERE expression]; the tokenizer must be on FROM when
+        // this runs.
+        parser.expect("FROM");
+
+        // parse table.
+        parseTable(parser);
+
+        // parse where clause.
+        parseWhere(parser);
+    }
+
+    /**
+     * Parse the WHERE .. statement.
+     *
+     * @param parser The query tokenizer.
+     * @throws Exception
+     */
+    private void parseWhere(SqlTokenizer parser) throws Exception
+    {
+        // No more work to do if the tokenizer is already at the end.
+        if (parser.current().isEnd())
+            return;
+
+        // After the table, the statement must either end or continue with WHERE.
+        parser.expect("WHERE");
+
+        // parse simple expression.
+        whereClause = parseExpression(parser);
+    }
+
+    /**
+     *  Parse the table clause.
+     *
+     * @param parser The query tokenizer.
+     * @throws Exception
+     */
+    private void parseTable(SqlTokenizer parser) throws Exception
+    {
+        // get the next token.
+        SqlToken sc = parser.current();
+        // The table name is the single next token; an end or a WHERE here means it was left out.
+        if (sc.isEnd())
+            throw parser.createError(Messages.get("Expected table name but statement ended prematurely."));
+        if (sc.equals("WHERE"))
+            throw parser.createError(Messages.get("Expected table name before WHERE keyword."));
+
+        tableToken = (sc);
+        tableName = (sc.text);
+        // Moves past the table name so parseWhere starts on the following token.
+        parser.next();
+    }
+
+    @Override
+    protected SqlStatement createEmpty()
+    {
+        return new GetDeletedStatement();
+    }
+
+    @Override
+    public String toSql(SqlFormatter serializeOptions)
+    {
+        StringBuilder sb = new StringBuilder();
+
+        // Table name.
+        sb.append("GETDELETED").append(" FROM ").append(
+            serializeOptions.quoteIdentifier(tableName));
+
+        // Where clause.
+        if (whereClause != null)
+        {
+            sb.append(" WHERE ");
+            whereClause.appendTo(sb, serializeOptions);
+        }
+
+        return sb.toString();
+    }
+}
