@@ -38,9 +38,9 @@ public class DateAddFormatter extends AbstractFormatter implements RSBFormatter 
     @Override
     public String evaluate(String[] args) throws RSBException {
         if(args.length < 3) {
-            throw ErrorFactory.create(FormatterContext.nameOf(this), "You must set one parameter.", new Object[0]);
+            throw Messages.createException(FormatterContext.nameOf(this), "You must set one parameter.", new Object[0]);
         } else if(args.length > 4) {
-            throw ErrorFactory.create(FormatterContext.nameOf(this), "You must set one parameter.", new Object[0]);
+            throw Messages.createException(FormatterContext.nameOf(this), "You must set one parameter.", new Object[0]);
         } else {
             int amount;
             try {
@@ -48,14 +48,14 @@ public class DateAddFormatter extends AbstractFormatter implements RSBFormatter 
                 // reported first even when the other arguments are also invalid.
                 amount = Integer.parseInt(args[1]);
             } catch (Exception e) {
-                throw ErrorFactory.create(FormatterContext.nameOf(this), "You must provide an integer. Provided [{0}].", new Object[]{args[1]});
+                throw Messages.createException(FormatterContext.nameOf(this), "You must provide an integer. Provided [{0}].", new Object[]{args[1]});
             }
 
             DateValue date;
             try {
                 date = DateValue.parse(args[2]);
             } catch (Exception e) {
-                throw ErrorFactory.create(FormatterContext.nameOf(this), "The value is not a valid datetime. Provided [{0}].", new Object[]{args[2]});
+                throw Messages.createException(FormatterContext.nameOf(this), "The value is not a valid datetime. Provided [{0}].", new Object[]{args[2]});
             }
 
             String format = null;
@@ -111,11 +111,11 @@ public class DateAddFormatter extends AbstractFormatter implements RSBFormatter 
                     break;
                 // Microsecond and nanosecond are recognised names but always throw.
                 case 11:
-                    throw ErrorFactory.create("dateadd", "Microsecond is not yet supported.", new Object[0]);
+                    throw Messages.createException("dateadd", "Microsecond is not yet supported.", new Object[0]);
                 case 12:
-                    throw ErrorFactory.create("dateadd", "Nanosecond is not yet supported.", new Object[0]);
+                    throw Messages.createException("dateadd", "Nanosecond is not yet supported.", new Object[0]);
                 default:
-                    throw ErrorFactory.create("dateadd", "Invalid date part string [{0}].", new Object[]{part});
+                    throw Messages.createException("dateadd", "Invalid date part string [{0}].", new Object[]{part});
             }
 
             // With no fourth argument the date is returned in its default string form.

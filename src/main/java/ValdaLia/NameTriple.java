@@ -4,7 +4,7 @@ package ValdaLia;
  * Mutable holder of three strings. The shorter constructors fill the missing parts with empty
  * strings.
  */
-public class NameTriple {
+public class NameTriple implements Cloneable {
   private String first;
   private String second;
   private String third;

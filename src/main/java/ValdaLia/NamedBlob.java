@@ -1,6 +1,6 @@
 package ValdaLia;
 
-public class NamedBlob extends StringTriple {
+public class NamedBlob extends NameTriple {
   
   protected byte[] data;
 
@@ -25,11 +25,11 @@ public class NamedBlob extends StringTriple {
   }
 
   public String getValue() {
-    return getThird();
+    return getSecond();
   }
 
   public void setValue(String value) {
-    setThird(value);
+    setSecond(value);
   }
 
   public byte[] getData() {
@@ -37,7 +37,7 @@ public class NamedBlob extends StringTriple {
   }
 
   public void setData(byte[] value) {
-    this.data = ByteUtils.copy(value);
+    this.data = FormatterContext.copy(value);
   }
 
   @Override

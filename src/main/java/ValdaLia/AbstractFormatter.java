@@ -1,0 +1,4 @@
+package ValdaLia;
+
+public abstract class AbstractFormatter {
+}

@@ -1,0 +1,4 @@
+package ValdaLia;
+
+interface SourceHandler {
+}
