@@ -31,7 +31,7 @@ class LocalFileTransfer extends DataConnection {
   public void start() {
     setConnectionSettings(owner.getConnectionSettings());
 
-    if (!StringUtil.isEmpty(owner.bindAddress)) {
+    if (!FormatterContext.isNullOrEmpty(owner.bindAddress)) {
       setBindAddress(owner.getBindAddress());
     }
 
@@ -129,6 +129,7 @@ class LocalFileTransfer extends DataConnection {
       if (filter != null) {
         filter.close();
         filter = null;
+        setState(state);
       }
     }
   }
@@ -156,7 +157,7 @@ class LocalFileTransfer extends DataConnection {
   private void processLines(byte[] bytes, int type) {
     String line = owner.textCodec.decode(bytes);
     if (filter != null) {
-      String[] lines = StringUtil.split(line, "\r\n");
+      String[] lines = FormatterContext.split(line, "\r\n");
       for (int i = 0; i < lines.length; i++) {
         // Keep an unterminated last line until the rest arrives
         if (i == lines.length - 1 && !line.endsWith("\r\n")) {
@@ -185,8 +186,8 @@ class LocalFileTransfer extends DataConnection {
 
   @Override
   protected boolean acceptSocket(Socket socket) {
-    setRemoteHost(SocketUtil.remoteHost(socket));
-    setRemotePort(SocketUtil.remotePort(socket));
+    setRemoteHost(SocketHelper.remoteHost(socket));
+    setRemotePort(SocketHelper.remotePort(socket));
     setAccepting(false);
     attachSocket(socket);
 
@@ -239,8 +240,8 @@ class LocalFileTransfer extends DataConnection {
               }
               else {
                 if (filter != null) {
-                  out = filter.encode(out, 0, numBytes);
-                  send(out, 0, out.length, 3);
+                  byte[] enc = filter.encode(out, 0, numBytes);
+                  send(enc, 0, enc.length, 3);
                 }
                 else {
                   send(out, 0, numBytes, 3);
@@ -279,6 +280,8 @@ class LocalFileTransfer extends DataConnection {
 
   @Override
   public void onDisconnected(int type, String param) {
+    if (pendingLine != null && pendingLine.length() > 0)
+      owner.fireLine(pendingLine, state);
     switch (state) {
       case 2:
         // Outgoing transfers fire their end event when sending completes

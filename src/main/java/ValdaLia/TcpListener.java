@@ -43,11 +43,11 @@ abstract class TcpListener extends SocketComponent {
   }
 
   @Override
-  public void setLocalPort(int value) throws DecompressionException {
+  public void setLocalPort(int value) throws ResponseException {
     // Host and port are locked while listening, because the socket is already bound.
     synchronized (lock) {
       if (listening) {
-        throw new DecompressionException(106, "Cannot change LocalPort when Listening is true.");
+        throw new ResponseException(106, "Cannot change LocalPort when Listening is true.");
       }
 
       super.setLocalPort(value);
@@ -55,13 +55,13 @@ abstract class TcpListener extends SocketComponent {
   }
 
   @Override
-  public void setLocalHost(String value) throws DecompressionException {
+  public void setLocalHost(String value) throws ResponseException {
     synchronized (lock) {
       if (listening) {
-        throw new DecompressionException(107, "Cannot change LocalHost when Listening is true.");
+        throw new ResponseException(107, "Cannot change LocalHost when Listening is true.");
       }
       localHost = value;
-      localAddress.setBytes(ByteUtils.toBytes(value));
+      localAddress.setBytes(FormatterContext.toBytes(value));
     }
   }
 
@@ -98,7 +98,7 @@ abstract class TcpListener extends SocketComponent {
     return SocketHelper.defaultHost();
   }
 
-  public void setBacklog(int value) throws DecompressionException {
+  public void setBacklog(int value) throws ResponseException {
     // Values below 1 clamp to 0, which binds without an explicit backlog.
     backlog = value > 0 ? value : 0;
   }
@@ -107,7 +107,7 @@ abstract class TcpListener extends SocketComponent {
     return backlog;
   }
 
-  public void setReuseAddress(boolean value) throws DecompressionException {
+  public void setReuseAddress(boolean value) throws ResponseException {
     reuseAddress = value;
   }
 
@@ -130,7 +130,7 @@ abstract class TcpListener extends SocketComponent {
     return listening;
   }
 
-  public void setListening(boolean value) throws DecompressionException {
+  public void setListening(boolean value) throws ResponseException {
     if (value) {
       // Stop a listener that is still running
       if (listening) 
@@ -140,7 +140,7 @@ abstract class TcpListener extends SocketComponent {
 
       // Check for certificate
       if (sslEnabled && getSslStartMode() == 1 && getSslCertificate() == null) {
-        throw new DecompressionException(282, "A valid certificate is required before the server can be activated.");
+        throw new ResponseException(282, "A valid certificate is required before the server can be activated.");
       }
 
       // Bind to address and start listening!
@@ -174,12 +174,12 @@ abstract class TcpListener extends SocketComponent {
       if (serverSocket == null) {
         String error = "Could not create server socket";
         if (socketError != null) {
-          error += ": " + DecompressionException.messageOf(socketError);
+          error += ": " + ResponseException.describe(socketError);
         }
         else {
           error += ".";
         }
-        throw new DecompressionException(0, error);
+        throw new ResponseException(0, error);
       }
 
       // Set options
@@ -192,8 +192,8 @@ abstract class TcpListener extends SocketComponent {
       }
       catch (Exception ex) {
         serverSocket = null;
-        String error = "Could not configure server socket: " + DecompressionException.messageOf(ex);
-        throw new DecompressionException(0, error);
+        String error = "Could not configure server socket: " + ResponseException.describe(ex);
+        throw new ResponseException(0, error);
       }
 
       // Start from the configured port range, if any
@@ -229,8 +229,8 @@ abstract class TcpListener extends SocketComponent {
           break;
         }
         catch (Exception ex) {
-          int error_code = DecompressionException.codeOf(ex);
-          String error = "Could not bind server socket: " + DecompressionException.messageOf(ex);
+          int error_code = ResponseException.codeOf(ex);
+          String error = "Could not bind server socket: " + ResponseException.describe(ex);
 
           // User specified port number range
           if (bindRange != null && bindRange.length() != 0) {
@@ -245,7 +245,7 @@ abstract class TcpListener extends SocketComponent {
           }
 
           serverSocket = null;
-          throw new DecompressionException(error_code, error);
+          throw new ResponseException(error_code, error);
         }
 
       }
@@ -269,7 +269,7 @@ abstract class TcpListener extends SocketComponent {
         }
         
       }
-      catch (DecompressionException ex) {
+      catch (ResponseException ex) {
         // Stop
         stop();
 
@@ -293,13 +293,13 @@ abstract class TcpListener extends SocketComponent {
     int port = -1;
 
     // Get ranges
-    String[] ranges_list = ByteUtils.split(band, ",", true);
+    String[] ranges_list = FormatterContext.split(band, ",", true);
 
     for (int i = 0; i < ranges_list.length; i++) {
       if (ranges_list[i].length() == 0)
         continue;
 
-      String[] ranges = ByteUtils.split(ranges_list[i], "-", true);
+      String[] ranges = FormatterContext.split(ranges_list[i], "-", true);
       try {
         if (ranges.length > 0) {
           int low = Integer.parseInt(ranges[0]);
@@ -397,7 +397,7 @@ abstract class TcpListener extends SocketComponent {
               catch (Exception ex) { }
 
               // Explain the error
-              log(0, "Listening error: " + DecompressionException.messageOf(e));
+              log(0, "Listening error: " + ResponseException.describe(e));
               onError(e);
             }
           }
@@ -406,7 +406,7 @@ abstract class TcpListener extends SocketComponent {
       catch (SocketTimeoutException ex) { }
       catch (IOException ignore) { }
       catch (Exception ex) {
-        log(0, DecompressionException.messageOf(ex));
+        log(0, ResponseException.describe(ex));
       }
 
     }
