@@ -138,7 +138,7 @@ public class DeflateDynamicHeader {
      * Each case falls through to the next on purpose. state records the last completed step, so a
      * call that returns false resumes at the step that ran out of input.
      */
-    public boolean readHeader(BitReader input) throws DecompressionException {
+    public boolean readHeader(BitReader input) throws ResponseException {
         int count;
 
         try {
@@ -209,10 +209,10 @@ public class DeflateDynamicHeader {
         } catch (Exception e) {
             // Any other exception, including an array overrun from a bad repeat count, is reported
             // as error 101.
-            if (e instanceof DecompressionException) {
-                throw (DecompressionException) e;
+            if (e instanceof ResponseException) {
+                throw (ResponseException) e;
             } else {
-                throw new DecompressionException(
+                throw new ResponseException(
                         101,
                         "Error in file header");
             }
@@ -220,11 +220,11 @@ public class DeflateDynamicHeader {
         return true;
     }
 
-    public HuffmanTree getLiteralTree() throws DecompressionException {
+    public HuffmanTree getLiteralTree() throws ResponseException {
         return new HuffmanTree(literalLengths);
     }
 
-    public HuffmanTree getDistanceTree() throws DecompressionException {
+    public HuffmanTree getDistanceTree() throws ResponseException {
         return new HuffmanTree(distanceLengths);
     }
 

@@ -39,7 +39,7 @@ public class PacketBuffer {
         if (offset == 0 && newLength == newBuffer.length)
             setBuffer(newBuffer);
         else
-            setBuffer(StringUtil.copyOfRange(newBuffer, offset, newLength));
+            setBuffer(FormatterContext.copyOfRange(newBuffer, offset, newLength));
     }
     
     public byte byteAt(int offset) { return buffer[offset]; }
@@ -57,7 +57,7 @@ public class PacketBuffer {
     }
     
     public byte[] copyRange(int offset, int length1) {
-        return StringUtil.copyOfRange(buffer, offset, length1);
+        return FormatterContext.copyOfRange(buffer, offset, length1);
     }
     
     public int getLength() {
@@ -75,7 +75,7 @@ public class PacketBuffer {
         if (length == buffer.length)
             newBuffer = buffer;
         else
-            newBuffer = StringUtil.copyOfRange(buffer, 0, length); 
+            newBuffer = FormatterContext.copyOfRange(buffer, 0, length); 
         return newBuffer;
     } 
     
@@ -104,7 +104,7 @@ public class PacketBuffer {
     }
     
     public void writeString(String s) {
-        byte[] b = StringUtil.toBytes(s);
+        byte[] b = FormatterContext.toBytes(s);
         int i;
         // Stops at the first zero byte, so text after an embedded NUL is not written.
         for (i = 0; i < b.length && b[i] != '\0'; i++);
@@ -182,9 +182,9 @@ public class PacketBuffer {
     public String readString() {
         int i = 0, offset = position;
         for (i = offset; i < length && buffer[i] != '\0'; i++);
-        if (i > length)
+        if (i >= length)
             throw new ResponseException(0, "Could not find null terminator for string.");
-        String s = StringUtil.bytesToString(buffer, offset, i - position);
+        String s = FormatterContext.decodeBytes(buffer, offset, i - position);
         // Position moves past the terminator.
         position = i + 1;
         return s;
@@ -216,7 +216,7 @@ public class PacketBuffer {
     }
     
     public String readLengthPrefixedString() {
-        return StringUtil.decodeString(readLengthPrefixedBytes());
+        return FormatterContext.decodeBytes(readLengthPrefixedBytes());
     }
     
     public byte[] readLengthPrefixedBytes() {

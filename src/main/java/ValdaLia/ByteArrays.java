@@ -1,0 +1,5 @@
+package ValdaLia;
+
+class ByteArrays {
+  static final byte[] EMPTY = new byte[0];
+}

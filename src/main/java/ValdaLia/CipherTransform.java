@@ -1,0 +1,5 @@
+package ValdaLia;
+
+public interface CipherTransform {
+  byte[] doFinal(byte[] data, int offset, int count);
+}
