@@ -28,7 +28,7 @@ class CertificateEncoder extends Asn1Element {
   }
 
   @Override
-  public void encode(Asn1Writer writer) throws DecompressionException {
+  public void encode(Asn1Writer writer) throws ResponseException {
     Asn1Writer content = new Asn1Writer();
 
     // Build certificate
@@ -87,6 +87,9 @@ class CertificateEncoder extends Asn1Element {
 
     if (optionalFirst.isPresent()) {
       temp = optionalFirst.decode(buffer, temp);
+      if (!optionalFirst.complete) {
+        return temp;
+      }
     }
 
     if (!flag2Read) {
@@ -98,6 +101,9 @@ class CertificateEncoder extends Asn1Element {
 
     if (optionalSecond.isPresent()) {
       temp = optionalSecond.decode(buffer, temp);
+      if (!optionalSecond.complete) {
+        return temp;
+      }
     }
 
     temp = lastElement.decode(buffer, temp);

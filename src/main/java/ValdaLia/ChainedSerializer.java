@@ -12,7 +12,7 @@ class ChainedSerializer extends SerializerBase
     }
 
     @Override
-    public void writeTo(SerializationStream bs) throws SerializationException
+    public void writeTo(SerializationStream bs) throws ResponseException
     {
         // Page, row and footer go into one nested stream and must be read back in this same order.
         SerializationStream mSBS1 = new SerializationStream();
@@ -28,7 +28,7 @@ class ChainedSerializer extends SerializerBase
     }
 
     @Override
-    public void readFrom(SerializationStream bs) throws SerializationException
+    public void readFrom(SerializationStream bs) throws ResponseException
     {
         // Reads the nested stream that writeTo appends; finish runs only after all three parts.
         SerializationStream mSBS1 = bs.readNested();

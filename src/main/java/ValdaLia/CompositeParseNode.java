@@ -6,7 +6,7 @@ import java.util.Vector;
  * A parse node whose content is a sequence of child nodes. It parses incrementally across calls as
  * more data arrives.
  */
-abstract class CompositeParseNode extends ParseNode {
+abstract class CompositeParseNode extends Asn1Element {
     private int bitsRead = 0;
     Vector children = new Vector();
 
@@ -14,7 +14,7 @@ abstract class CompositeParseNode extends ParseNode {
         this.tag = 49;
     }
 
-    public void addChild(ParseNode child) {
+    public void addChild(Asn1Element child) {
         this.children.add(child);
     }
 
@@ -22,26 +22,34 @@ abstract class CompositeParseNode extends ParseNode {
         return this.children.size();
     }
 
-    public ParseNode getChild(int index) {
-        return (ParseNode)this.children.get(index);
+    public Asn1Element getChild(int index) {
+        return (Asn1Element)this.children.get(index);
     }
 
     @Override
-    protected int parseContent(byte[] data, int offset) {
+    protected int decodeContent(byte[] data, int offset) {
         // If the last child is incomplete it is resumed instead of starting a new one. Returning
         // early leaves that child in place so the next call continues it.
         while(!this.complete) {
             int size = this.children.size();
-            ParseNode child;
+            Asn1Element child;
             if(size > 0 && !this.getChild(size - 1).complete) {
                 child = this.getChild(size - 1);
             } else {
+                // An indefinite length ends with two zero bytes where the next child would begin.
+                if(this.indefinite && data.length < offset + 2) {
+                    return offset;
+                }
+                if(this.indefinite && byteAt(data, offset) == 0 && byteAt(data, offset + 1) == 0) {
+                    this.complete = true;
+                    return offset + 2;
+                }
                 child = this.createChild();
                 this.children.add(child);
             }
 
             child.setTopLevel(false);
-            int next = child.parse(data, offset);
+            int next = child.decode(data, offset);
             if(!child.complete) {
                 return next;
             }
@@ -53,7 +61,7 @@ abstract class CompositeParseNode extends ParseNode {
         return offset;
     }
 
-    protected abstract ParseNode createChild();
+    protected abstract Asn1Element createChild();
 
     /**
      * Each finished child adds its header plus content length to bitsRead. A definite-length node

@@ -3,31 +3,31 @@ package ValdaLia;
 /**
  * Codec for message type 48.
  */
-class ODataMessageCodec extends MessageCodec {
+class ODataMessageCodec extends SerializerBase {
     HeaderCodec headerCodec = new HeaderCodec();
     BodyCodec bodyCodec = new BodyCodec();
 
     public ODataMessageCodec() {
-        messageType = 48;
+        typeTag = 48;
     }
 
     @Override
-    public void encode(Packet message) throws PacketException {
+    public void writeTo(SerializationStream message) throws ResponseException {
         //header and body are written to a separate packet whose content is then copied into the message
-        Packet buffer = new Packet();
+        SerializationStream buffer = new SerializationStream();
         // Header precedes body; decode reads them in the same order after readHeader.
-        headerCodec.encode(buffer);
-        bodyCodec.encode(buffer);
-        buffer.setMessageType(messageType);
-        message.setContent(buffer.getData(), buffer.getOffset(), buffer.getLength(), buffer.getMessageType());
+        headerCodec.writeTo(buffer);
+        bodyCodec.writeTo(buffer);
+        buffer.writeTag(typeTag);
+        message.append(buffer.getBuffer(), buffer.getOffset(), buffer.getLength(), buffer.getPosition());
     }
 
     @Override
-    public void decode(Packet message) throws PacketException {
-        Packet inBuffer = message.openMessage();
-        readHeader(inBuffer);
-        headerCodec.decode(inBuffer);
-        bodyCodec.decode(inBuffer);
-        inBuffer.closeMessage();        
+    public void readFrom(SerializationStream message) throws ResponseException {
+        SerializationStream inBuffer = message.readNested();
+        readPrefix(inBuffer);
+        headerCodec.readFrom(inBuffer);
+        bodyCodec.readFrom(inBuffer);
+        inBuffer.finish();        
     }
 }

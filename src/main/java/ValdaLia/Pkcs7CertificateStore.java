@@ -15,7 +15,7 @@ public class Pkcs7CertificateStore extends CertificateStoreBase implements Certi
     // Type 11: data holds a file name
     if (type == 11) {
       // For this type, the data bytes are the file path.
-      File file = new File(StringUtil.fromBytes(data));
+      File file = new File(FormatterContext.decodeBytes(data));
       if (!file.exists()) {
         throw new ResponseException(303, "Could not open file (" + file.getName() + ").");
       }
@@ -80,7 +80,7 @@ public class Pkcs7CertificateStore extends CertificateStoreBase implements Certi
         cert = current;
       }
       // 2. Check the name as a wildcard pattern
-      else if (StringUtil.matchesWildcard(subjectName, pName)) {
+      else if (FormatterContext.matchesWildcard(subjectName, pName)) {
         cert = current;
       }
       // 3. Check for any partial matches
@@ -89,7 +89,7 @@ public class Pkcs7CertificateStore extends CertificateStoreBase implements Certi
       }
 
       // Match by encoded certificate
-      if (StringUtil.bytesEqual(hash, getEncoded(current.certificate))) {
+      if (FormatterContext.bytesEqual(hash, getEncoded(current.certificate))) {
         cert = current;
       }
     }

@@ -1,0 +1,7 @@
+package ValdaLia;
+
+class CertificateEntry {
+  CertificateData certificate;
+  String subject;
+  String friendlyName;
+}
