@@ -11,9 +11,9 @@ import belvomex.odata.RSBException;
  * Reads an EDMX metadata document through parser callbacks, collecting types, sets and function
  * imports, then writes one output row per matching entity set and one per function import.
  */
-public class EdmxMetadataReader extends ODataClient implements XmlEventListener
+public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
 {
-	XmlParser reader = new XmlParser();
+	XmlDocument reader = new XmlDocument();
 	/**
 	 * Both indexes start at -1 and are raised before each add, so they always equal the position
 	 * of the last type added; child elements attach to that type.
@@ -81,10 +81,10 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
 	public void readMetadata(String schemaDoc, boolean fullParse1) throws RSBException
     {
         fullParse = fullParse1;
-        reader.setListener(this);
+        reader.setHandler(this);
         reader.setValidate(false);
         reader.setBuildDom(false);
-        if (!Utils.isNullOrEmpty(context2.getInput("entityset")))
+        if (!FormatterContext.isNullOrEmpty(context2.getInput("entityset")))
             entitySetName = context2.getInput("entityset");
         // Callbacks run during this call and fill the collections above.
         reader.parse(schemaDoc);
@@ -94,7 +94,7 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
             if (error instanceof RSBException)
                 throw (RSBException)error;
             else
-                throw new RSBException("xml", Utils.errorMessage(error));
+                throw new RSBException("xml", FormatterContext.getErrorMessage(error));
 
         // Pending entries are only created in a full parse, so there is nothing to resolve
         // otherwise.
@@ -109,6 +109,9 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
                 PropertyInfo parentProperty = (PropertyInfo)(((EntityTypeInfo) entityTypes.get(pp.entityTypeIndex)).properties.get(pp.propertyIndex));
                 // Every pending type name must now be in complexTypeIndexByName; the flattened
                 // members are appended after the entity's own properties.
+                if (complexTypes.get(((Integer)complexTypeIndexByName.get(pp.typeName)).intValue()) instanceof EnumTypeInfo)
+                    parentProperty.type = parentProperty.type + ".Edm.String";
+                else
                 copyComplexProperties(((Integer)complexTypeIndexByName.get(pp.typeName)).intValue(), 
                     parentProperty, pp.entityTypeIndex);
             }
@@ -117,12 +120,12 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
         // Report back the entity sets.
         entitySets = sortEntitySets(entitySets);
 
-        boolean usePrimaryKeys = Utils.toBoolean(context2.getInput("useprimarykeys"), false);
+        boolean usePrimaryKeys = FormatterContext.toBoolean(context2.getInput("useprimarykeys"), false);
         for (int i=0; i < entitySets.size(); i++)
         {
             EntitySetInfo es = (EntitySetInfo) entitySets.get(i);
             // An empty filter matches every set; otherwise the set name must match ignoring case.
-            if (entitySetName.equals("") || (!Utils.isNullOrEmpty(entitySetName) && entitySetName.equalsIgnoreCase(es.name)))
+            if (entitySetName.equals("") || (!FormatterContext.isNullOrEmpty(entitySetName) && entitySetName.equalsIgnoreCase(es.name)))
             {
                 // Get the corresponding entity type.
                 EntityTypeInfo entityType = (EntityTypeInfo) entityTypes.elementAt((Integer) entityTypeIndexByName.get(es.entityType));
@@ -202,7 +205,7 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
                     // Below 4.0 the target comes from the association, whose Relationship must be
                     // qualified like the map key. With no matching association, no entity set or
                     // collection flag is written for this property.
-                    if (version < 4.0 && !Utils.isNullOrEmpty(np.relationship) && assoc != null)
+                    if (version < 4.0 && !FormatterContext.isNullOrEmpty(np.relationship) && assoc != null)
                     {
                         String targetCardinality = "";
                         String targetRole = "";
@@ -475,7 +478,7 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
      * Prefixes are removed for elementPath, but eName is compared raw below, so those branches
      * match only unprefixed element names.
      */
-    public void startElement(String nsURI, String localName, String eName, boolean isEmptyFilter)
+    public void onStartElement(String nsURI, String localName, String eName, boolean isEmptyFilter)
     {
         try
         {
@@ -489,7 +492,7 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
                     // Only the root element sets the version; any other value leaves the inherited
                     // version unchanged.
                     String ver = reader.getAttribute("Version");
-                    if (!Utils.isNullOrEmpty(ver) && ver.equals("4.0"))
+                    if (!FormatterContext.isNullOrEmpty(ver) && ver.equals("4.0"))
                         version = 4.0;
                 }
 
@@ -545,12 +548,12 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
 
                     // Flags keep the FunctionImportInfo defaults unless the attribute is present
                     // and non-empty.
-                    if (!Utils.isNullOrEmpty(reader.getAttribute("IsBindable")))
-                        functionImport.isBindable = Utils.toBoolean(reader.getAttribute("IsBindable"), functionImport.isBindable);
-                    if (!Utils.isNullOrEmpty(reader.getAttribute("IsComposable")))
-                        functionImport.isComposable = Utils.toBoolean(reader.getAttribute("IsComposable"), functionImport.isComposable);
-                    if (!Utils.isNullOrEmpty(reader.getAttribute("IsSideEffecting")))
-                        functionImport.isSideEffecting = Utils.toBoolean(reader.getAttribute("IsSideEffecting"), functionImport.isSideEffecting);
+                    if (!FormatterContext.isNullOrEmpty(reader.getAttribute("IsBindable")))
+                        functionImport.isBindable = FormatterContext.toBoolean(reader.getAttribute("IsBindable"), functionImport.isBindable);
+                    if (!FormatterContext.isNullOrEmpty(reader.getAttribute("IsComposable")))
+                        functionImport.isComposable = FormatterContext.toBoolean(reader.getAttribute("IsComposable"), functionImport.isComposable);
+                    if (!FormatterContext.isNullOrEmpty(reader.getAttribute("IsSideEffecting")))
+                        functionImport.isSideEffecting = FormatterContext.toBoolean(reader.getAttribute("IsSideEffecting"), functionImport.isSideEffecting);
 
                     functionImport.httpMethod = (reader.getAttribute("HttpMethod"));
                     functionImports.add(functionImport);
@@ -572,16 +575,16 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
                     // this is a function parameters
                     FunctionParameterInfo fp = new FunctionParameterInfo();
                     // Numeric facets keep their defaults when the attribute is absent or empty.
-                    if (!Utils.isNullOrEmpty(reader.getAttribute("MaxLength")))
-                        fp.maxLength = Utils.toInt(reader.getAttribute("MaxLength"));
-                    if (!Utils.isNullOrEmpty(reader.getAttribute("Nullable")))
-                        fp.nullable = Utils.toBoolean(reader.getAttribute("Nullable"), fp.nullable);
-                    if (!Utils.isNullOrEmpty(reader.getAttribute("Precision")))
-                        fp.precision = Utils.toInt(reader.getAttribute("Precision"));
-                    if (!Utils.isNullOrEmpty(reader.getAttribute("Scale")))
-                        fp.scale = Utils.toInt(reader.getAttribute("Scale"));
-                    if (!Utils.isNullOrEmpty(reader.getAttribute("SRID")))
-                        fp.srid = Utils.toInt(reader.getAttribute("SRID"));
+                    if (!FormatterContext.isNullOrEmpty(reader.getAttribute("MaxLength")))
+                        fp.maxLength = FormatterContext.toInt(reader.getAttribute("MaxLength"));
+                    if (!FormatterContext.isNullOrEmpty(reader.getAttribute("Nullable")))
+                        fp.nullable = FormatterContext.toBoolean(reader.getAttribute("Nullable"), fp.nullable);
+                    if (!FormatterContext.isNullOrEmpty(reader.getAttribute("Precision")))
+                        fp.precision = FormatterContext.toInt(reader.getAttribute("Precision"));
+                    if (!FormatterContext.isNullOrEmpty(reader.getAttribute("Scale")))
+                        fp.scale = FormatterContext.toInt(reader.getAttribute("Scale"));
+                    if (!FormatterContext.isNullOrEmpty(reader.getAttribute("SRID")))
+                        fp.srid = FormatterContext.toInt(reader.getAttribute("SRID"));
 
                     fp.mode = reader.getAttribute("Mode");
                     fp.name = reader.getAttribute("Name");
@@ -699,8 +702,8 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
                         // roles and a relationship instead.
                         if (version >= 4.0)
                         {
-                            if (!Utils.isNullOrEmpty( reader.getAttribute("containstarget")))
-                                property.containsTarget = Utils.toBoolean(reader.getAttribute("containstarget"), false);
+                            if (!FormatterContext.isNullOrEmpty( reader.getAttribute("ContainsTarget")))
+                                property.containsTarget = FormatterContext.toBoolean(reader.getAttribute("ContainsTarget"), false);
                             property.partner = reader.getAttribute("Partner");
                             property.type = reader.getAttribute("Type");
                             property.nullable = reader.getAttribute("Nullable");
@@ -732,9 +735,9 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
                         complexTypeIndex = complexTypeIndex + 1;
                         EnumTypeInfo cp = new EnumTypeInfo();
                         cp.name = reader.getAttribute("Name");
-                        if (!Utils.isNullOrEmpty(reader.getAttribute("IsFlags")))
-                            cp.isFlags = Utils.toBoolean(reader.getAttribute("IsFlags"), false);
-                        if (!Utils.isNullOrEmpty(reader.getAttribute("UnderlyingType")))
+                        if (!FormatterContext.isNullOrEmpty(reader.getAttribute("IsFlags")))
+                            cp.isFlags = FormatterContext.toBoolean(reader.getAttribute("IsFlags"), false);
+                        if (!FormatterContext.isNullOrEmpty(reader.getAttribute("UnderlyingType")))
                             cp.underlyingType = reader.getAttribute("UnderlyingType");
                         cp.namespace = namespace;
                         complexTypes.add(cp);
@@ -773,7 +776,7 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
     /**
      * Drops the segment added in startElement, keeping elementPath in step with nesting.
      */
-    public void endElement(String nsURI, String localName, String eName, boolean isEmptyFilter)
+    public void onEndElement(String nsURI, String localName, String eName, boolean isEmptyFilter)
     {
         try
         {
@@ -815,7 +818,7 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventListener
         }
 
         // Now add the properties of the base type if any.
-        if (!Utils.isNullOrEmpty(cp.baseType) && complexTypeIndexByName.containsKey(cp.baseType))
+        if (!FormatterContext.isNullOrEmpty(cp.baseType) && complexTypeIndexByName.containsKey(cp.baseType))
             copyComplexProperties(((Integer)complexTypeIndexByName.get(cp.baseType)).intValue(), parentProperty,
                 entityTypeIndex1);
     }

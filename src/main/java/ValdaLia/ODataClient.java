@@ -49,9 +49,9 @@ public class ODataClient {
 		connection = new HttpConnection(context);
 
 		// The "customheaders" input holds one "Name:value" header per line.
-		if (!Formatter.isNullOrEmpty(context.getInput("customheaders")))
+		if (!FormatterContext.isNullOrEmpty(context.getInput("customheaders")))
 		{
-			String[] headers = Formatter.split(context.getInput("customheaders"), "\n");
+			String[] headers = FormatterContext.split(context.getInput("customheaders"), "\n");
 			
 			for (int i = 0; i < headers.length; i++)
 			{
@@ -75,13 +75,13 @@ public class ODataClient {
 		String contentType = context.getInput("format");
 		Hashtable headers = connection.getHeaders();
 		String count = context.getInput("count");
-		if (Formatter.isNullOrEmpty(data))
+		if (FormatterContext.isNullOrEmpty(data))
 		{
 			String urlToCall = "";
 			//build the url if has entityhref or is a search
 			if (method.equals("search") || method.equals("id") || method.equals("entityhref"))
 			{
-				if (!Formatter.isNullOrEmpty(serviceUrl))
+				if (!FormatterContext.isNullOrEmpty(serviceUrl))
 					urlToCall = buildUrl(serviceUrl, method);
 				else
 					urlToCall = buildUrl(baseUrl, method);	
@@ -90,7 +90,7 @@ public class ODataClient {
 				urlToCall = validateUrl(baseUrl);
 
 			// Set the Accept header	
-			if (!Formatter.isNullOrEmpty(count) && (count.toLowerCase()).equals("countonly"))
+			if (!FormatterContext.isNullOrEmpty(count) && (count.toLowerCase()).equals("countonly"))
 				;
 			else
 				setAcceptHeader(headers);
@@ -101,20 +101,20 @@ public class ODataClient {
 			connection.setHeaders(headers);
 			// Turns XML-escaped apostrophes from the inputs back into literal quotes before the
 			// request.
-			urlToCall = Formatter.replace(urlToCall, "&apos;", "'");
+			urlToCall = FormatterContext.replace(urlToCall, "&apos;", "'");
 
 			data = httpGet(urlToCall);
 			contentType = connection.getContentType();
 		}
 		// The reader needs a service root that ends with "/". If neither serviceUrl nor "baseurl"
 		// is set, this leaves just "/".
-		if (Formatter.isNullOrEmpty(serviceUrl) && !Formatter.isNullOrEmpty(context.getInput("baseurl")))
+		if (FormatterContext.isNullOrEmpty(serviceUrl) && !FormatterContext.isNullOrEmpty(context.getInput("baseurl")))
 			serviceUrl = context.getInput("baseurl");
 			
 		if (!serviceUrl.endsWith("/"))
 			serviceUrl = serviceUrl+="/";
 
-		if (!Formatter.isNullOrEmpty(count) && (count.toLowerCase()).equals("countonly"))
+		if (!FormatterContext.isNullOrEmpty(count) && (count.toLowerCase()).equals("countonly"))
 			// If it's a $count... simply pass
 			// the value.
 		{
@@ -131,7 +131,7 @@ public class ODataClient {
 				reader.stripPrefix = true;
 			if ("Singleton".equals(context.getInput("kind")))
 				reader.collapseRoot = true;
-			if (!Formatter.isNullOrEmpty(context.getInput("collectionformat")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("collectionformat")))
 				reader.outputFormat = ((String)(context.getInput("collectionformat"))).toLowerCase();
 				
 			// Execute, create the necessary events
@@ -148,7 +148,7 @@ public class ODataClient {
 		format = "ATOM";
 		String url = "";
 		
-		if (!Formatter.isNullOrEmpty(serviceUrl))		
+		if (!FormatterContext.isNullOrEmpty(serviceUrl))		
 			url = buildUrl(serviceUrl, "metadata");
 		else
 			url = buildUrl(context.getInput("url"), "metadata");
@@ -174,7 +174,7 @@ public class ODataClient {
 	public void readFeed() throws RSBException {
 		String url = "";
 		
-		if (!Formatter.isNullOrEmpty(serviceUrl))		
+		if (!FormatterContext.isNullOrEmpty(serviceUrl))		
 			url = validateUrl(serviceUrl);
 		else
 			url = validateUrl(context.getInput("url"));
@@ -184,7 +184,7 @@ public class ODataClient {
 			if (!url.endsWith("/"))
 				url = url+="/";
 
-		if (Formatter.isNullOrEmpty(serviceUrl))
+		if (FormatterContext.isNullOrEmpty(serviceUrl))
 			serviceUrl = url;
 			
 	
@@ -214,7 +214,7 @@ public class ODataClient {
 		
 		String url = "";
 		
-		if (!Formatter.isNullOrEmpty(this.serviceUrl))		
+		if (!FormatterContext.isNullOrEmpty(this.serviceUrl))		
 			url = buildUrl(this.serviceUrl, "insert");
 		else
 			url = buildUrl(context.getInput("url"), "insert");
@@ -246,7 +246,7 @@ public class ODataClient {
 				
 				// For collection types, use a different format
 				// eliminating all the outer tags
-				if (prop.type.startsWith("#Collection("))
+				if (prop.dataType.startsWith("#Collection("))
 					//NOTE: Assumes square bracket and comma format
 					propforatom += prop.value + "\r\n";
 				else
@@ -264,14 +264,14 @@ public class ODataClient {
 				if (complexProperties.get(k) instanceof ComplexProperty)
 				{
 					ComplexProperty cp = (ComplexProperty)complexProperties.get(k);				
-					Enumeration npKeys = cp.properties.keys(); 
+					Enumeration npKeys = cp.subProperties.keys(); 
 					// Version 4.0 prefixes the type with "#", so "NS.Address" becomes
 					// "#NS.Address".
-					propforatom += "      <d:"+cp.name+" m:type=\""+(version >= 4.0 ? "#" : "")+cp.type+"\">\r\n";
+					propforatom += "      <d:"+cp.name+" m:type=\""+(version >= 4.0 ? "#" : "")+cp.dataType+"\">\r\n";
 					while (npKeys.hasMoreElements())
 					{
 						String ppName = (String)npKeys.nextElement();
-						ODataProperty p = (ODataProperty)cp.properties.get(ppName);
+						ODataProperty p = (ODataProperty)cp.subProperties.get(ppName);
 						String newProp = formatXmlProperty(p, "        ");
 						propforatom  += newProp;
 					}
@@ -280,7 +280,7 @@ public class ODataClient {
 				else if (complexProperties.get(k) instanceof ODataProperty)
 				{
 					ODataProperty pp = (ODataProperty)complexProperties.get(k);
-					propforatom +="      <d:"+pp.name+" m:type=\""+(version >= 4.0 ? "#" : "")+pp.type+"\">";
+					propforatom +="      <d:"+pp.name+" m:type=\""+(version >= 4.0 ? "#" : "")+pp.dataType+"\">";
 					propforatom  += pp.value;
 					propforatom += "</d:"+pp.name+">\r\n";									
 				}
@@ -295,7 +295,7 @@ public class ODataClient {
 					"\r\n  xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\""+
 					"\r\n  xmlns=\"http://www.w3.org/2005/Atom\">"+
 					"\r\n  <category scheme=\""+ns+"\" term=\""+
-					Formatter.xmlEncode(context.getInput("schemanamespace")+"."+context.getInput("entityname"))+"\"/>\r\n"+
+					FormatterContext.encodeXml(context.getInput("schemanamespace")+"."+context.getInput("entityname"))+"\"/>\r\n"+
 					"  <content type=\"application/xml\">\r\n"+
 					"    <m:properties>\r\n"+
 					propforatom+
@@ -312,7 +312,7 @@ public class ODataClient {
 			
 			// The payload always starts with @odata.type, so every later property can safely be
 			// prefixed with ",\r\n".
-			prop = "  \"@odata.type\": "+Formatter.jsonQuote("#"+context.getInput("schemanamespace")+"."+
+			prop = "  \"@odata.type\": "+FormatterContext.jsonQuote("#"+context.getInput("schemanamespace")+"."+
 					context.getInput("entityname"));
 								
 			Enumeration keys = properties.keys(); 
@@ -322,7 +322,7 @@ public class ODataClient {
 
 				// For collection types, use a different format
 				// eliminating all the outer tags
-				if (p.type.startsWith("#Collection("))
+				if (p.dataType.startsWith("#Collection("))
 					//NOTE: Assumes square bracket and comma format
 					prop += ",\r\n  \""+p.name+"\": "+p.value;
 				else
@@ -339,7 +339,7 @@ public class ODataClient {
 				if (complexProperties.get(k) instanceof ComplexProperty)
 				{
 					ComplexProperty cp = (ComplexProperty)complexProperties.get(k);				
-					Enumeration npKeys = cp.properties.keys();
+					Enumeration npKeys = cp.subProperties.keys();
 					prop += ",\r\n"+"  \""+cp.name+"\": {\r\n";
 					// Counts the members written so far, so that commas go only between members of
 					// the nested object.
@@ -349,7 +349,7 @@ public class ODataClient {
 						if (increment > 1)
 							prop += ",\r\n";
 						String ppName = (String)npKeys.nextElement();
-						ODataProperty p = (ODataProperty)cp.properties.get(ppName);
+						ODataProperty p = (ODataProperty)cp.subProperties.get(ppName);
 						String newProp = formatJsonProperty(p, "    ");
 						prop += newProp;
 						increment++;
@@ -393,7 +393,7 @@ public class ODataClient {
 			ODataResponseReader odataResponseReader = new ODataResponseReader(context);
 			odataResponseReader.stripPrefix = true;
 			
-			if (!Formatter.isNullOrEmpty(context.getInput("collectionformat")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("collectionformat")))
 				odataResponseReader.outputFormat = ((String)(context.getInput("collectionformat"))).toLowerCase();
 			//Parse, parse to event, push event(s)			
 			odataResponseReader.execute2(data, connection.getContentType());
@@ -407,13 +407,13 @@ public class ODataClient {
 
 		String id = "";
 
-		if (!Formatter.isNullOrEmpty(context.getInput("id")))		
+		if (!FormatterContext.isNullOrEmpty(context.getInput("id")))		
 			id = validateUrl(context.getInput("id"));
 		else
 			throw new ODataException("You must specify the id in order "+
 					"to perform an update operation.");
 
-		if (!Formatter.isNullOrEmpty(context.getInput("customurlparams")))
+		if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
 			id += "?"+context.getInput("customurlparams");
 
 		//Apply headers
@@ -434,12 +434,12 @@ public class ODataClient {
 		boolean hasXMethod = true;
 		// "useetags" defaults to true. When it is on, If-Match is the given etag, or "*" to match
 		// any current version.
-		if (!Formatter.isNullOrEmpty(context.getInput("useetags")))
+		if (!FormatterContext.isNullOrEmpty(context.getInput("useetags")))
 			hasXMethod = RSBUtils.getAsBool(context.getInput("useetags"));
 	
 		if (hasXMethod)
 		{
-			if (!Formatter.isNullOrEmpty(context.getInput("etag")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("etag")))
 				headers.put("If-Match", context.getInput("etag"));
 			else
 				headers.put("If-Match", "*");
@@ -466,7 +466,7 @@ public class ODataClient {
 				
 				// For collection types, use a different format
 				// eliminating all the outer tags
-				if (prop.type.startsWith("#Collection("))
+				if (prop.dataType.startsWith("#Collection("))
 					//NOTE: Assumes square bracket and comma format
 					propforatom += prop.value + "\r\n";
 				else
@@ -484,12 +484,12 @@ public class ODataClient {
 				if (complexProperties.get(k) instanceof ComplexProperty)
 				{
 					ComplexProperty cp = (ComplexProperty)complexProperties.get(k);				
-					Enumeration npKeys = cp.properties.keys(); 
-					propforatom += "      <d:"+cp.name+" m:type=\""+(version >= 4.0 ? "#" : "")+cp.type+"\">\r\n";
+					Enumeration npKeys = cp.subProperties.keys(); 
+					propforatom += "      <d:"+cp.name+" m:type=\""+(version >= 4.0 ? "#" : "")+cp.dataType+"\">\r\n";
 					while (npKeys.hasMoreElements())
 					{
 						String ppName = (String)npKeys.nextElement();
-						ODataProperty p = (ODataProperty)cp.properties.get(ppName);
+						ODataProperty p = (ODataProperty)cp.subProperties.get(ppName);
 						String newProp = formatXmlProperty(p, "        ");
 						propforatom  += newProp;
 					}
@@ -498,7 +498,7 @@ public class ODataClient {
 				else if (complexProperties.get(k) instanceof ODataProperty)
 				{
 					ODataProperty pp = (ODataProperty)complexProperties.get(k);
-					propforatom +="      <d:"+pp.name+" m:type=\""+(version >= 4.0 ? "#" : "")+pp.type+"\">";
+					propforatom +="      <d:"+pp.name+" m:type=\""+(version >= 4.0 ? "#" : "")+pp.dataType+"\">";
 					propforatom  += pp.value;
 					propforatom += "</d:"+pp.name+">\r\n";									
 				}
@@ -514,7 +514,7 @@ public class ODataClient {
 					"\r\n  xmlns=\"http://www.w3.org/2005/Atom\">"+
 					"\r\n  <id>"+id+"</id>\r\n"+
 					"  <category scheme=\""+ns+"\" term=\""+
-					Formatter.xmlEncode(context.getInput("schemanamespace")+"."+context.getInput("entityname"))+"\" />\r\n"+
+					FormatterContext.encodeXml(context.getInput("schemanamespace")+"."+context.getInput("entityname"))+"\" />\r\n"+
 					"  <content type=\"application/xml\">\r\n"+
 					"    <m:properties>\r\n"+
 					propforatom+
@@ -529,12 +529,12 @@ public class ODataClient {
 			
 			String idFormat = "";
 	
-			idFormat = "  \"@odata.type\": "+Formatter.jsonQuote("#"+context.getInput("schemanamespace")+"."+
+			idFormat = "  \"@odata.type\": "+FormatterContext.jsonQuote("#"+context.getInput("schemanamespace")+"."+
 					context.getInput("entityname"));
 
 			String prop = "";
 				
-			prop = idFormat + ",\r\n"+"  \"@odata.id\": "+Formatter.jsonQuote(id);
+			prop = idFormat + ",\r\n"+"  \"@odata.id\": "+FormatterContext.jsonQuote(id);
 								
 			Enumeration keys = properties.keys(); 
 			while (keys.hasMoreElements()){
@@ -543,7 +543,7 @@ public class ODataClient {
 
 				// For collection types, use a different format
 				// eliminating all the outer tags
-				if (p.type.startsWith("#Collection("))
+				if (p.dataType.startsWith("#Collection("))
 					//NOTE: Assumes square bracket and comma format
 					prop += ",\r\n  \""+p.name+"\": "+p.value;
 				else
@@ -561,7 +561,7 @@ public class ODataClient {
 				if (complexProperties.get(k) instanceof ComplexProperty)
 				{
 					ComplexProperty cp = (ComplexProperty)complexProperties.get(k);				
-					Enumeration npKeys = cp.properties.keys();
+					Enumeration npKeys = cp.subProperties.keys();
 					prop += ",\r\n"+"  \""+cp.name+"\": {\r\n";
 					int increment = 1;
 					while (npKeys.hasMoreElements())
@@ -569,7 +569,7 @@ public class ODataClient {
 						if (increment > 1)
 							prop += ",\r\n";
 						String ppName = (String)npKeys.nextElement();
-						ODataProperty p = (ODataProperty)cp.properties.get(ppName);
+						ODataProperty p = (ODataProperty)cp.subProperties.get(ppName);
 						String newProp = formatJsonProperty(p, "    ");
 						prop += newProp;
 						increment++;
@@ -601,13 +601,13 @@ public class ODataClient {
 		String id = "";
 		//Set the URL
 		
-		if (!Formatter.isNullOrEmpty(context.getInput("id")))		
+		if (!FormatterContext.isNullOrEmpty(context.getInput("id")))		
 			id = validateUrl(context.getInput("id"));
 		else
 			throw new ODataException("You must specify the id in order "+
 					"to perform a delete operation.");
 
-		if (!Formatter.isNullOrEmpty(context.getInput("customurlparams")))
+		if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
 			id += "?"+context.getInput("customurlparams");
 		
 		Hashtable headers = connection.getHeaders();
@@ -617,12 +617,12 @@ public class ODataClient {
 		headers.put("x-http-method", "DELETE");
 		boolean hasXMethod = true;
 
-		if (!Formatter.isNullOrEmpty(context.getInput("useetags")))
+		if (!FormatterContext.isNullOrEmpty(context.getInput("useetags")))
 			hasXMethod = RSBUtils.getAsBool(context.getInput("useetags"));		
 
 		if (hasXMethod)
 		{
-			if (!Formatter.isNullOrEmpty(context.getInput("etag")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("etag")))
 				headers.put("If-Match", context.getInput("etag"));
 			else
 				headers.put("If-Match", "*");
@@ -641,18 +641,18 @@ public class ODataClient {
 	public void batch() throws RSBException {
 		String url = "";
 		
-		if (!Formatter.isNullOrEmpty(this.serviceUrl))		
+		if (!FormatterContext.isNullOrEmpty(this.serviceUrl))		
 			url = this.serviceUrl + (serviceUrl.endsWith("/") ? "" : "/")+"$batch";
 		else
 			url = context.getInput("url") + (context.getInput("url").endsWith("/") ? "" : "/")+"$batch";
 
-		if (!Formatter.isNullOrEmpty(context.getInput("customurlparams")))
+		if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
 			url += "?"+context.getInput("customurlparams");
 
 		//Set continue on error flag
 		boolean continueOnError = false;
-		if (!Formatter.isNullOrEmpty(context.getInput("continueonerror")))		
-			continueOnError = Formatter.toBool(context.getInput("continueonerror"), false);			
+		if (!FormatterContext.isNullOrEmpty(context.getInput("continueonerror")))		
+			continueOnError = FormatterContext.toBoolean(context.getInput("continueonerror"), false);			
 
 		//Apply headers
 		Hashtable headers = connection.getHeaders();
@@ -683,8 +683,8 @@ public class ODataClient {
 		Vector batchVector = new Vector();
 		for (int x = 0; x < batchreader.getPartCount(); x++)
 		{
-			String snippet = Formatter.asString(batchreader.getPart(x));
-			String[] splitParams = Formatter.split(snippet, "\r\n");
+			String snippet = FormatterContext.decodeBytes(batchreader.getPart(x));
+			String[] splitParams = FormatterContext.split(snippet, "\r\n");
 	
 			for (int y = 0; y < splitParams.length; y++)
 			{
@@ -718,16 +718,16 @@ public class ODataClient {
 			String err = extractError(snippet, format);
 			// Part errors become output items only with continueOnError on 4.0. Otherwise the
 			// first error throws and later parts are not read.
-			if (!Formatter.isNullOrEmpty(err) && continueOnError && version >= 4.0)
+			if (!FormatterContext.isNullOrEmpty(err) && continueOnError && version >= 4.0)
 			{
 				context.setOutput("error_message", err);
 				context.pushItem();
 			}
 			else
 			{
-				if (!Formatter.isNullOrEmpty(err))
+				if (!FormatterContext.isNullOrEmpty(err))
 					throw new ODataException(err);
-				else if (!Formatter.isNullOrEmpty(snippet) && !snippet.equals("\r\n"))
+				else if (!FormatterContext.isNullOrEmpty(snippet) && !snippet.equals("\r\n"))
 				{
 					odataResponseReader.collapseRoot = true;
 					odataResponseReader.execute2(snippet, format);
@@ -813,6 +813,8 @@ public class ODataClient {
 
 		//Build URL
 		String url = "";
+		if ((type.equals("search") || type.equals("id") || type.equals("entityhref")) && !FormatterContext.isNullOrEmpty(context.getInput("directurl")))
+			return validateUrl(context.getInput("directurl"));
 		baseUrl = validateUrl(baseUrl);
 
 		// Id and entityhref URLs address a resource directly, so no slash is added before the
@@ -823,19 +825,19 @@ public class ODataClient {
 		if (type.equals("metadata"))
 		{
 			url = baseUrl + "$metadata";		
-			if (!Formatter.isNullOrEmpty(context.getInput("customurlparams")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
 				url += "?"+context.getInput("customurlparams");
 		}
 		else if (type.equals("insert"))
 		{
 			url = baseUrl + encodeValue(context.getInput("entityset"));
-			if (!Formatter.isNullOrEmpty(context.getInput("customurlparams")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
 				url += "?"+context.getInput("customurlparams");					
 		}
 		else if (type.equals("search") || type.equals("id") || type.equals("entityhref"))
 		{
 			//If you specify a direct URL
-			if (!Formatter.isNullOrEmpty(context.getInput("directurl")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("directurl")))
 			{
 				url = validateUrl(context.getInput("directurl"));
 				return url;
@@ -843,11 +845,11 @@ public class ODataClient {
 			else
 			{
 				String expand = "";
-				if (!Formatter.isNullOrEmpty(context.getInput("expand")))
+				if (!FormatterContext.isNullOrEmpty(context.getInput("expand")))
 				{
 					expand = context.getInput("expand");
 					if (expand.startsWith("Inline"))
-						expand = Formatter.replace(expand.substring(6, expand.length()), ",Inline", "");
+						expand = FormatterContext.replace(expand.substring(6, expand.length()), ",Inline", ",");
 				}
 	
 				String count = context.getInput("count");
@@ -859,7 +861,7 @@ public class ODataClient {
 				{
 					if (type.equals("entityhref"))
 						url = baseUrl;
-					else if (!Formatter.isNullOrEmpty(context.getInput("entityset")))
+					else if (!FormatterContext.isNullOrEmpty(context.getInput("entityset")))
 					{
 						url = baseUrl + encodeValue(context.getInput("entityset"));
 					}
@@ -867,12 +869,12 @@ public class ODataClient {
 						throw new ODataException("Either specify a directurl, or enter the entityset and url to the Odata services file.");
 	
 					// The $count segment must come before the "?" because it is part of the path.
-					if ((!Formatter.isNullOrEmpty(count) && (count.toLowerCase()).equals("countonly")))
+					if ((!FormatterContext.isNullOrEmpty(count) && (count.toLowerCase()).equals("countonly")))
 						//Append count to the base URL
 						url = url + "/$count";
 	
 					url = url + "?";
-					if ((!Formatter.isNullOrEmpty(count) && (count.toLowerCase()).equals("inlinecount")))
+					if ((!FormatterContext.isNullOrEmpty(count) && (count.toLowerCase()).equals("inlinecount")))
 					{
 						// Version 4.0 asks for the inline count with $count=true, and earlier
 						// versions with $inlinecount=allpages.
@@ -883,21 +885,21 @@ public class ODataClient {
 					}
 					// A select of 1000 characters or more is left out of the URL. Spaces are
 					// removed before encoding.
-					if (!Formatter.isNullOrEmpty(context.getInput("select")) && context.getInput("select").length() < 1000)
-						url = url+"$select="+encodeValue(Formatter.replace(context.getInput("select"), " ", ""))+"&";
-					if (!Formatter.isNullOrEmpty(context.getInput("filter")))
+					if (!FormatterContext.isNullOrEmpty(context.getInput("select")) && context.getInput("select").length() < 1000)
+						url = url+"$select="+encodeValue(FormatterContext.replace(context.getInput("select"), " ", ""))+"&";
+					if (!FormatterContext.isNullOrEmpty(context.getInput("filter")))
 						url = url+"$filter="+encodeValue(context.getInput("filter"))+"&";
-					if (!Formatter.isNullOrEmpty(context.getInput("orderby")) && !(count.toLowerCase()).equals("countonly"))
+					if (!FormatterContext.isNullOrEmpty(context.getInput("orderby")) && !(count.toLowerCase()).equals("countonly"))
 						url = url+"$orderby="+encodeValue(context.getInput("orderby"))+"&";
-					if (!Formatter.isNullOrEmpty(context.getInput("skip")) && !(count.toLowerCase()).equals("countonly"))
-						url = url+"$skip="+encodeValue(Formatter.replace(context.getInput("skip"), " ", ""))+"&";
-					if (!Formatter.isNullOrEmpty(context.getInput("top")) && !(count.toLowerCase()).equals("countonly"))
-						url = url+"$top="+encodeValue(Formatter.replace(context.getInput("top"), " ", ""))+"&";
+					if (!FormatterContext.isNullOrEmpty(context.getInput("skip")) && !(count.toLowerCase()).equals("countonly"))
+						url = url+"$skip="+encodeValue(FormatterContext.replace(context.getInput("skip"), " ", ""))+"&";
+					if (!FormatterContext.isNullOrEmpty(context.getInput("top")) && !(count.toLowerCase()).equals("countonly"))
+						url = url+"$top="+encodeValue(FormatterContext.replace(context.getInput("top"), " ", ""))+"&";
 				}
-				if (!Formatter.isNullOrEmpty(expand) && !(count.toLowerCase()).equals("countonly"))
+				if (!FormatterContext.isNullOrEmpty(expand) && !(count.toLowerCase()).equals("countonly"))
 					url = url+"$expand="+encodeValue(expand)+"&";
 				/** Implementation of custom query options; defaults to "".*/
-				if (!Formatter.isNullOrEmpty(context.getInput("customqueryoptions")))
+				if (!FormatterContext.isNullOrEmpty(context.getInput("customqueryoptions")))
 				{
 					String cqo = context.getInput("customqueryoptions");
 					// The URL already ends in "?" or "&", so a leading "&" would create an empty
@@ -907,7 +909,7 @@ public class ODataClient {
 					url = url+cqo;
 				}
 				// Appended verbatim, so the caller supplies any "&" separator.
-				if (!Formatter.isNullOrEmpty(context.getInput("customurlparams")))
+				if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
 					url = url+context.getInput("customurlparams");
 	
 				// Only a trailing "&" is removed. A URL with no options keeps its trailing "?".
@@ -927,7 +929,7 @@ public class ODataClient {
 		utility.setDecodedData(sParam);
 		utility.encode();
 			
-		sParam = Formatter.asString(utility.getEncodedData());			
+		sParam = FormatterContext.decodeBytes(utility.getEncodedData());			
 		return sParam;
 	} 
 	
@@ -936,7 +938,7 @@ public class ODataClient {
 		utility.setFormat(3);
 		utility.setEncodedData(sParam);
 		utility.decode();
-		sParam = Formatter.asString(utility.getDecodedData());			
+		sParam = FormatterContext.decodeBytes(utility.getDecodedData());			
 		return sParam;
 	} 
 
@@ -950,7 +952,7 @@ public class ODataClient {
 		{
 
 			String cookies = (String)context.getInput("cookies"); /*cookie format*/
-			if (!Formatter.isNullOrEmpty(cookies))
+			if (!FormatterContext.isNullOrEmpty(cookies))
 			{
 				// Takes everything after "SPOIDCRL=" (9 characters) to the end of the string as
 				// the cookie value.
@@ -960,7 +962,7 @@ public class ODataClient {
 			}
 
 			// The Authorization header is built per request from the method and the URL.
-			if (!Formatter.isNullOrEmpty((String)context.getInput("token")))
+			if (!FormatterContext.isNullOrEmpty((String)context.getInput("token")))
 			{
 				Hashtable headers = connection.getHeaders();
 				TokenProvider tp = TokenProvider.create(context);
@@ -978,10 +980,10 @@ public class ODataClient {
 			String body = connection.getResponseText();
 			String error = "";
 			
-			if (!Formatter.isNullOrEmpty(body))
+			if (!FormatterContext.isNullOrEmpty(body))
 				error = extractError(body, connection.getContentType());
 			
-			if (!Formatter.isNullOrEmpty(body) && !error.equals(""))
+			if (!FormatterContext.isNullOrEmpty(body) && !error.equals(""))
 				throw new ODataException(error);
 			else
 			{
@@ -991,11 +993,11 @@ public class ODataClient {
 		}
 		
 		// A "charset" input overrides how the body is decoded and is kept in the charset field.
-		if (!Formatter.isNullOrEmpty((String)context.getInput("charset"))){
-			result = Formatter.getString(connection.getResponseData(), (String)context.getInput("charset"));
+		if (!FormatterContext.isNullOrEmpty((String)context.getInput("charset"))){
+			result = FormatterContext.decodeBytes(connection.getResponseData(), (String)context.getInput("charset"));
 			charset = (String)context.getInput("charset");
 		}else 
-			 result = Formatter.getString(connection.getResponseData());
+			 result = FormatterContext.decodeBytes(connection.getResponseData());
 			
 		// An empty GET body always fails, even with a successful status.
 		if (result == null || result.equals(""))
@@ -1011,7 +1013,7 @@ public class ODataClient {
 		try
 		{			
 			//Check for token		
-			if (!Formatter.isNullOrEmpty((String)context.getInput("token")))
+			if (!FormatterContext.isNullOrEmpty((String)context.getInput("token")))
 			{
 				Hashtable headers = connection.getHeaders();
 				TokenProvider tp = TokenProvider.create(context);
@@ -1033,10 +1035,10 @@ public class ODataClient {
 			String body = connection.getResponseText();
 			String error = "";
 			
-			if (!Formatter.isNullOrEmpty(body))
+			if (!FormatterContext.isNullOrEmpty(body))
 				error = extractError(body, connection.getContentType());
 			
-			if (!Formatter.isNullOrEmpty(body) && !error.equals(""))
+			if (!FormatterContext.isNullOrEmpty(body) && !error.equals(""))
 				throw new ODataException(error);
 			else
 			{
@@ -1046,8 +1048,8 @@ public class ODataClient {
 		}
 		
 		// Without a "charset" input, the string returned by post is used as it is.
-		if (!Formatter.isNullOrEmpty((String)context.getInput("charset"))) 
-			 result = Formatter.getString(connection.getResponseData(), (String)context.getInput("charset")); /*to convert in the target character set */
+		if (!FormatterContext.isNullOrEmpty((String)context.getInput("charset"))) 
+			 result = FormatterContext.decodeBytes(connection.getResponseData(), (String)context.getInput("charset")); /*to convert in the target character set */
 
 		return result;
 	}
@@ -1065,7 +1067,7 @@ public class ODataClient {
 			XmlDocument xmlDoc;
 			
 			//The error is read as xml unless the content type is json
-			if (Formatter.isNullOrEmpty(format) || !format.toLowerCase().contains("json"))
+			if (FormatterContext.isNullOrEmpty(format) || !format.toLowerCase().contains("json"))
 			{
 				//We have xml
 				xmlDoc = new XmlDocument();
@@ -1076,14 +1078,14 @@ public class ODataClient {
 				{
 					xmlDoc.setXPath("/error/message");
 					result = result += "Server reported error: "+
-							Formatter.xmlDecode(xmlDoc.getXText());
+							FormatterContext.decodeXml(xmlDoc.getXText());
 				}	
 
 				if (xmlDoc.hasXPath("/error/innererror/message"))
 				{
 					xmlDoc.setXPath("/error/innererror/message");
 					result = result += " Inner Exception: "+
-							Formatter.xmlDecode(xmlDoc.getXText());			
+							FormatterContext.decodeXml(xmlDoc.getXText());			
 				}
 			}
 			else
@@ -1098,13 +1100,13 @@ public class ODataClient {
 					if (jsonDoc.hasXPath("/json/odata.error/message/value"))
 					{
 						jsonDoc.setXPath("/json/odata.error/message/value");
-						result = "Server reported error: "+stripQuotes(Formatter.jsonDecode(jsonDoc.getXText()));
+						result = "Server reported error: "+stripQuotes(FormatterContext.unescapeJson(jsonDoc.getXText()));
 					
 						if (jsonDoc.hasXPath("/json/odata.error/innererror/value"))
 						{
 							jsonDoc.setXPath("/json/odata.error/innererror/value");
-							if (!Formatter.isNullOrEmpty(jsonDoc.getXText()))
-								result += " Inner Exception: "+stripQuotes(Formatter.jsonDecode(jsonDoc.getXText()));
+							if (!FormatterContext.isNullOrEmpty(jsonDoc.getXText()))
+								result += " Inner Exception: "+stripQuotes(FormatterContext.unescapeJson(jsonDoc.getXText()));
 						}
 						else
 						{
@@ -1112,8 +1114,8 @@ public class ODataClient {
 							if (jsonDoc.hasXPath("/json/odata.error/innererror/message"))
 							{
 								jsonDoc.setXPath("/json/odata.error/innererror/message");
-								if (!Formatter.isNullOrEmpty(jsonDoc.getXText()))
-									result += " Inner Exception: "+stripQuotes(Formatter.jsonDecode(jsonDoc.getXText()));
+								if (!FormatterContext.isNullOrEmpty(jsonDoc.getXText()))
+									result += " Inner Exception: "+stripQuotes(FormatterContext.unescapeJson(jsonDoc.getXText()));
 							}						
 						}
 					}
@@ -1123,13 +1125,13 @@ public class ODataClient {
 					if (jsonDoc.hasXPath("/json/error/message"))
 					{
 						jsonDoc.setXPath("/json/error/message");
-						result = "Server reported error: "+stripQuotes(Formatter.jsonDecode(jsonDoc.getXText()));
+						result = "Server reported error: "+stripQuotes(FormatterContext.unescapeJson(jsonDoc.getXText()));
 					
 						if (jsonDoc.hasXPath("/json/error/innererror/value"))
 						{
 							jsonDoc.setXPath("/json/error/innererror/value");
-							if (!Formatter.isNullOrEmpty(jsonDoc.getXText()))
-								result += " Inner Exception: "+stripQuotes(Formatter.jsonDecode(jsonDoc.getXText()));
+							if (!FormatterContext.isNullOrEmpty(jsonDoc.getXText()))
+								result += " Inner Exception: "+stripQuotes(FormatterContext.unescapeJson(jsonDoc.getXText()));
 						}
 					}
 				}
@@ -1192,7 +1194,7 @@ public class ODataClient {
 				if (propType.indexOf("#Collection(") == 0)
 				{
 					object.name = propName;	
-					object.type = propType;
+					object.dataType = propType;
 					properties.put(object.name, object);								
 				}				
 				else if (!(propType.indexOf("Edm.") == 0) && propName.indexOf(".") > 0)
@@ -1215,22 +1217,22 @@ public class ODataClient {
 						nestedProp.name = propName.substring(0, propName.indexOf("."));
 					}
 					
-					object.type = propType.substring(propType.indexOf("Edm."));
+					object.dataType = propType.substring(propType.indexOf("Edm."));
 					
 					//Add to an existing complex property if there is one
 					if (complexProperties.containsKey(nestedProp.name))
 					{
 						// A repeated member name inside the same complex property is rejected
 						// rather than overwritten.
-						if (((ComplexProperty)complexProperties.get(nestedProp.name)).properties.containsKey(object.name))
+						if (((ComplexProperty)complexProperties.get(nestedProp.name)).subProperties.containsKey(object.name))
 							throw new ODataException("Detected an attempt to insert an invalid Complex Type.");							
 						else
-							((ComplexProperty)complexProperties.get(nestedProp.name)).properties.put(object.name, object);								
+							((ComplexProperty)complexProperties.get(nestedProp.name)).subProperties.put(object.name, object);								
 					}
 					else
 					{
-						nestedProp.type = propType.substring(0, propType.indexOf("Edm.") - 1);
-						nestedProp.properties.put(object.name, object);
+						nestedProp.dataType = propType.substring(0, propType.indexOf("Edm.") - 1);
+						nestedProp.subProperties.put(object.name, object);
 						complexProperties.put(nestedProp.name, nestedProp);
 					}					
 				}				
@@ -1245,14 +1247,14 @@ public class ODataClient {
 					object.name = propName;	
 					// "NS.Address.Edm.String" gives the type "NS.Address". The value is kept as
 					// given and is written unquoted later.
-					object.type = propType.substring(0, propType.indexOf(".Edm."));
+					object.dataType = propType.substring(0, propType.indexOf(".Edm."));
 					complexProperties.put(object.name, object);								
 				}
 				else
 				{	
 
 					object.name = context.getInput("propertyname", x);	
-					object.type = context.getInput("propertytype", x);
+					object.dataType = context.getInput("propertytype", x);
 					
 					// Simple property names must be unique across the lists. Collection entries
 					// are put into the same table without this check.
@@ -1280,33 +1282,33 @@ public class ODataClient {
 		//Validate data integrity, return converted string
 
 		//Basic types are written as they are
-		if (p.type.equals("Edm.String") || p.type.equals("Edm.Binary") || p.type.equals("Edm.Duration") ||
-			p.type.equals("") || p.type.equals("Edm.Decimal") || p.type.equals("Edm.Double") || 
-			p.type.equals("Edm.Single") || p.type.equals("Edm.Guid") || p.type.equals("Edm.Int16") ||
-			p.type.equals("Edm.Int32") || p.type.equals("Edm.Int64") || p.type.equals("Edm.SByte") ||
-			p.type.equals("Edm.Byte"))
-				result = padding+"<d:"+p.name+" m:type=\""+p.type+"\">"+Formatter.xmlEncode(p.value)+"</d:"+p.name+">\r\n";
+		if (p.dataType.equals("Edm.String") || p.dataType.equals("Edm.Binary") || p.dataType.equals("Edm.Duration") ||
+			p.dataType.equals("") || p.dataType.equals("Edm.Decimal") || p.dataType.equals("Edm.Double") || 
+			p.dataType.equals("Edm.Single") || p.dataType.equals("Edm.Guid") || p.dataType.equals("Edm.Int16") ||
+			p.dataType.equals("Edm.Int32") || p.dataType.equals("Edm.Int64") || p.dataType.equals("Edm.SByte") ||
+			p.dataType.equals("Edm.Byte"))
+				result = padding+"<d:"+p.name+" m:type=\""+p.dataType+"\">"+FormatterContext.encodeXml(p.value)+"</d:"+p.name+">\r\n";
 		else if (p.value.equals(""))
 			//Format as null
 			result = padding+"<d:"+p.name+" m:null=\"true\"/>\r\n";
-		else if (p.type.equals("Edm.Boolean"))
+		else if (p.dataType.equals("Edm.Boolean"))
 			//Format boolean
-			result = padding+"<d:"+p.name+" m:type=\"Edm.Boolean\">"+Formatter.xmlEncode(p.value.toLowerCase())+
+			result = padding+"<d:"+p.name+" m:type=\"Edm.Boolean\">"+FormatterContext.encodeXml(p.value.toLowerCase())+
 				"</d:"+p.name+">\r\n";
-		else if (p.type.equals("Edm.DateTime") || p.type.equals("Edm.DateTimeOffset"))
+		else if (p.dataType.equals("Edm.DateTime") || p.dataType.equals("Edm.DateTimeOffset"))
 			//Format DateTime
-			result = padding+"<d:"+p.name+" m:type=\""+p.type+"\">"+
-				Formatter.xmlEncode(formatDateTime(p.value))+"</d:"+p.name+">\r\n";		
-		else if (p.type.equals("Edm.Date"))
+			result = padding+"<d:"+p.name+" m:type=\""+p.dataType+"\">"+
+				FormatterContext.encodeXml(formatDateTime(p.value))+"</d:"+p.name+">\r\n";		
+		else if (p.dataType.equals("Edm.Date"))
 			//Format Date
-			result =  padding+"<d:"+p.name+" m:type=\""+p.type+"\">"+
-				Formatter.xmlEncode(formatDate(p.value))+"</d:"+p.name+">\r\n";
-		else if (p.type.equals("Edm.Time") || p.type.equals("Edm.TimeOfDay"))
+			result =  padding+"<d:"+p.name+" m:type=\""+p.dataType+"\">"+
+				FormatterContext.encodeXml(formatDate(p.value))+"</d:"+p.name+">\r\n";
+		else if (p.dataType.equals("Edm.Time") || p.dataType.equals("Edm.TimeOfDay"))
 			//Format Time
-			result = padding+"<d:"+p.name+" m:type=\""+p.type+"\">"+Formatter.xmlEncode(formatTime(p.value))+
+			result = padding+"<d:"+p.name+" m:type=\""+p.dataType+"\">"+FormatterContext.encodeXml(formatTime(p.value))+
 				"</d:"+p.name+">\r\n";
 		else
-			throw new ODataException("The type "+p.type+" is not a recognized type. "+
+			throw new ODataException("The type "+p.dataType+" is not a recognized type. "+
 			"Please choose from the available types listed on "+(version >= 4.0 ? 
 			"http://docs.oasis-open.org/odata/odata/v4.0/odata-v4.0-part3-csdl.html" :
 			"http://www.odata.org/documentation/odata-version-3-0/common-schema-definition-language-csdl"));
@@ -1324,26 +1326,26 @@ public class ODataClient {
 		//Validate data integrity, return converted string
 
 		//Basic types are written as they are
-		if (p.type.equals("Edm.String") || p.type.equals("Edm.Binary") || p.type.equals("Edm.Duration") ||
-			p.type.equals("") || p.type.equals("Edm.Decimal") || p.type.equals("Edm.Double") || 
-			p.type.equals("Edm.Single") || p.type.equals("Edm.Guid") || p.type.equals("Edm.Int16") ||
-			p.type.equals("Edm.Int32") || p.type.equals("Edm.Int64") || p.type.equals("Edm.SByte") ||
-			p.type.equals("Edm.Byte") || p.type.equals("Edm.Boolean"))
-			result = padding+""+Formatter.jsonQuote(p.name)+": "+Formatter.jsonQuote(p.value)+"";
-		else if (p.type.equals("Edm.DateTime") || p.type.equals("Edm.DateTimeOffset"))
+		if (p.dataType.equals("Edm.String") || p.dataType.equals("Edm.Binary") || p.dataType.equals("Edm.Duration") ||
+			p.dataType.equals("") || p.dataType.equals("Edm.Decimal") || p.dataType.equals("Edm.Double") || 
+			p.dataType.equals("Edm.Single") || p.dataType.equals("Edm.Guid") || p.dataType.equals("Edm.Int16") ||
+			p.dataType.equals("Edm.Int32") || p.dataType.equals("Edm.Int64") || p.dataType.equals("Edm.SByte") ||
+			p.dataType.equals("Edm.Byte") || p.dataType.equals("Edm.Boolean"))
+			result = padding+""+FormatterContext.jsonQuote(p.name)+": "+FormatterContext.jsonQuote(p.value)+"";
+		else if (p.dataType.equals("Edm.DateTime") || p.dataType.equals("Edm.DateTimeOffset"))
 			//Format DateTime
-			result = padding+""+Formatter.jsonQuote(p.name)+": "+
-				Formatter.jsonQuote(formatDateTime(p.value))+"";		
-		else if (p.type.equals("Edm.Date"))
+			result = padding+""+FormatterContext.jsonQuote(p.name)+": "+
+				FormatterContext.jsonQuote(formatDateTime(p.value))+"";		
+		else if (p.dataType.equals("Edm.Date"))
 			//Format Date
-			result =  padding+""+Formatter.jsonQuote(p.name)+": "+
-					Formatter.jsonQuote(formatDate(p.value))+"";
-		else if (p.type.equals("Edm.Time") || p.type.equals("Edm.TimeOfDay"))
+			result =  padding+""+FormatterContext.jsonQuote(p.name)+": "+
+					FormatterContext.jsonQuote(formatDate(p.value))+"";
+		else if (p.dataType.equals("Edm.Time") || p.dataType.equals("Edm.TimeOfDay"))
 			//Format Time
-			result = padding+""+Formatter.jsonQuote(p.name)+": "+
-					Formatter.jsonQuote(formatTime(p.value))+"";
+			result = padding+""+FormatterContext.jsonQuote(p.name)+": "+
+					FormatterContext.jsonQuote(formatTime(p.value))+"";
 		else
-			throw new ODataException("The type "+p.type+" is not a recognized type. "+
+			throw new ODataException("The type "+p.dataType+" is not a recognized type. "+
 			"Please choose from the available types listed on "+(version >= 4.0 ? 
 			"http://docs.oasis-open.org/odata/odata/v4.0/odata-v4.0-part3-csdl.html" :
 			"http://www.odata.org/documentation/odata-version-3-0/common-schema-definition-language-csdl"));
@@ -1365,15 +1367,15 @@ public class ODataClient {
 	}
 
 	protected String formatDateTime(String dateTime) throws RSBException {	
-		return Formatter.formatDate(dateTime, "", dateTimeFormat);
+		return FormatterContext.formatDate(dateTime, "", dateTimeFormat);
 	}
 
 	protected String formatDate(String dateTime) throws RSBException {	
-		return Formatter.formatDate(dateTime, "", dateFormat);
+		return FormatterContext.formatDate(dateTime, "", dateFormat);
 	}
 
 	protected String formatTime(String dateTime) throws RSBException {
-		return Formatter.formatDate(dateTime, "", timeFormat);
+		return FormatterContext.formatDate(dateTime, "", timeFormat);
 	}
 
 	private void setPayloadContentType() throws RSBException {
@@ -1437,9 +1439,9 @@ public class ODataClient {
 		connection.setAuthScheme(scheme);
 	}
 
-	public void setRequestUrl(String url) throws RSBException
+	public void setHttpVersion(String url) throws RSBException
 	{
-		connection.setRequestUrl(url);
+		connection.setHttpVersion(url);
 	}
 
 	public void setRequestFlag(boolean enabled)
@@ -1452,14 +1454,14 @@ public class ODataClient {
 		connection.setContentType(type);
 	}
 	
-	public void setExpectedType(String type)
+	public void setUser(String type)
 	{
-		connection.setExpectedType(type);
+		connection.setUser(type);
 	}
 	
-	public void setErrorPrefix(String str)
+	public void setPassword(String str)
 	{
-		connection.setErrorPrefix(str);
+		connection.setPassword(str);
 	}
 
 	public String getServiceUrl() {
@@ -1471,8 +1473,8 @@ public class ODataClient {
 	}
 	
 	public void setVersion(String version) throws RSBException {
-		if (!Formatter.isNullOrEmpty(version))
-			this.version = Formatter.toDouble(version, 3.0);
+		if (!FormatterContext.isNullOrEmpty(version))
+			this.version = FormatterContext.toDouble(version, 3.0);
 	}
 	
 	/**
@@ -1482,6 +1484,6 @@ public class ODataClient {
 	public void setFormat(String format) throws RSBException {
 		if (format.toUpperCase().equals("JSON") ||
 			format.toUpperCase().equals("ATOM") )
-			this.format = format;
+			this.format = format.toUpperCase();
 	}
 }

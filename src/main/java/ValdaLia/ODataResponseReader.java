@@ -13,8 +13,8 @@ import belvomex.odata.RSBItem;
  * the context only after the whole response parsed without error.
  */
 public class ODataResponseReader extends ODataClient implements XmlEventHandler, JsonEventHandler {   
-    XmlReader xmlReader = new XmlReader();
-    JsonReader jsonReader = new JsonReader();
+    XmlDocument xmlReader = new XmlDocument();
+    JsonDocument jsonReader = new JsonDocument();
     
     private String format2 = "";
     private String valueBuffer = "";
@@ -211,8 +211,8 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
          valueBuffer = "";
       
       // Only the feed-level link with rel="next" and a non-empty href becomes meta:nextpage.
-      if (currentPath.equals("/feed/link") && xmlReader.getAttr("rel").equals("next") && !FormatterContext.isNullOrEmpty(xmlReader.getAttr("href"))) {
-         addItemAttribute("meta","nextpage", FormatterContext.decodeXml(xmlReader.getAttr("href"))); //decode
+      if (currentPath.equals("/feed/link") && xmlReader.getAttribute("rel").equals("next") && !FormatterContext.isNullOrEmpty(xmlReader.getAttribute("href"))) {
+         addItemAttribute("meta","nextpage", FormatterContext.decodeXml(xmlReader.getAttribute("href"))); //decode
       } else if (currentPath.equals("/feed/entry") || currentPath.equals("/entry") ||        
                  currentPath.equals("/m:inline/feed/entry") || currentPath.equals("/m:inline/entry")) {
           
@@ -225,14 +225,14 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
            entryPending = false;
          }
          
-         addItemAttribute("entry","entry@etag",xmlReader.getAttr("etag"));
+         addItemAttribute("entry","entry@etag",FormatterContext.decodeXml(xmlReader.getAttribute("etag")));
       }      
       
       if (!FormatterContext.isNullOrEmpty(entryPath)) {        
         // The link title names the inline attribute. Everything from m:inline down is
         // re-serialized into inlineBuffer until m:inline closes.
         if (currentPath.equals(entryPath + "/link")) {
-          inlineName = xmlReader.getAttr("title");         
+          inlineName = xmlReader.getAttribute("title");         
         } else if (currentPath.equals(entryPath + "/link/m:inline")) {
           inInline = true;          
         }    
@@ -251,8 +251,8 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
            inProperties = true;  
         else if (inProperties && !s3.equals("m:properties")) {
            // A property without a type attribute is treated as Edm.String.
-           if (!FormatterContext.isNullOrEmpty(xmlReader.getAttr("type")))
-             setEdmType(s3,xmlReader.getAttr("type"));
+           if (!FormatterContext.isNullOrEmpty(xmlReader.getAttribute("type")))
+             setEdmType(s3,xmlReader.getAttribute("type"));
            else 
              edmType = "Edm.String";
         }  
@@ -270,7 +270,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
       
       // Read on every element start. finishProperty skips the property when this is "true" in any
       // case.
-      nullFlag = xmlReader.getAttr("null");               
+      nullFlag = xmlReader.getAttribute("null");               
     }
         
     public void onEndElement(String s1, String s2, String s3, boolean b) {
@@ -452,7 +452,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
           currentPath.equals("/json/@odata.nextLink")) {           
          // A relative next link is made absolute with baseUrl.
          if (!valueBuffer.toLowerCase().startsWith("http"))
-            valueBuffer = baseUrl + valueBuffer;
+            valueBuffer = serviceUrl + valueBuffer;
          addItemAttribute("meta","nextpage",valueBuffer);
       }
       else if (currentPath.equals("/json/d/__count") ||
@@ -579,7 +579,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
                      String s = FormatterContext.decodeXml(FormatterContext.decodeBytes(data,charset));
                      if (valueBuffer.length() > 1)
                        valueBuffer = valueBuffer + ",";
-                     valueBuffer = valueBuffer + (FormatterContext.toJsonString(s));
+                     valueBuffer = valueBuffer + (FormatterContext.jsonQuote(s));
                    }
                    else 
                      valueBuffer = valueBuffer + "  <m:element>" + FormatterContext.decodeBytes(data,charset) + "</m:element>\r\n";

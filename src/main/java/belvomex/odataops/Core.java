@@ -56,33 +56,33 @@ public class Core {
 	 * includes a content type a subclass set before calling.
 	 */
 	protected void setupHttp(RSBContext context) throws RSBException{		
-		if(!FormatterContext.isEmpty(context.getInput("odataversion"))){
+		if(!FormatterContext.isNullOrEmpty(context.getInput("odataversion"))){
 			client.setVersion(context.getInput("odataversion"));
 		}
 		
-		if(!FormatterContext.isEmpty(context.getInput("format"))){
+		if(!FormatterContext.isNullOrEmpty(context.getInput("format"))){
 			client.setFormat(context.getInput("format"));
 		}
 
-		if(!FormatterContext.isEmpty(context.getInput("authscheme"))){
+		if(!FormatterContext.isNullOrEmpty(context.getInput("authscheme"))){
             client.setAuthScheme(context.getInput("authscheme"));
         }
 		
-		if(!FormatterContext.isEmpty(context.getInput("user"))){
-            client.setExpectedType(context.getInput("user"));
+		if(!FormatterContext.isNullOrEmpty(context.getInput("user"))){
+            client.setUser(context.getInput("user"));
         }
 		
-		if(!FormatterContext.isEmpty(context.getInput("password"))){
-            client.setErrorPrefix(context.getInput("password"));
+		if(!FormatterContext.isNullOrEmpty(context.getInput("password"))){
+            client.setPassword(context.getInput("password"));
         }
 		
  		// These two are set on every call, whatever the inputs.
- 		client.setRequestUrl("1.1");
+ 		client.setHttpVersion("1.1");
  		client.setRequestFlag(true);
 		
 		// Applied last, so a non-empty contenttype input wins over any content type set earlier on
 		// the client.
-		if(!FormatterContext.isEmpty(context.getInput("contenttype"))){
+		if(!FormatterContext.isNullOrEmpty(context.getInput("contenttype"))){
 			client.setContentType(context.getInput("contenttype"));
 		}
 	}

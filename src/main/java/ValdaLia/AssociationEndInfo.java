@@ -1,0 +1,7 @@
+package ValdaLia;
+
+class AssociationEndInfo {
+  String multiplicity = "";
+  String role = "";
+  String type = "";
+}

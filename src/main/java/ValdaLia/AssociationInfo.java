@@ -1,0 +1,8 @@
+package ValdaLia;
+
+import java.util.Vector;
+
+class AssociationInfo {
+  String name = "";
+  Vector ends = new Vector();
+}

@@ -1,0 +1,7 @@
+package ValdaLia;
+
+class ReturnTypeInfo {
+  String entitySet = "";
+  String entitySetPath = "";
+  String type = "";
+}
