@@ -14,32 +14,32 @@ public class CreateTableStatement extends SqlStatement {
   public CreateTableStatement() { }
 
   public CreateTableStatement(SqlParser p) throws Exception {
-    p.expectKeyword("TABLE");
+    p.expect("TABLE");
     
-    SqlToken next = p.next();
+    SqlToken next = p.nextToken();
     if (next.equals("IF")) {
-      p.expectKeyword("NOT");
-      p.expectKeyword("EXISTS");
+      p.expect("NOT");
+      p.expect("EXISTS");
       ifNotExists = true;
-      next = p.next();
+      next = p.nextToken();
     }
 
     if (next.isEnd()) {
-      throw p.error(ErrorFactory.localize("Expected table name but statement ended prematurely."));
+      throw p.error(Messages.get("Expected table name but statement ended prematurely."));
     }
     tableToken = next;
     tableName = next.text;
 
-    p.expectToken("(");
+    p.expect("(");
 
     while (true) {
-      next = p.peek();
+      next = p.peekToken();
       if (next.equals("PRIMARY")) {
         // Both helpers return the next token peeked but not consumed, which must be ")" or ",".
         next = this.parsePrimaryKey(p);
       }
       else if (next.equals("CONSTRAINT")) {
-        throw p.error(ErrorFactory.localize("Constraint is not supported yet. Only the primary key can be used."));
+        throw p.error(Messages.get("Constraint is not supported yet. Only the primary key can be used."));
       }
       else {
         // Parse tokens column name, column type, then the rest
@@ -47,22 +47,23 @@ public class CreateTableStatement extends SqlStatement {
       }
       if (next.equals(")")) {
         // Consume ")"; after it, the statement has to end.
-        p.next();
-        if (!p.next().isEnd()) {
-          throw(p.error(ErrorFactory.format("Syntax error near [{0}]", new Object[] { p.next().text })));
+        p.nextToken();
+        SqlToken extra = p.nextToken();
+        if (!extra.isEnd()) {
+          throw(p.error(Messages.format("Syntax error near [{0}]", new Object[] { extra.text })));
         }
         else {
           if (columns.size() <= 0) {
-            throw(p.error(ErrorFactory.localize("Expected column definition but statement ended prematurely.")));
+            throw(p.error(Messages.get("Expected column definition but statement ended prematurely.")));
           }
           break; 
         }
       }
       else if (next.equals(",")) {
-        p.next(); // it's a comma; just skip it
+        p.nextToken(); // it's a comma; just skip it
       }
       else {
-        throw(p.error(ErrorFactory.format("Syntax error near [{0}]", new Object[] { next.text })));
+        throw(p.error(Messages.format("Syntax error near [{0}]", new Object[] { next.text })));
       }
     }
   }
@@ -73,15 +74,15 @@ public class CreateTableStatement extends SqlStatement {
    * again.
    */
   private SqlToken parsePrimaryKey(SqlParser p) throws Exception {
-    p.next(); // primary
-    p.expectToken("KEY");
-    p.expectToken("(");
+    p.nextToken(); // primary
+    p.expect("KEY");
+    p.expect("(");
     SqlToken next = null;
 
     while (true) {
-      next = p.next();
+      next = p.nextToken();
       if (next.isEnd()) {
-        throw (p.error(ErrorFactory.localize("Expected primary key but statement ended prematurely.")));
+        throw (p.error(Messages.get("Expected primary key but statement ended prematurely.")));
       }
       boolean foundPK = false;
       for (ColumnDefinition cc : columns) {
@@ -92,36 +93,36 @@ public class CreateTableStatement extends SqlStatement {
         }
       }
       if (!foundPK) {
-        throw(p.error(ErrorFactory.format("No column definition [{0}].", new Object[] { next.text })));
+        throw(p.error(Messages.format("No column definition [{0}].", new Object[] { next.text })));
       }
-      next = p.peek();
+      next = p.peekToken();
       if (next.equals(",")) {
-        p.next(); // have more PK
+        p.nextToken(); // have more PK
       }
       else if (next.equals(")")) {
-        p.next(); // end of PK reached
+        p.nextToken(); // end of PK reached
         break;
       }
       else {
-        throw(p.error(ErrorFactory.format("Syntax error near [{0}]", new Object[] { next.text })));
+        throw(p.error(Messages.format("Syntax error near [{0}]", new Object[] { next.text })));
       }
     }
 
-    next = p.peek();
+    next = p.peekToken();
     return next;
   }
 
   private SqlToken parseColumnDefinition(SqlParser p) throws Exception {
     ColumnDefinition cc = new ColumnDefinition();
     // Name and type are both consumed before either is checked for end of input.
-    SqlToken next = p.next();
-    SqlToken next2 = p.next();
+    SqlToken next = p.nextToken();
+    SqlToken next2 = p.nextToken();
 
     if (next.isEnd()) {
-      throw(p.error(ErrorFactory.localize("Expecting column name but statement ended prematurely.")));
+      throw(p.error(Messages.get("Expecting column name but statement ended prematurely.")));
     }
     if (next2.isEnd()) {
-      throw(p.error(ErrorFactory.localize("Expected data type but statement ended prematurely.")));
+      throw(p.error(Messages.get("Expected data type but statement ended prematurely.")));
     }
 
     cc.name = next.text;
@@ -129,40 +130,40 @@ public class CreateTableStatement extends SqlStatement {
 
     // An optional size in parentheses is kept as one raw token, for example "255" from
     // VARCHAR(255). Only a single token may come before ")".
-    next = p.peek();
+    next = p.peekToken();
     if (next.equals("(")) {
-      p.next();
-      next = p.next();
+      p.nextToken();
+      next = p.nextToken();
       if (next.isEnd()) {
-        throw(p.error(ErrorFactory.localize("Expecting column size but statement ended prematurely.")));
+        throw(p.error(Messages.get("Expecting column size but statement ended prematurely.")));
       }
       cc.size = next.text;
-      p.expectToken(")");
+      p.expect(")");
     }
 
     // Modifiers may appear in any order and may repeat. The first unrecognised token ends the
     // column and is returned unconsumed.
     while (true) {
-      next = p.peek();
+      next = p.peekToken();
       if (next.equals("NOT")) {
-        p.next();
-        p.expectToken("NULL");
+        p.nextToken();
+        p.expect("NULL");
         cc.nullable = false;
       }
       else if (next.equals("PRIMARY")) {
-        p.next();
-        p.expectToken("KEY");
+        p.nextToken();
+        p.expect("KEY");
         cc.primaryKey = true;
       }
       else if (next.equals("AUTO_INCREMENT")) {
-        p.next();
+        p.nextToken();
         cc.autoIncrement = true;
       }
       else if (next.equals("DEFAULT")) {
-        p.next();
-        next2 = p.next();
+        p.nextToken();
+        next2 = p.nextToken();
         // DEFAULT takes exactly one token, kept as raw text.
-        cc.defaultValue = next2.text;
+        cc.defaultValue = next2.type == TokenType.Str ? "'" + next2.text.replace("'", "''") + "'" : next2.text;
       }
       else {
         // A column is added to the list only here, after all its modifiers are read.
@@ -175,7 +176,7 @@ public class CreateTableStatement extends SqlStatement {
   }
 
   @Override
-  public String toSql(SqlDialect ql) {
+  public String toSql(SqlBuilder ql) {
     StringBuilder buf = new StringBuilder();
     buf.append("CREATE TABLE ");
     if (this.ifNotExists) {

@@ -18,7 +18,7 @@ public class GetDeletedStatement extends SqlStatement
      * @param parser The query tokenizer.
      * @throws Exception
      */
-    public GetDeletedStatement(SqlTokenizer parser) throws Exception
+    public GetDeletedStatement(SqlParser parser) throws Exception
     {
         // Grammar is GETDELETED FROM table [WHERE expression]; the tokenizer must be on FROM when
         // this runs.
@@ -37,10 +37,10 @@ public class GetDeletedStatement extends SqlStatement
      * @param parser The query tokenizer.
      * @throws Exception
      */
-    private void parseWhere(SqlTokenizer parser) throws Exception
+    private void parseWhere(SqlParser parser) throws Exception
     {
         // No more work to do if the tokenizer is already at the end.
-        if (parser.current().isEnd())
+        if (parser.peekToken().isEnd())
             return;
 
         // After the table, the statement must either end or continue with WHERE.
@@ -56,20 +56,20 @@ public class GetDeletedStatement extends SqlStatement
      * @param parser The query tokenizer.
      * @throws Exception
      */
-    private void parseTable(SqlTokenizer parser) throws Exception
+    private void parseTable(SqlParser parser) throws Exception
     {
         // get the next token.
-        SqlToken sc = parser.current();
+        SqlToken sc = parser.peekToken();
         // The table name is the single next token; an end or a WHERE here means it was left out.
         if (sc.isEnd())
-            throw parser.createError(Messages.get("Expected table name but statement ended prematurely."));
+            throw parser.error(Messages.get("Expected table name but statement ended prematurely."));
         if (sc.equals("WHERE"))
-            throw parser.createError(Messages.get("Expected table name before WHERE keyword."));
+            throw parser.error(Messages.get("Expected table name before WHERE keyword."));
 
         tableToken = (sc);
         tableName = (sc.text);
         // Moves past the table name so parseWhere starts on the following token.
-        parser.next();
+        parser.nextToken();
     }
 
     @Override
@@ -79,13 +79,13 @@ public class GetDeletedStatement extends SqlStatement
     }
 
     @Override
-    public String toSql(SqlFormatter serializeOptions)
+    public String toSql(SqlBuilder serializeOptions)
     {
         StringBuilder sb = new StringBuilder();
 
         // Table name.
         sb.append("GETDELETED").append(" FROM ").append(
-            serializeOptions.quoteIdentifier(tableName));
+            serializeOptions.quote(tableName));
 
         // Where clause.
         if (whereClause != null)

@@ -82,14 +82,16 @@ public class SelectQuery extends SqlQuery {
 
 		if (parser.currentToken().equals("HAVING"))
 			parseHaving(parser);
-		if (parser.currentToken().equals("LIMIT"))
+		if (parser.currentToken().equals("LIMIT")) {
 			this.parseLimit(parser);
+			parser.nextToken();
+		}
 		parseEnd(parser);
 	}
 
 	/** Returns a new SELECT query. */
 	@Override
-	protected SqlQuery newInstance() {
+	protected SqlQuery createEmpty() {
 		return new SelectQuery();
 	}
 
@@ -106,6 +108,8 @@ public class SelectQuery extends SqlQuery {
 		sql.append("SELECT ");
 		if (last)
 			sql.append("_LAST_ ");
+		if (distinct)
+			sql.append("DISTINCT ");
 
 		// A rowLimit of -1 means no limit. TOP goes before the select list when the builder
 		// supports it; otherwise LIMIT goes after ORDER BY.
@@ -143,15 +147,14 @@ public class SelectQuery extends SqlQuery {
 				if (aliases.get(joins.get(i).tableName) != null && !aliases.get(joins.get(i).tableName).equals(""))
 					sql.append(" AS " + builder.quote(aliases.get(joins.get(i).tableName)));
 
-				if (joins.get(i).condition != null && joins.get(i).condition instanceof BinaryExpression) {
-					BinaryExpression op = (BinaryExpression) joins.get(i).condition;
-					sql.append(" ON " + builder.quote(op.left.text) + " " + op.operator + " "
-							+ builder.quote(op.right.text));
+				if (joins.get(i).condition != null) {
+					sql.append(" ON ");
+					joins.get(i).condition.appendTo(sql, builder);
 				}
 			}
 
 		// Where
-		if (where != null) {
+		if (whereClause != null) {
 			sql.append(" WHERE ");
 			appendWhere(sql, builder);
 		}
@@ -166,6 +169,10 @@ public class SelectQuery extends SqlQuery {
 
 				sql.append(builder.quote(groupBy.get(i).text));
 			}
+		}
+		if (having != null) {
+			sql.append(" HAVING ");
+			having.appendTo(sql, builder);
 		}
 
 		// Order by
@@ -330,7 +337,7 @@ public class SelectQuery extends SqlQuery {
 		}
 
 		if (aliases.size() <= 0)
-			parser.error(Messages.format("Syntax error near [{0}]", parser.currentToken()));
+			throw parser.error(Messages.format("Syntax error near [{0}]", parser.currentToken()));
 	}
 
 	/*
@@ -487,7 +494,7 @@ public class SelectQuery extends SqlQuery {
 			alias = currentToken.text;
 			parser.nextToken();
 		} else {
-			throw parser.error(Messages.format("Syntax error near [{0}]", parser.currentToken()));
+			throw parser.error(Messages.format("Syntax error near [{0}]", currentToken));
 		}
 
 		// If AS was consumed and no alias followed, the current token is still AS. This rejects
@@ -691,6 +698,7 @@ public class SelectQuery extends SqlQuery {
 			throw Messages.createException("QueryException", "Expected HAVING. Found: {0}", new Object[] { token });
 
 		having = parseExpression(parser);
+		parser.nextToken();
 	}
 
 	//------------------------------------------------------------------

@@ -1,0 +1,5 @@
+package ValdaLia;
+
+public enum SortOrder {
+	Asc, Desc
+}
