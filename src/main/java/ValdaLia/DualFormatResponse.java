@@ -53,30 +53,30 @@ public class DualFormatResponse extends BaseResponse implements CacheListener, C
      * Write paths fall through and return an empty string. Only reads return the property's value.
      */
     @Override
-    protected String handleProperty(TokenReader property) throws ResponseException {
-        if(property.nameEquals("From")) {
-            if(property.isRead()) {
+    protected String handleProperty(ConfigOption property) throws ResponseException {
+        if(property.is("From")) {
+            if(property.isQuery()) {
                 return "" + super.getFrom();
             }
             super.setFrom(property.stringValue());
-        } else if(property.nameEquals("CacheContent")) {
-            if(property.isRead()) {
+        } else if(property.is("CacheContent")) {
+            if(property.isQuery()) {
                 return "" + this.xmlCache.isCacheContent();
             }
-            this.xmlCache.setCacheContent(property.booleanValue());
-        } else if(property.nameEquals("ParseJSON")) {
+            this.xmlCache.setCacheContent(property.getBooleanValue());
+        } else if(property.is("ParseJSON")) {
             // ParseJSON is an action. A write triggers a JSON parse of the current content, and a
             // read does nothing.
-            if(!property.isRead()) {
+            if(!property.isQuery()) {
                 this.parseJson();
             }
         } else {
             // Any name not handled here goes to the base class.
-            if(!property.nameEquals("AttachedFile")) {
+            if(!property.is("AttachedFile")) {
                 return super.handleProperty(property);
             }
 
-            if(property.isRead()) {
+            if(property.isQuery()) {
                 return getAttachedFile();
             }
             setAttachedFile(property.rawValue());
@@ -139,7 +139,7 @@ public class DualFormatResponse extends BaseResponse implements CacheListener, C
     protected void parseXml() {
         this.useXml = true;
         this.xmlCache.clear();
-        this.xmlCache.parse(StringUtil.normalize(getContent()));
+        this.xmlCache.parse(FormatterContext.normalize(getContent()));
         // An empty errorPrefix skips this check. If the parsed document holds that element, its
         // text becomes the exception message.
         if(this.errorPrefix.length() > 0 && this.xmlCache.hasElement(this.errorPrefix)) {
@@ -152,7 +152,7 @@ public class DualFormatResponse extends BaseResponse implements CacheListener, C
         // Switches the accessors to the JSON cache even when the parse below throws.
         this.useXml = false;
         this.jsonCache.clear();
-        this.jsonCache.parse(StringUtil.normalize(getContent()));
+        this.jsonCache.parse(FormatterContext.normalize(getContent()));
         if(this.errorPrefix.length() > 0 && this.jsonCache.hasKey(this.errorPrefix)) {
             this.jsonCache.select(this.errorPrefix);
             throw new ResponseException(0, this.jsonCache.getText());
