@@ -176,4 +176,19 @@ public class JsonDocument {
     }
     return v;
   }
+
+  /** The number of members of the selected object or array. */
+  public int getXChildCount() {
+    return current == null ? 0 : current.children.size();
+  }
+
+  /** Selects the selected value's member at this 0-based position. */
+  public void setXChild(int index) {
+    current = (Value) current.children.get(index);
+  }
+
+  /** The member name of the selected value: "json" for the root, "" in an array. */
+  public String getXName() {
+    return current == null ? "" : current.key;
+  }
 }

@@ -176,4 +176,19 @@ public class XmlDocument {
     }
     return null;
   }
+
+  /** The number of child elements of the selected element. */
+  public int getXChildCount() {
+    return current == null ? 0 : current.children.size();
+  }
+
+  /** Selects the selected element's child at this 0-based position. */
+  public void setXChild(int index) {
+    current = (Element) current.children.get(index);
+  }
+
+  /** The name of the selected element, as written. */
+  public String getXName() {
+    return current == null ? "" : current.name;
+  }
 }
