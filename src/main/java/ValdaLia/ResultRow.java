@@ -41,10 +41,4 @@ public class ResultRow {
     public void setValue(String value) {
         this.value = value;
     }
-
-    /** The attribute's value, or "" when the row has none of that name. */
-    public String getAttribute(String name) {
-        int at = attributeNames.indexOf(name);
-        return at < 0 ? "" : (String)attributeValues.get(at);
-    }
 }
