@@ -11,6 +11,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -18,6 +19,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 /**
  * Registers itself with DriverManager when the class is loaded, so loading it (for example through
@@ -250,6 +252,7 @@ public class ODataDriver implements Driver {
      */
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties props)
             throws SQLException {
+        if (url == null) url = "";
         // A null props argument is treated as empty, so only URL settings and defaults are
         // reported.
         if (props == null)
@@ -286,7 +289,7 @@ public class ODataDriver implements Driver {
         while (keysEnumeration.hasMoreElements()) {
             String key = (String) keysEnumeration.nextElement();
             String val = parsedConfig.get(key).trim();
-            localPropMap.put(key.replace(" ", ""), val);
+            localPropMap.put(key.replace(" ", "").toLowerCase(), val);
         }
 
         String localProp = "";
@@ -599,5 +602,9 @@ public class ODataDriver implements Driver {
     public boolean jdbcCompliant() {
         // Always reports that the driver is not JDBC-compliant.
         return false;
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException("The driver does not use java.util.logging.");
     }
 }

@@ -1,0 +1,191 @@
+package ValdaLia;
+
+import belvomex.odata.RSBException;
+import belvomex.odata.RSBItem;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetMetaDataImpl;
+import javax.sql.rowset.RowSetProvider;
+
+/**
+ * A JDBC statement that runs a SELECT on one entity set: the query is parsed, handed to
+ * odataadoExecuteSearch through the _query item (table, limit, offset, ODataSelect, ODataOrderBy,
+ * ODataFilter), and the rows it pushes come back as a ResultSet. Forms with no OData equivalent are
+ * not supported.
+ */
+public class BaseStatement implements Statement {
+
+    protected BaseConnection connection;
+
+    private boolean closed;
+
+    public BaseStatement(BaseConnection connection) throws SQLException {
+        this.connection = connection;
+    }
+
+    public ResultSet executeQuery(String sql) throws SQLException {
+        SelectQuery query;
+        try {
+            SqlParser parser = new SqlParser(sql);
+            if (!parser.nextToken().isKeyword("SELECT"))
+                throw unsupported();
+            query = new SelectQuery(parser);
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DriverException(e.getMessage());
+        }
+        if (query.fromTable == null || query.distinct || query.last || query.subquery != null
+                || !query.joins.isEmpty() || !query.groupBy.isEmpty() || query.having != null)
+            throw unsupported();
+
+        List<String> columns = new ArrayList<String>();
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < query.selectList.size(); i++) {
+            SqlExpression column = query.selectList.get(i);
+            if (!(column instanceof ColumnExpression))
+                throw unsupported();
+            if (!column.text.equals("*")) {
+                columns.add(column.text);
+                labels.add(query.selectAliases.get(i).length() > 0 ? query.selectAliases.get(i) : column.text);
+            }
+        }
+        StringBuilder orderBy = new StringBuilder();
+        for (OrderItem item : query.orderBy)
+            orderBy.append(orderBy.length() > 0 ? "," : "").append(item.column.text)
+                    .append(item.order == SortOrder.Desc ? " desc" : " asc");
+
+        InternalConnection conn = connection.internalConnection;
+        DataRow q = conn.getQueryItem();
+        q.setValue("table", query.fromTable);
+        q.setValue("limit", query.rowLimit >= 0 ? String.valueOf(query.rowLimit) : "");
+        q.setValue("offset", query.rowOffset >= 0 ? String.valueOf(query.rowOffset) : "");
+        q.setValue("ODataSelect", query.selectList.size() > columns.size() ? "" : String.join(",", columns));
+        q.setValue("ODataOrderBy", orderBy.toString());
+        q.setValue("ODataFilter", query.whereClause == null ? "" : toFilter(query.whereClause));
+        try {
+            if (columns.size() < query.selectList.size()) {
+                columns.clear();
+                labels.clear();
+                RSBItem input = conn.createItem();
+                input.setAttr("query:table", query.fromTable);
+                for (RSBItem column : conn.execute("odataadoGetTableColumns", input)) {
+                    columns.add(column.getAttr("columnname"));
+                    labels.add(column.getAttr("columnname"));
+                }
+            }
+            List<RSBItem> rows = new ArrayList<RSBItem>();
+            String next = "";
+            do {
+                RSBItem input = conn.createItem();
+                input.setAttr("rows@next", next);
+                next = "";
+                for (RSBItem row : conn.execute("odataadoExecuteSearch", input)) {
+                    rows.add(row);
+                    next = row.getAttr("rows@next");
+                }
+            } while (next.length() > 0 && (query.rowLimit < 0 || rows.size() < query.rowLimit));
+            return toResultSet(columns, labels, rows);
+        } catch (RSBException e) {
+            throw new DriverException(e.getMessage());
+        }
+    }
+
+    /** Writes a WHERE clause as an OData $filter: comparisons of a column with a literal, AND, OR, parentheses. */
+    private static String toFilter(SqlExpression e) throws SQLException {
+        if (e instanceof ParenExpression)
+            return "(" + toFilter(((ParenExpression) e).inner) + ")";
+        if (!(e instanceof BinaryExpression))
+            throw unsupported();
+        BinaryExpression b = (BinaryExpression) e;
+        if (b.operator.equals("AND") || b.operator.equals("OR"))
+            return toFilter(b.left) + " " + b.operator.toLowerCase() + " " + toFilter(b.right);
+        String[] ops = {"=", "eq", "<>", "ne", "!=", "ne", "<", "lt", ">", "gt", "<=", "le", ">=", "ge"};
+        for (int i = 0; i < ops.length; i += 2) {
+            if (b.operator.equals(ops[i]) && b.left instanceof ColumnExpression && b.right instanceof LiteralExpression) {
+                LiteralExpression value = (LiteralExpression) b.right;
+                return b.left.text + " " + ops[i + 1] + " " + (value.type == TokenType.Str
+                        ? "'" + value.text.replace("'", "''") + "'" : value.text.toLowerCase());
+            }
+        }
+        throw unsupported();
+    }
+
+    private static ResultSet toResultSet(List<String> columns, List<String> labels, List<RSBItem> rows) throws SQLException {
+        RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
+        meta.setColumnCount(columns.size());
+        for (int i = 0; i < columns.size(); i++) {
+            meta.setColumnName(i + 1, labels.get(i));
+            meta.setColumnLabel(i + 1, labels.get(i));
+            meta.setColumnType(i + 1, Types.VARCHAR);
+        }
+        CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
+        result.setMetaData(meta);
+        for (RSBItem row : rows) {
+            result.moveToInsertRow();
+            for (int i = 0; i < columns.size(); i++)
+                result.updateString(i + 1, row.getAttr(columns.get(i)));
+            result.insertRow();
+            result.moveToCurrentRow();
+        }
+        result.beforeFirst();
+        return result;
+    }
+
+    public void close() { closed = true; }
+    public boolean isClosed() { return closed; }
+
+    private static SQLFeatureNotSupportedException unsupported() { return BaseConnection.unsupported(); }
+
+    public int executeUpdate(String sql) throws SQLException { throw unsupported(); }
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported(); }
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
+    public boolean execute(String sql) throws SQLException { throw unsupported(); }
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported(); }
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+    public boolean execute(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
+    public void addBatch(String sql) throws SQLException { throw unsupported(); }
+    public void clearBatch() throws SQLException { throw unsupported(); }
+    public int[] executeBatch() throws SQLException { throw unsupported(); }
+    public void cancel() throws SQLException { throw unsupported(); }
+    public SQLWarning getWarnings() throws SQLException { throw unsupported(); }
+    public void clearWarnings() throws SQLException { throw unsupported(); }
+    public int getMaxFieldSize() throws SQLException { throw unsupported(); }
+    public void setMaxFieldSize(int max) throws SQLException { throw unsupported(); }
+    public int getMaxRows() throws SQLException { throw unsupported(); }
+    public void setMaxRows(int max) throws SQLException { throw unsupported(); }
+    public void setEscapeProcessing(boolean enable) throws SQLException { throw unsupported(); }
+    public int getQueryTimeout() throws SQLException { throw unsupported(); }
+    public void setQueryTimeout(int seconds) throws SQLException { throw unsupported(); }
+    public void setCursorName(String name) throws SQLException { throw unsupported(); }
+    public ResultSet getResultSet() throws SQLException { throw unsupported(); }
+    public int getUpdateCount() throws SQLException { throw unsupported(); }
+    public boolean getMoreResults() throws SQLException { throw unsupported(); }
+    public boolean getMoreResults(int current) throws SQLException { throw unsupported(); }
+    public void setFetchDirection(int direction) throws SQLException { throw unsupported(); }
+    public int getFetchDirection() throws SQLException { throw unsupported(); }
+    public void setFetchSize(int rows) throws SQLException { throw unsupported(); }
+    public int getFetchSize() throws SQLException { throw unsupported(); }
+    public int getResultSetConcurrency() throws SQLException { throw unsupported(); }
+    public int getResultSetType() throws SQLException { throw unsupported(); }
+    public int getResultSetHoldability() throws SQLException { throw unsupported(); }
+    public Connection getConnection() throws SQLException { throw unsupported(); }
+    public ResultSet getGeneratedKeys() throws SQLException { throw unsupported(); }
+    public void setPoolable(boolean poolable) throws SQLException { throw unsupported(); }
+    public boolean isPoolable() throws SQLException { throw unsupported(); }
+    public void closeOnCompletion() throws SQLException { throw unsupported(); }
+    public boolean isCloseOnCompletion() throws SQLException { throw unsupported(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw unsupported(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw unsupported(); }
+}
