@@ -1,10 +1,10 @@
 package belvomex.odataadoops;
 
 import ValdaLia.Edition;
-import ValdaLia.ParameterException;
-import ValdaLia.Row;
+import ValdaLia.ODataException;
+import ValdaLia.DataRow;
 import ValdaLia.ServiceContext;
-import ValdaLia.StringUtil;
+import ValdaLia.FormatterContext;
 
 import belvomex.odata.RSBContext;
 import belvomex.odata.RSBException;
@@ -34,12 +34,12 @@ public class Connection
 		// checks may throw partway, after some attributes are already set.
 		boolean IsCommunityEdition = Edition.isFreeVersion;
 		//Check the connection info.
-		Row connInfo = ((ServiceContext)context).getItemStore().getItem("_connection");
+		DataRow connInfo = ((ServiceContext)context).getItemStore().getItem("_connection");
 		String communityEditionErrMsg = "The Community Edition of this software does not support security features like SSL, NTLM authentication, etc. Please purchase the full version to use these features.";
 		// Always set, as "true" or "false", even when a later check throws.
 		item.setAttr("isCommunityEdition", IsCommunityEdition ? "true" : "false");
 		//Process the URL.
-		if (!StringUtil.isEmpty(connInfo.getValue("url")) && StringUtil.isEmpty(item.getAttr("url")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("url")) && FormatterContext.isNullOrEmpty(item.getAttr("url")))
 		{
 			// The connection URL is used only when the item has no URL of its own; it also becomes
 			// the base URL. The HTTPS check below runs only in this branch.
@@ -52,15 +52,15 @@ public class Connection
 			}
 		}
 		//Process the User/Password/AuthScheme combination.
-		if (!StringUtil.isEmpty(connInfo.getValue("password")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("password")))
 		{
 			item.setAttr("password", connInfo.getValue("password"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("user")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("user")))
 		{
 			item.setAttr("user", connInfo.getValue("user"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("authscheme")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("authscheme")))
 		{
 			String toCheck = connInfo.getValue("authscheme");
 			connInfo.getValue("user");
@@ -76,13 +76,13 @@ public class Connection
 				}
 			}
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("useidurl")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("useidurl")))
 		{
 			// The value stored is the inverse of useidurl: "true" gives "false", and a value that
 			// does not parse as a boolean gives "true".
-			item.setAttr("useprimarykeys", "" + (!StringUtil.toBoolean(connInfo.getValue("useidurl"), false)));
+			item.setAttr("useprimarykeys", "" + (!FormatterContext.toBoolean(connInfo.getValue("useidurl"), false)));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("kerberosspn")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("kerberosspn")))
 		{
 			item.setAttr("kerberosspn", connInfo.getValue("kerberosspn"));
 			// The SPN attribute is set before the throw, so the item keeps it even when Community
@@ -93,24 +93,24 @@ public class Connection
 				throw new RSBException("CommunityEdition", communityEditionErrMsg);
 			}
 		}			
-		if (!StringUtil.isEmpty(connInfo.getValue("charset")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("charset")))
 		{
 			item.setAttr("charset", connInfo.getValue("charset"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("dataformat")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("dataformat")))
 		{
 			item.setAttr("format", connInfo.getValue("dataformat"));
 		}
 		// Version precedence: an explicit value other than AUTO (any case), which is also
 		// persisted as the detected version; then a previously persisted detected version; then
 		// "3.0".
-		if (!StringUtil.isEmpty(connInfo.getValue("odataversion")) && !connInfo.getValue("odataversion").toUpperCase().equals("AUTO"))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("odataversion")) && !connInfo.getValue("odataversion").toUpperCase().equals("AUTO"))
 		{
 			item.setAttr("odataversion", connInfo.getValue("odataversion"));
 			item.setAttr("_persist_detectedodataversion", connInfo.getValue("odataversion"));
 		}
 		else
-		if (!StringUtil.isEmpty(connInfo.getValue("_persist_detectedodataversion")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("_persist_detectedodataversion")))
 		{
 			item.setAttr("odataversion", connInfo.getValue("_persist_detectedodataversion"));
 		}
@@ -118,144 +118,144 @@ public class Connection
 		{
 			item.setAttr("odataversion", "3.0");
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("OAuthAccessToken")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("OAuthAccessToken")))
 		{
 			item.setAttr("token", connInfo.getValue("OAuthAccessToken"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("OAuthAccessTokenSecret")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("OAuthAccessTokenSecret")))
 		{
 			item.setAttr("token_secret", connInfo.getValue("OAuthAccessTokenSecret"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("OAuthClientID")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("OAuthClientID")))
 		{
 			item.setAttr("client_id", connInfo.getValue("OAuthClientID"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("OAuthClientSecret")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("OAuthClientSecret")))
 		{
 			item.setAttr("client_secret", connInfo.getValue("OAuthClientSecret"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("OAuthVersion")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("OAuthVersion")))
 		{
 			item.setAttr("version", connInfo.getValue("OAuthVersion"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("OAuthAuthorizationUrl")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("OAuthAuthorizationUrl")))
 		{
 			item.setAttr("authorize_url", connInfo.getValue("OAuthAuthorizationUrl"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("OAuthAccessTokenUrl")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("OAuthAccessTokenUrl")))
 		{
 			item.setAttr("access_token_url", connInfo.getValue("OAuthAccessTokenUrl"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("OAuthRequestTokenUrl")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("OAuthRequestTokenUrl")))
 		{
 			item.setAttr("request_token_url", connInfo.getValue("OAuthRequestTokenUrl"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("OAuthParams")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("OAuthParams")))
 		{			
 			// Comma-separated name=value pairs, split at the first '=' so values may contain '='
 			// but not ','. Example: "scope=read,state=a=b" sets param:scope to "read" and
 			// param:state to "a=b".
-			String[] paramArr = StringUtil.split(connInfo.getValue("OAuthParams"), ",");
+			String[] paramArr = FormatterContext.split(connInfo.getValue("OAuthParams"), ",");
 			for (int i = 0; i < paramArr.length; i++)
 			{
 				// A pair with no '=' or with '=' as its last character throws before any later
 				// pair is stored.
 				if (paramArr[i].indexOf("=") == -1 || paramArr[i].indexOf("=") == (paramArr[i].length() - 1))
 				{
-					throw new ParameterException("Invalid parameter. Please enter both a parameter name and value in the format paramname=value.");
+					throw new ODataException("Invalid parameter. Please enter both a parameter name and value in the format paramname=value.");
 				}
 				String name = paramArr[i].substring(0, paramArr[i].indexOf("="));
 				String value = paramArr[i].substring(paramArr[i].indexOf("=") + 1, paramArr[i].length());
 				item.setAttr("param:" + name, value);
 			}
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("FirewallServer")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("FirewallServer")))
 		{
 			item.setAttr("firewall_server", connInfo.getValue("FirewallServer"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("FirewallType")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("FirewallType")))
 		{
 			item.setAttr("firewall_type", connInfo.getValue("FirewallType"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("FirewallUser")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("FirewallUser")))
 		{
 			item.setAttr("firewall_user", connInfo.getValue("FirewallUser"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("FirewallPassword")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("FirewallPassword")))
 		{
 			item.setAttr("firewall_password", connInfo.getValue("FirewallPassword"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("FirewallPort")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("FirewallPort")))
 		{
 			item.setAttr("firewall_port", connInfo.getValue("FirewallPort"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("ProxyServer")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("ProxyServer")))
 		{
 			item.setAttr("proxy_server", connInfo.getValue("ProxyServer"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("ProxyUser")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("ProxyUser")))
 		{
 			item.setAttr("proxy_user", connInfo.getValue("ProxyUser"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("ProxyPassword")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("ProxyPassword")))
 		{
 			item.setAttr("proxy_password", connInfo.getValue("ProxyPassword"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("ProxyPort")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("ProxyPort")))
 		{
 			item.setAttr("proxy_port", connInfo.getValue("ProxyPort"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("ProxySSLType")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("ProxySSLType")))
 		{
 			item.setAttr("proxy_ssltype", connInfo.getValue("ProxySSLType"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("SSLCert")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("SSLCert")))
 		{
 			item.setAttr("sslcert", connInfo.getValue("sslcert"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("Timeout")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("Timeout")))
 		{
 			item.setAttr("timeout", connInfo.getValue("timeout"));
 		}
 		//Set the values.
 		int retValue = 1;
 		// Verbosity defaults to 1; the log file is passed on only when verbosity is above 1.
-		if (!StringUtil.isEmpty(connInfo.getValue("verbosity")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("verbosity")))
 		{
-			retValue = StringUtil.toInt(connInfo.getValue("verbosity"));
+			retValue = FormatterContext.toInt(connInfo.getValue("verbosity"));
 		}
 		item.setAttr("Verbosity", "" + retValue);
-		if (!StringUtil.isEmpty(connInfo.getValue("logfile")) && retValue > 1)
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("logfile")) && retValue > 1)
 		{
 			item.setAttr("Logfile", connInfo.getValue("logfile"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("recordtofile")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("recordtofile")))
 		{
 			item.setAttr("recordtofile", connInfo.getValue("recordtofile"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("UseEtags")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("UseEtags")))
 		{
 			item.setAttr("useetags", connInfo.getValue("useetags"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("CustomUrlParams")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("CustomUrlParams")))
 		{
 			item.setAttr("customurlparams", connInfo.getValue("CustomUrlParams"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("CustomHeaders")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("CustomHeaders")))
 		{
 			item.setAttr("customheaders", connInfo.getValue("CustomHeaders"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("ContentType")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("ContentType")))
 		{
 			item.setAttr("contenttype", connInfo.getValue("ContentType"));
 		}
 		// Must follow the CustomHeaders step, because it overwrites customheaders. The SAP token
 		// and cookie come first, joined by CRLF, followed by any custom headers. Example:
 		// "X-CSRF-Token: a", "Cookie: s=1" gives "X-CSRF-Token: a\r\nCookie: s=1".
-		if (!StringUtil.isEmpty(connInfo.getValue("_sapcsrftoken")) || !StringUtil.isEmpty(connInfo.getValue("_sapcookie")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("_sapcsrftoken")) || !FormatterContext.isNullOrEmpty(connInfo.getValue("_sapcookie")))
 		{
 			String vals = "";
-			if (!StringUtil.isEmpty(connInfo.getValue("CustomHeaders")))
+			if (!FormatterContext.isNullOrEmpty(connInfo.getValue("CustomHeaders")))
 			{
 				vals = connInfo.getValue("_sapcsrftoken") + "\r\n" + connInfo.getValue("_sapcookie") + "\r\n" + connInfo.getValue("CustomHeaders");
 			}
@@ -265,11 +265,11 @@ public class Connection
 			}
 			item.setAttr("customheaders", vals);
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("collectionformat")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("collectionformat")))
 		{
 			item.setAttr("collectionformat", connInfo.getValue("collectionformat"));
 		}
-		if (!StringUtil.isEmpty(connInfo.getValue("httptestfile")))
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("httptestfile")))
 		{
 			item.setAttr("__httptestfile", connInfo.getValue("httptestfile"));
 		}

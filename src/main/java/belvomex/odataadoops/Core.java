@@ -3,7 +3,7 @@ package belvomex.odataadoops;
 import ValdaLia.FormatterContext;
 import ValdaLia.ODataException;
 import ValdaLia.ODataProperty;
-import ValdaLia.ODataRow;
+import ValdaLia.DataRow;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -75,12 +75,12 @@ FormatterContext.copyAttributes(context.getInputItem(), requestItem, false);
 
     String columnSize = _connection.getAttr("columnsize");
     String defaultColumnSize = _connection.getAttr("defaultcolumnsize");
-    Boolean useIdUrl = FormatterContext.parseBoolean(_connection.getAttr("useidurl"), false);
-    Boolean useEtags = FormatterContext.parseBoolean(_connection.getAttr("useetags"), false);
+    Boolean useIdUrl = FormatterContext.toBoolean(_connection.getAttr("useidurl"), false);
+    Boolean useEtags = FormatterContext.toBoolean(_connection.getAttr("useetags"), false);
     String colValue = "";
 
     if (results.size() > 0) {
-      ODataRow row = (ODataRow) results.get(0);
+      DataRow row = (DataRow) results.get(0);
       
 	  // Build the navitables, navitargets lists.
       String navitables = "";
@@ -325,7 +325,7 @@ FormatterContext.copyAttributes(context.getInputItem(), requestItem, false);
     String table = requestItem.getAttr("procedure");
 
     if (results.size() > 0) {
-      ODataRow row = (ODataRow) results.get(0);
+      DataRow row = (DataRow) results.get(0);
 
       if (!FormatterContext.isNullOrEmpty(row.getString("functionimport_name"))){
         if (FormatterContext.isNullOrEmpty(table)) {
@@ -343,7 +343,7 @@ FormatterContext.copyAttributes(context.getInputItem(), requestItem, false);
 protected String getIdUrl(Hashtable metadata, Object row, String defaultRequest, double version) throws RSBException {
 	String result = "";
     String entitySet = defaultRequest;
-	ODataRow nodeRow = (ODataRow) row;
+	DataRow nodeRow = (DataRow) row;
 	
     // Check Session Settings.
     RSBLanguageService lenguageService = (RSBLanguageService) context.getService("language.service");
@@ -351,7 +351,7 @@ protected String getIdUrl(Hashtable metadata, Object row, String defaultRequest,
     RSBItem _query = lenguageService.getItem("_query"); 
 
 	// useidurl defaults to true when unset here, while pushColumns treats unset as false.
-	if (Boolean.valueOf(FormatterContext.parseBoolean(_connection.getAttr("useidurl"), true))){
+	if (Boolean.valueOf(FormatterContext.toBoolean(_connection.getAttr("useidurl"), true))){
 	  // Use the entry id as the ID URL.
 	  result = nodeRow.getString("id");
 	} else {  
@@ -410,7 +410,7 @@ protected String getIdUrl(boolean usePropertiesOnly, RSBItem item) throws RSBExc
 	entitySet = (newTable == null) ? _query.getAttr("table") : newTable;
     // With useidurl on, the caller-supplied "id" input is returned unchanged, unless only
     // properties were requested.
-    if (Boolean.valueOf(FormatterContext.parseBoolean(_connection.getAttr("useidurl"), true)) && !usePropertiesOnly){
+    if (Boolean.valueOf(FormatterContext.toBoolean(_connection.getAttr("useidurl"), true)) && !usePropertiesOnly){
 	  result = context.getInput("id");
     } else  if (!FormatterContext.isNullOrEmpty(entitySet)){
 	
@@ -441,9 +441,9 @@ protected String getIdUrl(boolean usePropertiesOnly, RSBItem item) throws RSBExc
 	    RSBItem col = resultSet[i];
 		
 		// Identify the OData version.
-		if (i == 0) version = FormatterContext.parseDouble(col.getAttr("detected_odata_version"), 3.0);
+		if (i == 0) version = FormatterContext.toDouble(col.getAttr("detected_odata_version"), 3.0);
 		
-		boolean isKey = FormatterContext.parseBoolean(col.getAttr("other:internalkey"), false);
+		boolean isKey = FormatterContext.toBoolean(col.getAttr("other:internalkey"), false);
 	    String columnName = col.getAttr("other:int_ColumnName"); 
 		if (FormatterContext.isNullOrEmpty(columnName)) columnName = col.getAttr("columnname");
 	    String dataType = col.getAttr("other:DataSourceDataType");
@@ -525,14 +525,14 @@ protected String getIdUrl(boolean usePropertiesOnly, RSBItem item) throws RSBExc
     RSBItem _connection = lenguageService.getItem("_connection");
     
     for (int j = 0; j < results.size(); j++) {
-      ODataRow row = (ODataRow) results.get(j);
+      DataRow row = (DataRow) results.get(j);
 	  Vector rowNames = row.getNames("entry:*");
 	  for (int x = 0; x < rowNames.size(); x++){
 	    String colName = (String) rowNames.elementAt(x);
 		if (colName.startsWith("entry:")){
 		  // entry:id is exposed only when useidurl is on (default true). Inline entries are always
 		  // exposed. entry:entry_etag is exposed as "etag".
-		  if ((FormatterContext.parseBoolean(_connection.getAttr("useidurl"), true) && colName.equals("entry:id")) || colName.startsWith("entry:inline")){
+		  if ((FormatterContext.toBoolean(_connection.getAttr("useidurl"), true) && colName.equals("entry:id")) || colName.startsWith("entry:inline")){
           addAttr(FormatterContext.replace(colName, "entry:", ""), row.getValue(colName, 1));
 		  } else if (colName.equals("entry:entry_etag")){
           addAttr(FormatterContext.replace(colName, "entry:entry_", ""), row.getValue(colName, 1));		    
@@ -780,7 +780,7 @@ protected String buildUpdateXML(Vector newColumns, Hashtable newComplexTypes, do
 	  "  xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"\r\n" +
 	  "  xmlns=\"http://www.w3.org/2005/Atom\">\r\n" +
       ((FormatterContext.isNullOrEmpty(odataIdUrl)) ? "" : "  <id>" + odataIdUrl + "</id>\r\n") +
-	  "  <category scheme=\"" + category + "\" term=\"" + FormatterContext.xmlEscape(schemaNamespace + "." + entityType) + "\"/>\r\n" +
+	  "  <category scheme=\"" + category + "\" term=\"" + FormatterContext.encodeXml(schemaNamespace + "." + entityType) + "\"/>\r\n" +
 	  "  <content type=\"application/xml\">\r\n" +
       "    <m:properties>\r\n" +
       sb.toString() +
@@ -793,7 +793,7 @@ protected String buildUpdateXML(Vector newColumns, Hashtable newComplexTypes, do
 
   @SuppressWarnings("rawtypes")
 protected void buildPropertyTables(Vector newColumns, Hashtable newComplexTypes, Object node, Vector validColumns, Hashtable metadataProps) throws RSBException {
-	ODataRow nodeRow = (ODataRow) node;
+	DataRow nodeRow = (DataRow) node;
 	
     for (int x = 0; x < validColumns.size(); x++){
 	  String colName = (String) validColumns.elementAt(x);
@@ -881,19 +881,19 @@ protected void buildPropertyTables(Vector newColumns, Hashtable newComplexTypes,
     // element, while empty values of other types become m:null="true".
     if (col.dataType.equals("Edm.String") || col.dataType.equals("")){
         // Values are already stored as a String.
-        output = tabs + "<d:" + col.name + ">" + FormatterContext.xmlEscape(col.value) + "</d:" + col.name + ">\r\n";
+        output = tabs + "<d:" + col.name + ">" + FormatterContext.encodeXml(col.value) + "</d:" + col.name + ">\r\n";
       } else if (col.value.equals("")){
         // Null Types.
         output = tabs + "<d:" + col.name + " m:null=\"true\"/>\r\n";
       } else if (col.dataType.equals("Edm.Boolean")){
         // Boolean Values.
-        output = tabs + "<d:" + col.name + " m:type=\"Edm.Boolean\">" + FormatterContext.xmlEscape(col.value.toLowerCase()) + "</d:" + col.name + ">\r\n";
+        output = tabs + "<d:" + col.name + " m:type=\"Edm.Boolean\">" + FormatterContext.encodeXml(col.value.toLowerCase()) + "</d:" + col.name + ">\r\n";
       } else if (col.dataType.equals("Edm.DateTime") || col.dataType.equals("Edm.DateTimeOffset")){
         // Date Values.
-        output = tabs + "<d:" + col.name + " m:type=\"Edm.DateTime\">" + FormatterContext.xmlEscape(normalizeDateTime(col.value)) + "</d:" + col.name + ">\r\n";
+        output = tabs + "<d:" + col.name + " m:type=\"Edm.DateTime\">" + FormatterContext.encodeXml(normalizeDateTime(col.value)) + "</d:" + col.name + ">\r\n";
       } else if (col.dataType.equals("Edm.Decimal") || col.dataType.equals("Edm.Double") || col.dataType.equals("Edm.Guid") || col.dataType.equals("Edm.Int32") || col.dataType.equals("Edm.Int64")){
         // Values are already stored as a String.
-        output = tabs + "<d:" + col.name + " m:type=\"" + col.dataType + "\">" + FormatterContext.xmlEscape(col.value) + "</d:" + col.name + ">\r\n";
+        output = tabs + "<d:" + col.name + " m:type=\"" + col.dataType + "\">" + FormatterContext.encodeXml(col.value) + "</d:" + col.name + ">\r\n";
       } else {
         throw new ODataException("The type " + col.dataType +" is not a recognized type. Please choose from the available types listed on http://msdn.microsoft.com/en-us/library/gg309461.aspx");
       }
