@@ -3,7 +3,7 @@ package ValdaLia;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.Vector;
 
 import javax.crypto.Mac;
@@ -38,7 +38,8 @@ public class AuthHeaderBuilder {
         params.add(FormatterContext.urlEncode(decode(pair[0])) + "=" + FormatterContext.urlEncode(decode(pair[1])));
       }
     }
-    Collections.sort(params);
+    // By encoded name, then value (RFC 5849 3.4.1.3.2): "a1=" must not come before "a=".
+    params.sort(Comparator.comparing((String p) -> p.substring(0, p.indexOf('='))).thenComparing(p -> p.substring(p.indexOf('=') + 1)));
     String text = httpMethod.toUpperCase() + "&" + FormatterContext.urlEncode(base) + "&"
         + FormatterContext.urlEncode(String.join("&", params));
     String key = FormatterContext.urlEncode(tp.clientSecret) + "&" + FormatterContext.urlEncode(tp.tokenSecret);

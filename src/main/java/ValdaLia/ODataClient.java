@@ -413,9 +413,6 @@ public class ODataClient {
 			throw new ODataException("You must specify the id in order "+
 					"to perform an update operation.");
 
-		if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
-			id += "?"+context.getInput("customurlparams");
-
 		//Apply headers
 		Hashtable headers = connection.getHeaders();
 		// Updates go out as a POST, and the x-http-method header carries the real verb: PATCH for
@@ -586,6 +583,9 @@ public class ODataClient {
 			postdata = "{\r\n"+prop+"\r\n}";
 		}
 		
+		if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
+			id += "?"+context.getInput("customurlparams");
+
 		//Send the post
 		data = httpPost(id, postdata);
 

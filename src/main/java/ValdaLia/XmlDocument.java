@@ -63,7 +63,7 @@ public class XmlDocument {
       SAXParserFactory factory = SAXParserFactory.newInstance();
       factory.setNamespaceAware(false);
       factory.setValidating(validate);
-      factory.newSAXParser().parse(new InputSource(new StringReader(xml)), new Reader());
+      factory.newSAXParser().parse(new InputSource(new StringReader(xml.stripLeading())), new Reader());
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {

@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
@@ -109,7 +110,18 @@ public class SampleService {
   }
 
   private static ODataServiceFactory createService() throws Exception {
-    AnnotationInMemoryDs data = new AnnotationInMemoryDs(MODEL, false);
+    AnnotationInMemoryDs data = new AnnotationInMemoryDs(MODEL, false) {
+      // The in-memory store removes no links itself: this takes the linked order off the entity.
+      @Override
+      public void deleteRelation(org.apache.olingo.odata2.api.edm.EdmEntitySet sourceSet, Object source,
+          org.apache.olingo.odata2.api.edm.EdmEntitySet targetSet, Map<String, Object> keys) {
+        if (source instanceof Customer) {
+          ((Customer) source).orders.removeIf(o -> o.id.equals(keys.get("Id")));
+        } else {
+          ((Order) source).customer = null;
+        }
+      }
+    };
     Customer[] customers = {
         customer(1, "Alice Archer", 34, date(2019, 3, 14), "1250.50", true, new Address("1 Main St", "Springfield", "USA")),
         customer(2, "Bob Baker", 45, date(2020, 7, 1), "0.00", false, new Address("22 High St", "Oxford", "UK")),
