@@ -37,10 +37,14 @@ public class HttpConnection {
 
   private String statusLine = "";
   private Hashtable responseHeaders = new Hashtable();
+  private Hashtable responseCookies = new Hashtable();
   private byte[] responseData = new byte[0];
 
   public HttpConnection(RSBContext context) throws RSBException {
     timeout = FormatterContext.toInt(context.getInput("timeout"));
+    user = context.getInput("user");
+    password = context.getInput("password");
+    authScheme = context.getInput("authscheme");
   }
 
   public void addCustomHeader(String name, String value) {
@@ -110,6 +114,7 @@ public class HttpConnection {
   private String send(String method, String url, String body) throws RSBException {
     statusLine = "";
     responseHeaders = new Hashtable();
+    responseCookies = new Hashtable();
     responseData = new byte[0];
     int code;
     try {
@@ -155,8 +160,12 @@ public class HttpConnection {
         reason = "No Content";
       statusLine = "HTTP/1.1 " + code + " " + (reason == null ? "" : reason);
       for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet())
-        if (h.getKey() != null)
+        if (h.getKey() != null) {
           responseHeaders.put(h.getKey().toLowerCase(), String.join(", ", h.getValue()));
+          for (String v : h.getValue())
+            if (h.getKey().equalsIgnoreCase("set-cookie") && v.indexOf('=') > 0)
+              responseCookies.put(v.substring(0, v.indexOf('=')).trim(), v.substring(v.indexOf('=') + 1));
+        }
       InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
       if (in != null)
         try (InputStream stream = in) {
@@ -177,6 +186,11 @@ public class HttpConnection {
   /** Response header values by lower-case name. */
   public Hashtable getResponseHeaders() {
     return responseHeaders;
+  }
+
+  /** The cookies the response sets: name to value and attributes, such as "1; path=/". */
+  public Hashtable getResponseCookies() {
+    return responseCookies;
   }
 
   /** The content type of the response. */

@@ -2,7 +2,7 @@ package belvomex.odataadoops;
 
 import ValdaLia.FormatterContext;
 import ValdaLia.ODataException;
-import ValdaLia.RowItem;
+import ValdaLia.ItemAdapter;
 import ValdaLia.DataRow;
 
 import java.util.Vector;
@@ -24,29 +24,29 @@ public class ExecuteOAuth extends Core implements RSBCallback,RSBOperation
     commonSetup(context);
     
     String version = requestItem.getAttr("version");
-    if (!FormatterContext.s(version))
+    if (!FormatterContext.isNullOrEmpty(version))
     {
       // OAuth 1.0 also needs a request token URL. Other versions skip this check.
-      if (version.equals("1.0") && FormatterContext.s(requestItem.getAttr("request_token_url")))
+      if (version.equals("1.0") && FormatterContext.isNullOrEmpty(requestItem.getAttr("request_token_url")))
       {
         throw new ODataException("The OAuthRequestTokenURL must be specified when using OAuth version 1.0.");
       }
     }
     
     // Access Token URL is always required.
-    if (FormatterContext.s(requestItem.getAttr("access_token_url")))
+    if (FormatterContext.isNullOrEmpty(requestItem.getAttr("access_token_url")))
     {
       throw new ODataException("The OAuthAccessTokenURL must be specified.");
     }
     
-    if (FormatterContext.s(requestItem.getAttr("client_id")) || FormatterContext.s(requestItem.getAttr("client_secret")))
+    if (FormatterContext.isNullOrEmpty(requestItem.getAttr("client_id")) || FormatterContext.isNullOrEmpty(requestItem.getAttr("client_secret")))
     {
       throw new ODataException("The OAuthClientId and OAuthClientSecret values must be specified.");
     }
 
     // Normalizes authmode case-insensitively to exactly "Web" or "App". An absent authmode is left
     // unset.
-    if (!FormatterContext.s(requestItem.getAttr("authmode")))
+    if (!FormatterContext.isNullOrEmpty(requestItem.getAttr("authmode")))
     {
       // Any authmode other than web is treated as App.
       if (requestItem.getAttr("authmode").toLowerCase().equals("web"))
@@ -55,9 +55,9 @@ public class ExecuteOAuth extends Core implements RSBCallback,RSBOperation
         requestItem.setAttr("authmode", "App");
     }
     
-    this.m_vecResults.clear();
+    this.results.clear();
     // The operation to call is whatever the caller passed as operationname.
-    context.call(this.m_context.getInput("operationname"), requestItem, this);
+    context.call(this.context.getInput("operationname"), requestItem, this);
     
     this.pushResults();
   }
@@ -67,11 +67,11 @@ public class ExecuteOAuth extends Core implements RSBCallback,RSBOperation
   {
     // Each oauth: and param: attribute of a row becomes an output. Both groups are written before
     // the single pushItem, so they share one output item per row.
-    for (int i = 0; i < this.m_vecResults.size(); i++)
+    for (int i = 0; i < this.results.size(); i++)
     {
-      DataRow dr = (DataRow)this.m_vecResults.get(i);
+      DataRow dr = (DataRow)this.results.get(i);
   
-      Vector params = dr.e("oauth:*");
+      Vector params = dr.getNames("oauth:*");
       
       for (int m = 0; m < params.size(); m++)
       {
@@ -80,12 +80,12 @@ public class ExecuteOAuth extends Core implements RSBCallback,RSBOperation
         // Only names that really start with the prefix are passed on.
         if (curParam.startsWith("oauth:"))
         {
-          String outName = FormatterContext.c(curParam, "oauth:", "");
-          this.m_context.setOutput(outName, dr.a(curParam, 1));
+          String outName = FormatterContext.replace(curParam, "oauth:", "");
+          this.context.setOutput(outName, dr.getValue(curParam, 1));
         }
       }
   
-      Vector params2 = dr.e("param:*");
+      Vector params2 = dr.getNames("param:*");
       
       for (int m = 0; m < params2.size(); m++)
       {
@@ -93,12 +93,12 @@ public class ExecuteOAuth extends Core implements RSBCallback,RSBOperation
   
         if (curParam.startsWith("param:"))
         {
-          String outName = FormatterContext.c(curParam, "param:", "");
-          this.m_context.setOutput(outName, dr.a(curParam, 1));
+          String outName = FormatterContext.replace(curParam, "param:", "");
+          this.context.setOutput(outName, dr.getValue(curParam, 1));
         }
       }
   
-      this.m_context.pushItem();
+      this.context.pushItem();
     }
   }
 
@@ -118,7 +118,7 @@ public class ExecuteOAuth extends Core implements RSBCallback,RSBOperation
 
   public void fireItem(RSBItem item) throws RSBException
   {
-    DataRow row = ((RowItem)item).b();
-    this.m_vecResults.add(row);
+    DataRow row = ((ItemAdapter)item).getRow();
+    this.results.add(row);
   }
 }

@@ -1,6 +1,6 @@
 package belvomex.odataadoops;
 
-import ValdaLia.RowItem;
+import ValdaLia.ItemAdapter;
 import ValdaLia.DataRow;
 
 import belvomex.odata.RSBCallback;
@@ -20,11 +20,11 @@ public class ExecuteOperation extends Core implements RSBCallback,RSBOperation
     //Common set up prep work
     commonSetup(context);
     
-    String operationName = this.m_context.getInput("operationname");
+    String operationName = this.context.getInput("operationname");
     // The id is set before the call so the operation receives it with the other inputs.
     requestItem.setAttr("id", getIdUrl(false, requestItem));
 
-    this.m_vecResults.clear();
+    this.results.clear();
     context.call(operationName, requestItem, this);
     
     // The match is case-sensitive. Names containing "Association" copy each row whole into the
@@ -39,20 +39,20 @@ public class ExecuteOperation extends Core implements RSBCallback,RSBOperation
   
   public void pushAssociationResults() throws RSBException
   {
-    RSBLanguageService langServ = (RSBLanguageService)this.m_context.getService("language.service");
+    RSBLanguageService langServ = (RSBLanguageService)this.context.getService("language.service");
     RSBItem connection = langServ.getItem("_connection");
     
-    for (int i = 0; i < this.m_vecResults.size(); i++)
+    for (int i = 0; i < this.results.size(); i++)
     {
-      DataRow dr = (DataRow)this.m_vecResults.get(i);
+      DataRow dr = (DataRow)this.results.get(i);
   
       // Each result row fills the current output item and is pushed once.
-      DataRow outRow = ((RowItem)this.m_context.getOutputItem()).b();
+      DataRow outRow = ((ItemAdapter)this.context.getOutputItem()).getRow();
       
-      outRow.b(dr.e());
-      outRow.a(dr.d());
+      outRow.setNames(dr.getNames());
+      outRow.setValues(dr.getValues());
       
-      this.m_context.pushItem();
+      this.context.pushItem();
     }
   }
   
@@ -72,7 +72,7 @@ public class ExecuteOperation extends Core implements RSBCallback,RSBOperation
   
   public void fireItem(RSBItem item) throws RSBException
   {
-    DataRow row = ((RowItem)item).b();
-    this.m_vecResults.add(row);
+    DataRow row = ((ItemAdapter)item).getRow();
+    this.results.add(row);
   }
 }

@@ -1,8 +1,8 @@
 package belvomex.odataadoops;
 
 import ValdaLia.FormatterContext;
-import ValdaLia.OperationException;
-import ValdaLia.ResultItem;
+import ValdaLia.ODataException;
+import ValdaLia.ItemAdapter;
 import ValdaLia.DataRow;
 
 import java.util.Enumeration;
@@ -46,27 +46,27 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 		int limit = 0;
 		requestItem.setAttr("urltype", "search"); 
 		
-		if (!FormatterContext.isEmpty(context.getInput("id")) && useIdUrl) {
+		if (!FormatterContext.isNullOrEmpty(context.getInput("id")) && useIdUrl) {
 			//id passed in
 			requestItem.setAttr("url", context.getInput("id"));
 			requestItem.setAttr("urltype", "id");
 		}
 		
-		if (!FormatterContext.isEmpty(context.getInput("inlinedata")))
+		if (!FormatterContext.isNullOrEmpty(context.getInput("inlinedata")))
 			//inline passed in
 			requestItem.setAttr("data", context.getInput("inlinedata"));
 		// A direct URL overrides an id URL because it is set later. rows@next overrides both.
-		if (!FormatterContext.isEmpty(context.getInput("directurl"))) {
+		if (!FormatterContext.isNullOrEmpty(context.getInput("directurl"))) {
 			//use direct id url
 			requestItem.setAttr("directurl", context.getInput("directurl"));
 			requestItem.setAttr("url", context.getInput("directurl"));
 			requestItem.setAttr("urltype", "direct");
 		}
 		
-		if (!FormatterContext.isEmpty(context.getInput("rows@next"))) {
+		if (!FormatterContext.isNullOrEmpty(context.getInput("rows@next"))) {
 			String rowsNext = context.getInput("rows@next");
 			
-			if (!FormatterContext.isEmpty(query.getAttr("limit"))) {
+			if (!FormatterContext.isNullOrEmpty(query.getAttr("limit"))) {
 				limit = FormatterContext.toInt(query.getAttr("limit"));
 				this.useOffsetPaging = true;
 			}
@@ -93,7 +93,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 		
 		String navigateUrl = "";
 		String navTable = "";
-		if (requestItem.getAttr("urltype").equals("search") && !FormatterContext.isEmpty(connection.getAttr("navigatefromurl"))) {
+		if (requestItem.getAttr("urltype").equals("search") && !FormatterContext.isNullOrEmpty(connection.getAttr("navigatefromurl"))) {
 			//this is a related from table, and the URL is not direct, so fetch the navigation table URL
 			navigateUrl = connection.getAttr("navigatefromurl");
 			//remove trailing slash
@@ -106,7 +106,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 			int posAfL = navigateUrl.lastIndexOf("(");
 
 			if (posSlash == -1 || posAfL == -1 || posSlash > posAfL) 
-				throw new OperationException("Unable to recognize the NavigateFromUrl as a valid Id. Please specify a valid Id of an entity in the OData source.");
+				throw new ODataException("Unable to recognize the NavigateFromUrl as a valid Id. Please specify a valid Id of an entity in the OData source.");
 			
 			navTable = navigateUrl.substring(posSlash, posAfL);
 			requestItem.setAttr("query:table", navTable);
@@ -119,7 +119,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 
 				//see if we can find the table this inlined navigation url relates to
 				String navTableName = nav.getString("other:int_columnname");
-				if (FormatterContext.isEmpty(navTableName)) navTableName = nav.getString("columnname");
+				if (FormatterContext.isNullOrEmpty(navTableName)) navTableName = nav.getString("columnname");
 				String navColumnName = nav.getString("columnname");
 				
 				// The match on the queried table name ignores case. The column must start with
@@ -133,7 +133,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 				}
 			}
 			if (!foundNavigate) 
-				throw new OperationException("Unable to find a relationship between the " + query.getAttr("table") + " and the supplied data URL. Please select data from a related table or remove the data URL from the connection.");
+				throw new ODataException("Unable to find a relationship between the " + query.getAttr("table") + " and the supplied data URL. Please select data from a related table or remove the data URL from the connection.");
 		}
 		
 		//get key columns for the URL from schema
@@ -152,10 +152,10 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 				boolean isKey = FormatterContext.toBoolean(column.getString("iskey"), false);
 				
 				String columnName = column.getString("other:int_columnname");
-				if (FormatterContext.isEmpty(columnName)) columnName = column.getString("columnname");
+				if (FormatterContext.isNullOrEmpty(columnName)) columnName = column.getString("columnname");
 				
 				String columnType = column.getString("other:DataSourceDataType");
-				if (FormatterContext.isEmpty(columnType))
+				if (FormatterContext.isNullOrEmpty(columnType))
 					columnType = this.getEdmType(column.getString("systemdatatype"));
 				
 				// BelvoMex.Id is never sent as a key. Names and types stay in the same order, comma
@@ -183,15 +183,15 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 		}
 		
 		// Pass all the other settings only if this is not a direct Url
-		if (FormatterContext.isEmpty(requestItem.getAttr("directurl"))) {
-			if (!FormatterContext.isEmpty(query.getAttr("limit"))) {
+		if (FormatterContext.isNullOrEmpty(requestItem.getAttr("directurl"))) {
+			if (!FormatterContext.isNullOrEmpty(query.getAttr("limit"))) {
 				requestItem.setAttr("top", query.getAttr("limit"));
 				limit = FormatterContext.toInt(query.getAttr("limit"));
 				this.useOffsetPaging = true;
 			}
 			requestItem.setAttr("skip", query.getAttr("offset"));
 			
-			if (!FormatterContext.isEmpty(odSelect)) {
+			if (!FormatterContext.isNullOrEmpty(odSelect)) {
 				// Each key column not already found in a non-empty select list is appended to it.
 				for(int i = 0; i < keyCols.size(); i++) {
 					String keyName = (String)keyCols.elementAt(i);
@@ -208,15 +208,15 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 		}
 		requestItem.setAttr("filter", query.getAttr("ODataFilter"));
 
-		if (!FormatterContext.isEmpty(connection.getAttr("pseudocolumns")) && connection.getAttr("pseudocolumns").equals("*=*") && !FormatterContext.isEmpty(requestItem.getAttr("Filter")))
+		if (!FormatterContext.isNullOrEmpty(connection.getAttr("pseudocolumns")) && connection.getAttr("pseudocolumns").equals("*=*") && !FormatterContext.isNullOrEmpty(requestItem.getAttr("Filter")))
 			//allow filter on pseudocolumn
 			requestItem.setAttr("filter", requestItem.getAttr("Filter"));
 		
-		if (!FormatterContext.isEmpty(context.getInput("QueryOptions")))
+		if (!FormatterContext.isNullOrEmpty(context.getInput("QueryOptions")))
 			requestItem.setAttr("customqueryoptions", requestItem.getAttr("QueryOptions"));
 		
 		// When navigating, the request targets the navigation source table, not the queried one.
-		if (FormatterContext.isEmpty(navTable)) {
+		if (FormatterContext.isNullOrEmpty(navTable)) {
 			String tableName = query.getAttr("table");
 			if (tableName == null) tableName = query.getAttr("table");
 			requestItem.setAttr("tablename", tableName);
@@ -234,14 +234,14 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 			requestItem.setAttr("kind", tabledata.getString("tablekind"));
 
 			// When there is no tablehref, the URL is built from baseUrl and the table name.
-			if (FormatterContext.isEmpty(href)) href = baseUrl + tabledata.getString("TableName");
+			if (FormatterContext.isNullOrEmpty(href)) href = baseUrl + tabledata.getString("TableName");
 
 			if (requestItem.getAttr("urltype").equals("search")) {
 				requestItem.setAttr("url", href);
 				requestItem.setAttr("urltype", "entityhref");
 				requestItem.setAttr("tablename", tabledata.getString("TableName"));
 				
-				if (!FormatterContext.isEmpty(navigateUrl)) {
+				if (!FormatterContext.isNullOrEmpty(navigateUrl)) {
 					if (!navigateUrl.toLowerCase().startsWith("http://") && !navigateUrl.toLowerCase().startsWith("https://")) {
 						int posL = href.lastIndexOf("/");
 						if (posL == href.length()-1) {
@@ -331,7 +331,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 					}
 					// The joined collection is fetched as a list from its href. Every other inline
 					// is fetched as a single entity by id.
-					if (!FormatterContext.isEmpty(detailName) && detailName.toLowerCase().equals(target))
+					if (!FormatterContext.isNullOrEmpty(detailName) && detailName.toLowerCase().equals(target))
 						requestItem.setAttr("urltype", "entityhref");
 					else
 						requestItem.setAttr("urltype", "id");
@@ -346,7 +346,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 			if (joinedTables.size() > 0 && inlines.size() > 0) {
 				
 				// if detail field is joined and has data
-				if (!FormatterContext.isEmpty(detailName) && inlineCols.contains("odata:inline" + ((String)this.navTargets.get(detailName)).toLowerCase())) {
+				if (!FormatterContext.isNullOrEmpty(detailName) && inlineCols.contains("odata:inline" + ((String)this.navTargets.get(detailName)).toLowerCase())) {
 				
 					Vector rowDetails = (Vector)inlines.get(((String)this.navTargets.get(detailName)).toLowerCase());
 					
@@ -473,11 +473,11 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 		}
 		
 		String count = row.getString("odata:count");
-		if (!FormatterContext.isEmpty(count))
+		if (!FormatterContext.isNullOrEmpty(count))
 			addAttr(table, "count", count);
 		
 		// with offset paging the row count is prefixed to the next page URL
-		if (!FormatterContext.isEmpty(row.getValue("meta:nextpage", 1)))
+		if (!FormatterContext.isNullOrEmpty(row.getValue("meta:nextpage", 1)))
 			addAttr("rows@next", this.useOffsetPaging ? rowCount+"|"+row.getValue("meta:nextpage", 1) : row.getValue("meta:nextpage", 1));
 	}
 	
@@ -499,11 +499,11 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 		String[] navTables = new String[0];
 		String[] navTargetObjects = new String[0];
 		String[] navIsCollectionVal = new String[0];
-		if (!FormatterContext.isEmpty(row.getString("navtables")))
+		if (!FormatterContext.isNullOrEmpty(row.getString("navtables")))
 			navTables = FormatterContext.split(row.getString("navtables"), ",");
-		if (!FormatterContext.isEmpty(row.getString("navtargets")))
+		if (!FormatterContext.isNullOrEmpty(row.getString("navtargets")))
 			navTargetObjects = FormatterContext.split(row.getString("navtargets"), ",");
-		if (!FormatterContext.isEmpty(row.getString("naviscollection")))
+		if (!FormatterContext.isNullOrEmpty(row.getString("naviscollection")))
 			navIsCollectionVal = FormatterContext.split(row.getString("naviscollection"), ",");
 		
 		if (navTables.length == navTargetObjects.length) {
@@ -521,7 +521,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 	 * Collects rows from each context.call into results.
 	 */
 	public void fireItem(RSBItem item) throws RSBException {
-		DataRow row = ((ResultItem)item).getRow();
+		DataRow row = ((ItemAdapter)item).getRow();
 		
 		this.results.add(row);
 	}

@@ -2,7 +2,7 @@ package belvomex.odataadoops;
 
 import ValdaLia.FormatterContext;
 import ValdaLia.ItemAdapter;
-import ValdaLia.ResultRow;
+import ValdaLia.DataRow;
 
 import belvomex.odata.RSBCallback;
 import belvomex.odata.RSBContext;
@@ -19,19 +19,19 @@ public class GetColumns extends Core implements RSBCallback, RSBOperation {
   public void exec(RSBContext context) throws RSBException {
     commonSetup(context);
 
-    RSBLanguageService ls = (RSBLanguageService)ctx.getService("language.service");
+    RSBLanguageService ls = (RSBLanguageService)context.getService("language.service");
     RSBItem _query = ls.getItem("_query");
 
     // The tablename input takes precedence. The query's table is used only when tablename is
     // empty.
-    if (!FormatterContext.isEmpty(requestItem.getAttr("tablename")))
+    if (!FormatterContext.isNullOrEmpty(requestItem.getAttr("tablename")))
       requestItem.setAttr("entityset", requestItem.getAttr("tablename"));
     else
       requestItem.setAttr("entityset", _query.getAttr("table"));
 
     results.clear();
     // Rows reach results through fireItem during this call, and results is cleared just before it.
-    context.call(ctx.getInput("operationname"), requestItem, this);
+    context.call(context.getInput("operationname"), requestItem, this);
     // Passes on the rows gathered by fireItem during the call above.
     pushColumns();
 
@@ -61,7 +61,7 @@ public class GetColumns extends Core implements RSBCallback, RSBOperation {
    * Stores each returned row for pushColumns.
    */
   public void fireItem(RSBItem _item) throws RSBException {
-    ResultRow row = ((ItemAdapter)_item).getRow();
+    DataRow row = ((ItemAdapter)_item).getRow();
     results.add(row);
   }
 }

@@ -1,9 +1,9 @@
 package belvomex.odataadoops;
 
 import ValdaLia.FormatterContext;
-import ValdaLia.HttpRequest;
+import ValdaLia.HttpConnection;
 import ValdaLia.ItemAdapter;
-import ValdaLia.ResultRow;
+import ValdaLia.DataRow;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -21,7 +21,7 @@ import belvomex.odata.RSBOperation;
  */
 public class GetSAPCSRFToken extends Core implements RSBCallback, RSBOperation {
   RSBItem _connection;
-  HttpRequest request = null;
+  HttpConnection request = null;
 
   public void exec(RSBContext context) throws RSBException {
     String csrfToken = "";
@@ -29,7 +29,7 @@ public class GetSAPCSRFToken extends Core implements RSBCallback, RSBOperation {
     String url = (String)context.getInput("url");
     String tokenHeader = "";
     // The header name defaults to x-csrf-token.
-    if (FormatterContext.isEmpty((String)context.getInput("tokenheader")))
+    if (FormatterContext.isNullOrEmpty((String)context.getInput("tokenheader")))
       tokenHeader = "x-csrf-token";
     else
       tokenHeader = context.getInput("tokenheader");
@@ -43,14 +43,14 @@ public class GetSAPCSRFToken extends Core implements RSBCallback, RSBOperation {
     RSBItem _query = ls.getItem("_query");
 
     // The url input takes precedence over the connection URL.
-    if (FormatterContext.isEmpty(url))
+    if (FormatterContext.isNullOrEmpty(url))
       url = _connection.getAttr("url");
 
-    request = new HttpRequest(context);
+    request = new HttpConnection(context);
 
     request.setUrl(url);
-    request.setHeader(tokenHeader, "Fetch");
-    request.execute();
+    request.addCustomHeader(tokenHeader, "Fetch");
+    request.get();
 
     Hashtable headers = request.getResponseHeaders();
     Hashtable cookies = request.getResponseCookies();
@@ -78,14 +78,14 @@ public class GetSAPCSRFToken extends Core implements RSBCallback, RSBOperation {
         cv = cv.substring(0, semi);
 
       // Cookies are joined as "Cookie: a=1; b=2".
-      if (!FormatterContext.isEmpty(cookie))
+      if (!FormatterContext.isNullOrEmpty(cookie))
         cookie = cookie +"; "+ n +"="+ cv;
       else
         cookie = cookie + "Cookie: "+ n +"="+ cv;
     }
 
     // Return the fields and success status
-    if (FormatterContext.isEmpty(csrfToken) && FormatterContext.isEmpty(cookie))
+    if (FormatterContext.isNullOrEmpty(csrfToken) && FormatterContext.isNullOrEmpty(cookie))
       context.setOutput("success", "False");
     else {
       // Success needs only one of token or cookie. The missing one is returned as an empty string.
@@ -115,7 +115,7 @@ public class GetSAPCSRFToken extends Core implements RSBCallback, RSBOperation {
   }
 
   public void fireItem(RSBItem _item) throws RSBException {
-    ResultRow row = ((ItemAdapter)_item).getRow();
+    DataRow row = ((ItemAdapter)_item).getRow();
     results.add(row);
   }
 }

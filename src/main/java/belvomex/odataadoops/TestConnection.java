@@ -1,7 +1,7 @@
 package belvomex.odataadoops;
 
 import ValdaLia.ItemAdapter;
-import ValdaLia.ResultRow;
+import ValdaLia.DataRow;
 
 import java.util.Vector;
 
@@ -32,7 +32,7 @@ public class TestConnection extends Core implements RSBCallback, RSBOperation {
    */
   public void checkResults(RSBContext context) throws RSBException {
     for (int i=0; i<results.size(); i++) {
-      ResultRow row = (ResultRow)results.get(i);
+      DataRow row = (DataRow)results.get(i);
       Vector vec = row.getNames(context.getInput("prefix") + ":*");
       for (int j=0; j<vec.size(); j++) {
         if (!vec.contains((String)context.getInput("prefix") + ":href"))
@@ -52,7 +52,7 @@ public class TestConnection extends Core implements RSBCallback, RSBOperation {
   }
 
   public void fireItem(RSBItem _item) throws RSBException {
-    ResultRow row = ((ItemAdapter)_item).getRow();
+    DataRow row = ((ItemAdapter)_item).getRow();
     results.add(row);
   }
 }
