@@ -885,7 +885,7 @@ public class ODataClient {
 					}
 					// A select of 1000 characters or more is left out of the URL. Spaces are
 					// removed before encoding.
-					if (!FormatterContext.isNullOrEmpty(context.getInput("select")) && context.getInput("select").length() < 1000)
+					if (!FormatterContext.isNullOrEmpty(context.getInput("select")) && context.getInput("select").length() < 1000 && !(count.toLowerCase()).equals("countonly"))
 						url = url+"$select="+encodeValue(FormatterContext.replace(context.getInput("select"), " ", ""))+"&";
 					if (!FormatterContext.isNullOrEmpty(context.getInput("filter")))
 						url = url+"$filter="+encodeValue(context.getInput("filter"))+"&";
