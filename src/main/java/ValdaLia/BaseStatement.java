@@ -132,6 +132,8 @@ public class BaseStatement implements Statement {
         CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
         result.setMetaData(meta);
         for (RSBItem row : rows) {
+            // A row is inserted before the current one, so the cursor stays on the last row.
+            result.last();
             result.moveToInsertRow();
             for (int i = 0; i < columns.size(); i++)
                 result.updateString(i + 1, row.getAttr(columns.get(i)));

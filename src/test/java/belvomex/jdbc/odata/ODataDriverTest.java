@@ -57,7 +57,8 @@ public class ODataDriverTest {
       assertEquals("false", ((BaseConnection) c).internalConnection.getProperty("UseIdUrl"));
     }
     // A URL setting wins over the same property given in Properties.
-    try (Connection c = DriverManager.getConnection("jdbc:odata:Url=" + service + ";UseIdUrl=false", props)) {
+    props.setProperty("url", "http://127.0.0.1:1/none/");
+    try (Connection c = DriverManager.getConnection("jdbc:odata:Url=" + service, props)) {
       assertEquals(service, ((BaseConnection) c).internalConnection.getProperty("url"));
     }
   }
@@ -72,7 +73,7 @@ public class ODataDriverTest {
       DriverManager.getConnection("jdbc:odata:Url=http://127.0.0.1:" + port + "/odata.svc/");
       fail();
     } catch (SQLException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("onnect"));
+      assertEquals("Connection refused", e.getMessage());
     }
   }
 
@@ -136,16 +137,17 @@ public class ODataDriverTest {
 
   @Test
   public void selectBehindTheCheckReturnsMatchingRows() throws Exception {
-    try (Connection c = connect()) {
-      ResultSet rs = new BaseStatement((BaseConnection) c).executeQuery(
-          "SELECT Id, Name FROM Customers WHERE Age > 30 OR (Name = 'Carla Cruz') ORDER BY Name DESC LIMIT 2");
+    // Without id URLs, Id is the service's key property rather than the entity's URL.
+    try (Connection c = DriverManager.getConnection("jdbc:odata:Url=" + service + ";UseIdUrl=false")) {
+      ResultSet rs = new BaseStatement((BaseConnection) c).executeQuery("SELECT Id, Product FROM Orders"
+          + " WHERE Product <> 'Widget' AND (Quantity > 5 OR Quantity <= 3) ORDER BY Product DESC LIMIT 2");
       assertEquals(2, rs.getMetaData().getColumnCount());
-      assertEquals("Name", rs.getMetaData().getColumnName(2));
+      assertEquals("Product", rs.getMetaData().getColumnName(2));
       List<String> rows = new ArrayList<>();
       while (rs.next()) {
         rows.add(rs.getString("Id") + " " + rs.getString(2));
       }
-      assertEquals("[3 Carla Cruz, 2 Bob Baker]", rows.toString());
+      assertEquals("[12 Gizmo, 11 Gadget]", rows.toString());
     }
   }
 
@@ -159,6 +161,7 @@ public class ODataDriverTest {
         rows.add(rs.getString("Product"));
       }
       assertEquals("[Gizmo, Doohickey]", rows.toString());
+      assertTrue(rs.first() && rs.getString("Id").equals(service + "Orders(12)"));
     }
   }
 
