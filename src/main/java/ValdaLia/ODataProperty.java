@@ -12,6 +12,8 @@ public class ODataProperty {
   public String dataType = "";
   public String internalName = "";
   public String systemType = "";
+  public String schemaNamespace = "";
+  public boolean isCollection;
   public boolean isKey;
   public boolean isRaw;
   public Hashtable subProperties = new Hashtable();

@@ -1,10 +1,10 @@
 package belvomex.odataadoops;
 
-import ValdaLia.ParameterException;
-import ValdaLia.ColumnInfo;
-import ValdaLia.ResultItem;
-import ValdaLia.Row;
-import ValdaLia.StringUtil;
+import ValdaLia.ODataException;
+import ValdaLia.ODataProperty;
+import ValdaLia.ItemAdapter;
+import ValdaLia.DataRow;
+import ValdaLia.FormatterContext;
 
 import java.util.Hashtable;
 import java.util.UUID;
@@ -23,8 +23,8 @@ import belvomex.odata.RSBOperation;
 public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 	//Process row callback.
 	public void fireItem(RSBItem item) throws RSBException {
-		//Convert to a Row and store.
-		Row r = ((ResultItem)item).getRow();
+		//Convert to a DataRow and store.
+		DataRow r = ((ItemAdapter)item).getRow();
 		// Every callback appends, so callers clear results before each call to read only that
 		// call's rows.
 		this.results.add(r);
@@ -47,8 +47,8 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 		String deleteSelect = query.getAttr("DELETESELECT");		
 		// A DELETESELECT means a bulk delete driven by a temporary table, sent as one OData batch;
 		// otherwise a single row is deleted.
-		if (!StringUtil.isEmpty(deleteSelect)) {
-			boolean usePrimaryKeys = StringUtil.toBoolean(conn.getAttr("useidurl"), true);
+		if (!FormatterContext.isNullOrEmpty(deleteSelect)) {
+			boolean usePrimaryKeys = FormatterContext.toBoolean(conn.getAttr("useidurl"), true);
 			//Batch delete.
 			String nGuid = UUID.randomUUID().toString();
 			StringBuilder sb = new StringBuilder();
@@ -65,7 +65,7 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			}
 			if (tempTbl.equals(""))
 			{
-				throw new ParameterException("Unable to determine the name of the temporary table used to perform the bulk operation!");
+				throw new ODataException("Unable to determine the name of the temporary table used to perform the bulk operation!");
 			}
 			// Drops the first and last characters, then everything from '#'. Example:
 			// "[Orders#TEMP]" gives "Orders". A name without '#' throws
@@ -86,9 +86,9 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 				server = url.substring(0, url.indexOf("/") - 1);
 			}
 
-			if (!StringUtil.isEmpty(conn.getAttr("odataversion")))
+			if (!FormatterContext.isNullOrEmpty(conn.getAttr("odataversion")))
 			{
-				v = StringUtil.toDouble(conn.getAttr("odataversion"), 4.0);
+				v = FormatterContext.toDouble(conn.getAttr("odataversion"), 4.0);
 			}
 
 			//Look up the table.
@@ -100,12 +100,12 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			if (this.results.size() == 0)
 			{
 				//No table exists with that name.
-				throw new ParameterException("Unable to find a table that matches " + context.getInput("tablename") + ".");
+				throw new ODataException("Unable to find a table that matches " + context.getInput("tablename") + ".");
 			}
 			// The name as the service reports it replaces the name parsed from the temp table.
-			cleanName = ((Row)this.results.elementAt(0)).getValue("tablename");
+			cleanName = ((DataRow)this.results.elementAt(0)).getValue("tablename");
 
-			String href = ((Row)this.results.elementAt(0)).getValue("tablehref");
+			String href = ((DataRow)this.results.elementAt(0)).getValue("tablehref");
 			String hostName = href.substring(href.indexOf("://") + 3);
 			if (hostName.indexOf("/") > -1)
 			{
@@ -116,7 +116,7 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			String name = "";
 			String pfx = "";
 			Hashtable<String, String> primaryKeys = new Hashtable<String, String>();
-			Hashtable<String, ColumnInfo> columns = new Hashtable<String, ColumnInfo>();
+			Hashtable<String, ODataProperty> columns = new Hashtable<String, ODataProperty>();
 
 			this.requestItem.setAttr("query:table", cleanName);
 			this.requestItem.setAttr("connectionobject", Connection.getConnectionHashcode(context));
@@ -124,13 +124,13 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			context.call("odataadoGetTableColumns", this.requestItem, this);
 			// Assumes at least one column row; an empty result throws
 			// ArrayIndexOutOfBoundsException.
-			pfx = ((Row)this.results.elementAt(0)).getValue("schemanamespace");
-			name = ((Row)this.results.elementAt(0)).getValue("entityname");
+			pfx = ((DataRow)this.results.elementAt(0)).getValue("schemanamespace");
+			name = ((DataRow)this.results.elementAt(0)).getValue("entityname");
 			for (int r = 0; r < this.results.size(); r++)
 			{
-				Row row = (Row)this.results.elementAt(r);
-				ColumnInfo ci = new ColumnInfo();
-				ci.columnName = row.getValue("columnname");
+				DataRow row = (DataRow)this.results.elementAt(r);
+				ODataProperty ci = new ODataProperty();
+				ci.name = row.getValue("columnname");
 				ci.internalName = row.getValue("other:int_ColumnName");
 				// Control columns are kept out of both the key and column tables. If row 0 is one,
 				// the detected version is not read.
@@ -139,20 +139,20 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 					//Skip any control columns.
 					continue;
 				}
-				ci.systemDataType = row.getValue("SystemDataType");
-				ci.dataSourceDataType = row.getValue("other:DataSourceDataType");
+				ci.systemType = row.getValue("SystemDataType");
+				ci.dataType = row.getValue("other:DataSourceDataType");
 				ci.schemaNamespace = row.getValue("SchemaNamespace");
-				ci.isKey = StringUtil.toBoolean(row.getValue("iskey"), false);
+				ci.isKey = FormatterContext.toBoolean(row.getValue("iskey"), false);
 				if (ci.isKey)
 				{
-					primaryKeys.put(ci.internalName, ci.columnName);
+					primaryKeys.put(ci.internalName, ci.name);
 				}
 				// Keyed by the lowercased column name.
-				columns.put(ci.columnName.toLowerCase(), ci);
+				columns.put(ci.name.toLowerCase(), ci);
 				//Get the version.
 				if (r == 0)
 				{
-					v = StringUtil.toDouble(row.getValue("detected_odata_version"), 4.0);
+					v = FormatterContext.toDouble(row.getValue("detected_odata_version"), 4.0);
 				}
 			}							
 			//Different format based on whether we're using primary keys or IDs.
@@ -165,12 +165,9 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			this.context.call("odataadoGetData", query, this, null, null); 
 			if (this.results.size() > 0)
 			{
-				//Get the columns.
-				Row rr = (Row)this.results.get(0);
-				rr.getItem("*");
 				//Add a changeset part for each row.
 				for (int r = 0; r < this.results.size(); r++) {
-					Row row = (Row)this.results.elementAt(r); 								
+					DataRow row = (DataRow)this.results.elementAt(r); 								
 					String origID = getIdUrl(columns, row, href, v);				
 					sb.append("--changeset_" + changesetGuid + "\r\n");
 					sb.append("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n");
@@ -241,21 +238,21 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			int num = this.results.size() > ids.size() ? ids.size() : this.results.size();
 			for (int i = 0; i < num; i++) {						
 				Hashtable ht = (Hashtable)ids.elementAt(i);
-				Row row = (Row)this.results.get(i);
+				DataRow row = (DataRow)this.results.get(i);
 				if (usePrimaryKeys)
 				{									
 					// Success is recorded as the text 'true' when the response has no error
 					// message.
 					String id = SQLEscape((String)ht.get("Id"));
 					String desc = SQLEscape(row.getValue("error_message"));
-					stmt.setAttr("query", "INSERT INTO LastResultInfo#TEMP (Id, Success, ErrorMessage) VALUES ('" + id + "', '" + StringUtil.isEmpty(desc) + "', '" + desc + "')");													
+					stmt.setAttr("query", "INSERT INTO LastResultInfo#TEMP (Id, Success, ErrorMessage) VALUES ('" + id + "', '" + FormatterContext.isNullOrEmpty(desc) + "', '" + desc + "')");													
 				}
 				else
 				{
 					StringBuilder vals = new StringBuilder();
 					StringBuilder cols = new StringBuilder();
 					cols.append("Success, ErrorMessage");
-					vals.append("'" + StringUtil.isEmpty(row.getValue("error_message")) + "', '" + SQLEscape(row.getValue("error_message")) + "'");
+					vals.append("'" + FormatterContext.isNullOrEmpty(row.getValue("error_message")) + "', '" + SQLEscape(row.getValue("error_message")) + "'");
 
 					Object keys[] = primaryKeys.keySet().toArray();
 					for(Object o: keys)

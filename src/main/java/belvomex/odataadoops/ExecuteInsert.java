@@ -2,8 +2,8 @@ package belvomex.odataadoops;
 
 import ValdaLia.FormatterContext;
 import ValdaLia.ODataException;
-import ValdaLia.ColumnInfo;
-import ValdaLia.RowItem;
+import ValdaLia.ODataProperty;
+import ValdaLia.ItemAdapter;
 import ValdaLia.DataRow;
 
 import java.util.Enumeration;
@@ -34,13 +34,13 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
     RSBItem conn = langServ.getItem("_connection");
     RSBItem query = langServ.getItem("_query");
 
-    boolean idField = FormatterContext.a(conn.getAttr("useidurl"), true);
-    boolean useEtags = FormatterContext.a(conn.getAttr("useetags"), true);
+    boolean idField = FormatterContext.toBoolean(conn.getAttr("useidurl"), true);
+    boolean useEtags = FormatterContext.toBoolean(conn.getAttr("useetags"), true);
 
     // A non-empty INSERTSELECT selects the bulk path; the else branch handles a single row.
     String testQuery = query.getAttr("INSERTSELECT");
 
-    if (!FormatterContext.s(testQuery))
+    if (!FormatterContext.isNullOrEmpty(testQuery))
     {
       // MIME multipart needs CRLF line ends and a blank line after headers. The batch holds one
       // changeset, so its boundary header is written here and closed before the batch boundary.
@@ -79,13 +79,13 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       }
 
       double odataVer = 4.0;
-      if (!FormatterContext.s(conn.getAttr("odataversion")))
-        odataVer = FormatterContext.a(conn.getAttr("odataversion"), 4.0);
+      if (!FormatterContext.isNullOrEmpty(conn.getAttr("odataversion")))
+        odataVer = FormatterContext.toDouble(conn.getAttr("odataversion"), 4.0);
 
       // JSON is used only when dataformat is "json" in any case and the version is 4.0 or higher.
       // For example, JSON with odataversion 3.0 still sends Atom.
       String dataFormat = "application/atom+xml";
-      if (!FormatterContext.s(conn.getAttr("dataformat")))
+      if (!FormatterContext.isNullOrEmpty(conn.getAttr("dataformat")))
         if (conn.getAttr("dataformat").toUpperCase().equals("JSON") && odataVer >= 4.0)
           dataFormat = "application/json";
 
@@ -93,18 +93,18 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       requestItem.setAttr("tablename", tableName);
       requestItem.setAttr("connectionobject", Connection.getConnectionHashcode(rsbContext));
 
-      // fireItem appends to the shared m_vecResults, so it is cleared before every call that
+      // fireItem appends to the shared results, so it is cleared before every call that
       // passes this as the callback.
-      this.m_vecResults.clear();
+      this.results.clear();
       rsbContext.call("odataadoGetTables", requestItem, this);
 
-      if (m_vecResults.size() == 0)
+      if (results.size() == 0)
       {
         throw new ODataException("Unable to find a table that matches " + rsbContext.getInput("tablename") + ".");
       }
 
-      String newTableName = ((DataRow) this.m_vecResults.elementAt(0)).c("tablename");
-      String tableUrl = ((DataRow) this.m_vecResults.elementAt(0)).c("tablehref");
+      String newTableName = ((DataRow) this.results.elementAt(0)).getValue("tablename");
+      String tableUrl = ((DataRow) this.results.elementAt(0)).getValue("tablehref");
 
       String hostUrl = tableUrl.substring(tableUrl.indexOf("://") + 3);
       if (hostUrl.indexOf("/") > -1)
@@ -120,61 +120,61 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       requestItem.setAttr("query:table", newTableName);
       requestItem.setAttr("connectionobject", Connection.getConnectionHashcode(rsbContext));
 
-      this.m_vecResults.clear();
+      this.results.clear();
       rsbContext.call("odataadoGetTableColumns", requestItem, this);
 
-      String namespace = ((DataRow) this.m_vecResults.elementAt(0)).c("schemanamespace");
-      String entityName = ((DataRow) this.m_vecResults.elementAt(0)).c("entityname");
+      String namespace = ((DataRow) this.results.elementAt(0)).getValue("schemanamespace");
+      String entityName = ((DataRow) this.results.elementAt(0)).getValue("entityname");
 
       //First, we need to enumerate the columns in the table.
-      for (int i = 0; i < m_vecResults.size(); i++)
+      for (int i = 0; i < results.size(); i++)
       {
-        DataRow dr = (DataRow)m_vecResults.elementAt(i);
+        DataRow dr = (DataRow)results.elementAt(i);
 
-        ColumnInfo ci = new ColumnInfo();
+        ODataProperty ci = new ODataProperty();
 
-        ci.a = dr.c("columnname");
-        ci.b = dr.c("other:int_ColumnName");
+        ci.name = dr.getValue("columnname");
+        ci.internalName = dr.getValue("other:int_ColumnName");
 
         // Columns whose internal name has the reserved prefix are left out of both fieldNames and
         // keyFields.
-        if (ci.b.startsWith("BelvoMex."))
+        if (ci.internalName.startsWith("BelvoMex."))
           continue;
 
-        ci.c = dr.c("SystemDataType");
-        ci.d = dr.c("other:DataSourceDataType");
-        ci.e = dr.c("SchemaNamespace");
+        ci.systemType = dr.getValue("SystemDataType");
+        ci.dataType = dr.getValue("other:DataSourceDataType");
+        ci.schemaNamespace = dr.getValue("SchemaNamespace");
 
-        if (!FormatterContext.s(dr.c("other:iscollection")))
-          ci.h = FormatterContext.a(dr.c("other:iscollection"), false);
+        if (!FormatterContext.isNullOrEmpty(dr.getValue("other:iscollection")))
+          ci.isCollection = FormatterContext.toBoolean(dr.getValue("other:iscollection"), false);
 
-        if (FormatterContext.a(dr.c("iskey"), false))
+        if (FormatterContext.toBoolean(dr.getValue("iskey"), false))
         {
           // keyFields maps internal name to column name. The internal name reads the result's
           // properties: value, and the column name labels the result-table column.
-          keyFields.put(ci.b, ci.a);
+          keyFields.put(ci.internalName, ci.name);
         }
 
         // The key is the lower-cased column name, so two columns that differ only in case keep
         // just the later one.
-        fieldNames.put(ci.a.toLowerCase(), ci);
+        fieldNames.put(ci.name.toLowerCase(), ci);
       }
 
       //Now get the data out of the temp table
-      RSBItem temp_query = this.m_context.createItem();
+      RSBItem temp_query = this.context.createItem();
       temp_query.setAttr("query", testQuery);
       temp_query.setAttr("connection", "");
 
-      this.m_vecResults.clear();
-      this.m_context.call("odataadoGetData", temp_query, this, null, null);
+      this.results.clear();
+      this.context.call("odataadoGetData", temp_query, this, null, null);
 
-      if (this.m_vecResults.size() > 0)
+      if (this.results.size() > 0)
       {
-        Vector cols = ((DataRow) this.m_vecResults.get(0)).e("*");
+        Vector cols = ((DataRow) this.results.get(0)).getNames("*");
 
-        for (int m = 0; m < this.m_vecResults.size(); m++)
+        for (int m = 0; m < this.results.size(); m++)
         {
-          DataRow dataRow = (DataRow) this.m_vecResults.elementAt(m);
+          DataRow dataRow = (DataRow) this.results.elementAt(m);
 
           // POST each item
           postData.append("--changeset_" + changesetId + "\r\n");
@@ -224,19 +224,19 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
 
       appendDetectedODataVersion(requestItem);
 
-      this.m_vecResults.clear();
+      this.results.clear();
       rsbContext.call("odataExecuteBatch", requestItem, this);
 
       //Build the temp table now.
-      RSBItem temp_request = this.m_context.createItem();
+      RSBItem temp_request = this.context.createItem();
 
       //First, drop the table, if we have one
       temp_request.setAttr("query", "DROP TABLE IF EXISTS LastResultInfo#TEMP");
       temp_request.setAttr("connection", "");
 
-      // These statement calls pass no callback, so m_vecResults still holds the batch results that
+      // These statement calls pass no callback, so results still holds the batch results that
       // the loop below reads.
-      this.m_context.call("odataadoExecuteStatement", temp_request, null, null, null);
+      this.context.call("odataadoExecuteStatement", temp_request, null, null, null);
 
       if (idField)
       {
@@ -268,20 +268,20 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       }
 
       temp_request.setAttr("connection", "");
-      this.m_context.call("odataadoExecuteStatement", temp_request, null, null, null);
+      this.context.call("odataadoExecuteStatement", temp_request, null, null, null);
 
       //... and fill it up again
-      for (int i = 0; i < this.m_vecResults.size(); i++)
+      for (int i = 0; i < this.results.size(); i++)
       {
-        DataRow dr = (DataRow)this.m_vecResults.get(i);
+        DataRow dr = (DataRow)this.results.get(i);
 
         if (idField)
         {
-          String val = SQLEscape(dr.c("entry:id"));
+          String val = SQLEscape(dr.getValue("entry:id"));
 
-          String msg = SQLEscape(dr.c("error_message"));
+          String msg = SQLEscape(dr.getValue("error_message"));
 
-          boolean b = FormatterContext.s(msg);
+          boolean b = FormatterContext.isNullOrEmpty(msg);
 
           // Values are passed through SQLEscape because they are placed inside quoted SQL
           // literals.
@@ -295,7 +295,7 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
           cols.append("Success, ErrorMessage");
 
           //We need to populate both success and any key values, if we need to
-          vals.append("'"+FormatterContext.s(dr.c("error_message"))+"', '"+SQLEscape(dr.c("error_message"))+"'");
+          vals.append("'"+FormatterContext.isNullOrEmpty(dr.getValue("error_message"))+"', '"+SQLEscape(dr.getValue("error_message"))+"'");
 
           Enumeration keys = keyFields.keys();
 
@@ -309,7 +309,7 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
             String curKey = (String)keys.nextElement();
             String curKeyName = (String)keyFields.get(curKey);
 
-            vals.append("'" + SQLEscape(dr.c("properties:" + curKey)) + "'");
+            vals.append("'" + SQLEscape(dr.getValue("properties:" + curKey)) + "'");
             cols.append(curKeyName);
           }
 
@@ -317,14 +317,14 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
         }
 
         temp_request.setAttr("connection", "");
-        this.m_context.call("odataadoExecuteStatement", temp_request, null, null, null);
+        this.context.call("odataadoExecuteStatement", temp_request, null, null, null);
       }
 
       //Lastly, drop the temp table so it doesn't clutter things up
       temp_request.setAttr("query", "DROP TABLE " + tempTable);
       temp_request.setAttr("connection", "");
-      this.m_vecResults.clear();
-      this.m_context.call("odataadoExecuteStatement", temp_request, this, null, null);
+      this.results.clear();
+      this.context.call("odataadoExecuteStatement", temp_request, this, null, null);
     }
     else
     {
@@ -333,43 +333,43 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       this.requestItem.setAttr("query:table", query.getAttr("table"));
       this.requestItem.setAttr("connectionobject", conn.getAttr("connectionobject"));
 
-      this.m_vecResults.clear();
+      this.results.clear();
       rsbContext.call("odataadoGetTableColumns", this.requestItem, this);
 
-      for (int i = 0; i < this.m_vecResults.size(); i++)
+      for (int i = 0; i < this.results.size(); i++)
       {
-        DataRow dr = (DataRow)this.m_vecResults.elementAt(i);
+        DataRow dr = (DataRow)this.results.elementAt(i);
 
         //Add some attributes to the request, to specify namespace and entity name
-        if (i == 0 && !FormatterContext.s(dr.c("entityname")) && !FormatterContext.s(dr.c("schemanamespace")))
+        if (i == 0 && !FormatterContext.isNullOrEmpty(dr.getValue("entityname")) && !FormatterContext.isNullOrEmpty(dr.getValue("schemanamespace")))
         {
-          this.requestItem.setAttr("entityname", dr.c("entityname"));
-          this.requestItem.setAttr("schemanamespace", dr.c("schemanamespace"));
+          this.requestItem.setAttr("entityname", dr.getValue("entityname"));
+          this.requestItem.setAttr("schemanamespace", dr.getValue("schemanamespace"));
         }
 
-        String type = dr.c("other:datasourcedatatype");
+        String type = dr.getValue("other:datasourcedatatype");
 
         // Falls back to a type mapped from the system data type when no source type is given.
-        if (FormatterContext.s(type))
-          type = this.getEdmType(dr.c("systemdatatype"));
+        if (FormatterContext.isNullOrEmpty(type))
+          type = this.getEdmType(dr.getValue("systemdatatype"));
 
-        String colName = dr.c("other:int_columnname");
+        String colName = dr.getValue("other:int_columnname");
 
         boolean isCollection = false;
-        if (!FormatterContext.s(dr.c("other:iscollection")))
-          isCollection = FormatterContext.a(dr.c("other:iscollection"), false);
+        if (!FormatterContext.isNullOrEmpty(dr.getValue("other:iscollection")))
+          isCollection = FormatterContext.toBoolean(dr.getValue("other:iscollection"), false);
 
         // For example, "Edm.String" becomes "#Collection(Edm.String)".
         if (isCollection)
           type = "#Collection(" + type + ")";
 
         //If we're excluding the Id field and Etag field, do so only if we're returning the data via the ID property
-        if (FormatterContext.s(colName) || !colName.startsWith("BelvoMex."))
+        if (FormatterContext.isNullOrEmpty(colName) || !colName.startsWith("BelvoMex."))
         {
           //We don't know the name of his Id column, so we need to check it, just in case
-          if (FormatterContext.s(colName))
+          if (FormatterContext.isNullOrEmpty(colName))
           {
-            colName = dr.c("columnname");
+            colName = dr.getValue("columnname");
 
             if ((colName.toLowerCase().equals("id") && idField) || (colName.toLowerCase().equals("etag") && useEtags))
             {
@@ -379,10 +379,10 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
 
           // A property triple is added only for columns with a supplied input. Name, value and
           // type are set together so they stay aligned.
-          if (!FormatterContext.s(this.m_context.getInput(dr.c("columnname"))))
+          if (!FormatterContext.isNullOrEmpty(this.context.getInput(dr.getValue("columnname"))))
           {
             this.requestItem.setAttr("propertyname#", colName);
-            this.requestItem.setAttr("propertyvalue#", this.m_context.getInput(dr.c("columnname")));
+            this.requestItem.setAttr("propertyvalue#", this.context.getInput(dr.getValue("columnname")));
             this.requestItem.setAttr("propertytype#", type);
           }
         }
@@ -393,17 +393,17 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
 
       appendDetectedODataVersion(requestItem);
 
-      this.m_vecResults.clear();
+      this.results.clear();
       rsbContext.call("odataAdd", this.requestItem, this);
       
-      if (idField && this.m_vecResults.size() > 0)
+      if (idField && this.results.size() > 0)
       {
         // Only the first returned row has its entry:id rebuilt.
-        DataRow retval = (DataRow)this.m_vecResults.elementAt(0);
+        DataRow retval = (DataRow)this.results.elementAt(0);
 
-        if (FormatterContext.s(retval.c("entry:id")))
+        if (FormatterContext.isNullOrEmpty(retval.getValue("entry:id")))
         {
-          retval.a("entry:id", getIdUrl(true, new RowItem(retval)));
+          retval.setValue("entry:id", getIdUrl(true, new ItemAdapter(retval)));
         }
       }
 
@@ -425,11 +425,11 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
   }
   
   /**
-   * Every callback row is appended, so callers clear m_vecResults before each call.
+   * Every callback row is appended, so callers clear results before each call.
    */
   public void fireItem(RSBItem item) throws RSBException
   {
-    DataRow row = ((RowItem)item).b();
-    this.m_vecResults.add(row);
+    DataRow row = ((ItemAdapter)item).getRow();
+    this.results.add(row);
   }
 }

@@ -1,10 +1,10 @@
 package belvomex.odataadoops;
 
-import ValdaLia.ColumnInfo;
 import ValdaLia.FormatterContext;
 import ValdaLia.ItemAdapter;
-import ValdaLia.OperationException;
-import ValdaLia.ResultRow;
+import ValdaLia.ODataException;
+import ValdaLia.ODataProperty;
+import ValdaLia.DataRow;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -36,7 +36,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
 
     String updateSelect = _query.getAttr("UPDATESELECT");
 
-    if (FormatterContext.isEmpty(updateSelect)) {
+    if (FormatterContext.isNullOrEmpty(updateSelect)) {
       // Basic update
       requestItem.setAttr("query:table", _query.getAttr("table"));
       requestItem.setAttr("connectionobject", _connection.getAttr("connectionobject"));
@@ -45,32 +45,32 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       context.call("odataadoGetTableColumns", requestItem, this);
 
       for (int i=0; i<results.size(); i++) {
-        ResultRow row = (ResultRow)results.elementAt(i);
+        DataRow row = (DataRow)results.elementAt(i);
         // Entity name and schema namespace come only from the first column row, and only when both
         // are non-empty.
-        if (i == 0 && !FormatterContext.isEmpty(row.getValue("entityname")) && !FormatterContext.isEmpty(row.getValue("schemanamespace"))) {
+        if (i == 0 && !FormatterContext.isNullOrEmpty(row.getValue("entityname")) && !FormatterContext.isNullOrEmpty(row.getValue("schemanamespace"))) {
           requestItem.setAttr("entityname", row.getValue("entityname"));
           requestItem.setAttr("schemanamespace", row.getValue("schemanamespace"));
         }
         String dsType = row.getValue("other:datasourcedatatype");
 
         // With no data-source type, the EDM type is derived from the system data type.
-        if (FormatterContext.isEmpty(dsType))
+        if (FormatterContext.isNullOrEmpty(dsType))
           dsType = getEdmType(row.getValue("systemdatatype"));
 
         String colName = row.getValue("other:int_columnname");
         boolean isCollection = false;
-        if (!FormatterContext.isEmpty(row.getValue("other:iscollection")))
+        if (!FormatterContext.isNullOrEmpty(row.getValue("other:iscollection")))
           isCollection = FormatterContext.toBoolean(row.getValue("other:iscollection"), false);
         // For example, Edm.String becomes #Collection(Edm.String).
         if (isCollection)
           dsType = "#Collection(" + dsType + ")";
 
         // Columns whose internal name starts with "BelvoMex." are never sent as properties.
-        if (!FormatterContext.isEmpty(colName) && colName.startsWith("BelvoMex.")) {
+        if (!FormatterContext.isNullOrEmpty(colName) && colName.startsWith("BelvoMex.")) {
           continue;
         } else {
-          if (FormatterContext.isEmpty(colName)) {
+          if (FormatterContext.isNullOrEmpty(colName)) {
             colName = row.getValue("columnname");
             // A column named id or etag in any case is skipped while the matching option is on, so
             // it is not sent as a property.
@@ -80,9 +80,9 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
           }
 
           // Empty inputs are left out, so only supplied columns are updated.
-          if (!FormatterContext.isEmpty(ctx.getInput(row.getValue("columnname")))) {
+          if (!FormatterContext.isNullOrEmpty(context.getInput(row.getValue("columnname")))) {
             requestItem.setAttr("propertyname#", colName);
-            requestItem.setAttr("propertyvalue#", ctx.getInput(row.getValue("columnname")));
+            requestItem.setAttr("propertyvalue#", context.getInput(row.getValue("columnname")));
             requestItem.setAttr("propertytype#", dsType);
           }
         }
@@ -103,10 +103,10 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       // Set the ID output parameter. This isn't returned in most formats, so that's why it's being set here.
       if (useIdUrl) {
         if (results.size() > 0) {
-          ResultRow row = (ResultRow)results.elementAt(0);
+          DataRow row = (DataRow)results.elementAt(0);
           // When the response carries no id, the input id is echoed back as the output id.
-          if (FormatterContext.isEmpty(row.getValue("id")))
-            ctx.setOutput("id", ctx.getInput("id"));
+          if (FormatterContext.isNullOrEmpty(row.getValue("id")))
+            context.setOutput("id", context.getInput("id"));
         }
       }
 
@@ -128,7 +128,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       if (updateSelect.indexOf(" FROM ") > 0)
         tableName = updateSelect.substring(updateSelect.indexOf(" FROM ") + 6);
       if (tableName.equals(""))
-        throw new OperationException("Unable to determine the name of the temporary table used to perform the bulk operation!");
+        throw new ODataException("Unable to determine the name of the temporary table used to perform the bulk operation!");
 
       String ns = "";
       // Expects brackets around the name and a "#". "[Orders#TEMP]" gives "Orders#TEMP" and then
@@ -141,7 +141,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
         ns = url.substring(0, url.indexOf("/") - 1);
       }
       double odataVersion = 4.0; // default
-      if (!FormatterContext.isEmpty(_connection.getAttr("odataversion")))
+      if (!FormatterContext.isNullOrEmpty(_connection.getAttr("odataversion")))
         odataVersion = FormatterContext.toDouble(_connection.getAttr("odataversion"), 4.0);
 
       // Find the information for this table
@@ -150,12 +150,12 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       results.clear();
       context.call("odataadoGetTables", requestItem, this);
       if (results.size() == 0)
-        throw new OperationException("Unable to find a table that matches " + context.getInput("tablename") + ".");
+        throw new ODataException("Unable to find a table that matches " + context.getInput("tablename") + ".");
 
       // The first matching table supplies the name, and its href replaces the connection URL as
       // the base for ids.
-      String name = ((ResultRow)results.elementAt(0)).getValue("tablename");
-      url = ((ResultRow)results.elementAt(0)).getValue("tablehref");
+      String name = ((DataRow)results.elementAt(0)).getValue("tablename");
+      url = ((DataRow)results.elementAt(0)).getValue("tablehref");
       // The host is the URL without the scheme or the path, which is the part between :// and the next /
       String host = url.substring(url.indexOf("://") + 3);
       if (host.indexOf("/") > -1)
@@ -175,29 +175,29 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       results.clear();
       context.call("odataadoGetTableColumns", requestItem, this);
       // Schema namespace and entity name come from the first column row.
-      String schemaname = ((ResultRow)results.elementAt(0)).getValue("schemanamespace");
-      String entityname = ((ResultRow)results.elementAt(0)).getValue("entityname");
+      String schemaname = ((DataRow)results.elementAt(0)).getValue("schemanamespace");
+      String entityname = ((DataRow)results.elementAt(0)).getValue("entityname");
 
       for (int i=0; i<results.size(); i++) {
-        ResultRow row = (ResultRow)results.elementAt(i);
-        ColumnInfo column = new ColumnInfo();
-        column.columnName = row.getValue("columnname");
+        DataRow row = (DataRow)results.elementAt(i);
+        ODataProperty column = new ODataProperty();
+        column.name = row.getValue("columnname");
         column.internalName = row.getValue("other:int_ColumnName");
         // "BelvoMex." columns are skipped before being recorded, so they never reach columnTable or
         // keyTable.
         if (column.internalName.startsWith("BelvoMex."))
           continue;
-        column.systemDataType = row.getValue("SystemDataType");
-        column.dataSourceDataType = row.getValue("other:DataSourceDataType");
+        column.systemType = row.getValue("SystemDataType");
+        column.dataType = row.getValue("other:DataSourceDataType");
         column.schemaNamespace = row.getValue("SchemaNamespace");
         boolean isKey = FormatterContext.toBoolean(row.getValue("iskey"), false);
-        if (!FormatterContext.isEmpty(row.getValue("other:iscollection")))
+        if (!FormatterContext.isNullOrEmpty(row.getValue("other:iscollection")))
           column.isCollection = FormatterContext.toBoolean(row.getValue("other:iscollection"), false);
         column.isKey = isKey;
         if (isKey)
-          keyTable.put(column.internalName, column.columnName);
+          keyTable.put(column.internalName, column.name);
 
-        columnTable.put(column.columnName.toLowerCase(), column);
+        columnTable.put(column.name.toLowerCase(), column);
         // The first row's detected version replaces any version from the connection, defaulting to
         // 4.0.
         if (i == 0)
@@ -207,23 +207,23 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       String requestFormat = "application/atom+xml"; // default
       // JSON is used only when dataformat is JSON in any case and the version is 4.0 or higher.
       // Otherwise Atom is used.
-      if (!FormatterContext.isEmpty(_connection.getAttr("dataformat")) && _connection.getAttr("dataformat").toUpperCase().equals("JSON") && odataVersion >= 4.0)
+      if (!FormatterContext.isNullOrEmpty(_connection.getAttr("dataformat")) && _connection.getAttr("dataformat").toUpperCase().equals("JSON") && odataVersion >= 4.0)
         requestFormat = "application/json";
 
       Vector ids = new Vector();
 
-      RSBItem _requestItem = ctx.createItem();
+      RSBItem _requestItem = context.createItem();
       _requestItem.setAttr("query", updateSelect);
       _requestItem.setAttr("connection", "");
       results.clear();
       // Reads the temporary table's rows. The first row's column names are reused for every row.
-      ctx.call("odataadoGetData", _requestItem, this, null, null);
+      context.call("odataadoGetData", _requestItem, this, null, null);
 
       if (results.size() > 0) {
-        Vector columns = ((ResultRow)results.get(0)).getNames("*");
+        Vector columns = ((DataRow)results.get(0)).getNames("*");
 
         for (int i=0; i<results.size(); i++) {
-          ResultRow row = (ResultRow)results.elementAt(i);
+          DataRow row = (DataRow)results.elementAt(i);
           String etag = row.getValue("etag");
 
           String idUrl = getIdUrl(columnTable, row, url, odataVersion);
@@ -240,7 +240,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
           // eTags
           if (useEtags) {
             // Without a row etag, If-Match: * matches any current version of the entity.
-            if (!FormatterContext.isEmpty(etag))
+            if (!FormatterContext.isNullOrEmpty(etag))
               batchData.append("If-Match: " + etag + "\r\n");
             else
               batchData.append("If-Match: *\r\n");
@@ -299,11 +299,11 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       results.clear();
       context.call("odataExecuteBatch", requestItem, this);
 
-      RSBItem itm = ctx.createItem();
+      RSBItem itm = context.createItem();
       // Drops any earlier results table so each run records only its own outcomes.
       itm.setAttr("query", "DROP TABLE IF EXISTS LastResultInfo#TEMP");
       itm.setAttr("connection", "");
-      ctx.call("odataadoExecuteStatement", itm, null, null, null);
+      context.call("odataadoExecuteStatement", itm, null, null, null);
 
       // Results are keyed by Id when ids are URLs. Otherwise there is one String(255) column per
       // key column.
@@ -323,7 +323,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       }
 
       itm.setAttr("connection", "");
-      ctx.call("odataadoExecuteStatement", itm, null, null, null);
+      context.call("odataadoExecuteStatement", itm, null, null, null);
 
       // Only min(results, ids) rows are recorded. Extras on either side are ignored.
       int numRows = results.size();
@@ -332,20 +332,20 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
 
       for (int i=0; i<numRows; i++) {
         Hashtable ht = (Hashtable)ids.elementAt(i);
-        ResultRow row = (ResultRow)results.get(i);
+        DataRow row = (DataRow)results.get(i);
         String qry = "";
 
         if (useIdUrl) {
           String id = SQLEscape((String)ht.get("Id"));
           String errorMessage = SQLEscape(row.getValue("error_message"));
           // A row counts as successful exactly when it carries no error message.
-          boolean success = FormatterContext.isEmpty((String)errorMessage);
+          boolean success = FormatterContext.isNullOrEmpty((String)errorMessage);
           qry = "INSERT INTO LastResultInfo#TEMP (Id, Success, ErrorMessage) VALUES ('" + id + "', '" + success + "', '" + errorMessage + "')";
         } else {
           String names = "";
           String values = "";
           names += "Success, ErrorMessage";
-          values += "'" + FormatterContext.isEmpty(row.getValue("error_message")) + "', '" + SQLEscape(row.getValue("error_message")) + "'";
+          values += "'" + FormatterContext.isNullOrEmpty(row.getValue("error_message")) + "', '" + SQLEscape(row.getValue("error_message")) + "'";
           String keyName = "";
           for (Enumeration en = keyTable.keys(); en.hasMoreElements(); ) {
             values += ", ";
@@ -359,14 +359,14 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
 
         itm.setAttr("query", qry);
         itm.setAttr("connection", "");
-        ctx.call("odataadoExecuteStatement", itm, null, null, null);
+        context.call("odataadoExecuteStatement", itm, null, null, null);
       }
 
       // The temporary source table is dropped only after all results are recorded.
       itm.setAttr("query", "DROP TABLE " + tableName);
       itm.setAttr("connection", "");
       results.clear();
-      ctx.call("odataadoExecuteStatement", itm, this, null, null);
+      context.call("odataadoExecuteStatement", itm, this, null, null);
     }
   }
 
@@ -388,7 +388,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
    * Collects each returned row. Callers clear results before every call whose rows they read.
    */
   public void fireItem(RSBItem _item) throws RSBException {
-    ResultRow row = ((ItemAdapter)_item).getRow();
+    DataRow row = ((ItemAdapter)_item).getRow();
     results.add(row);
   }
 }
