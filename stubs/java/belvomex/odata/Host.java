@@ -9,13 +9,25 @@ import ValdaLia.ServiceContext;
 import java.util.Vector;
 
 public class Host {
-  // Host <operation> [name=value | name#=value | _connection.name=value | _query.name=value] ...
+  // Host <operation> [name=value | name#=value | _connection.name=value | _query.name=value] ... [-- <operation> ...]
+  // Operations separated by "--" run in turn in one run: they share its _connection and _query items
+  // and its temp tables.
   public static void main(String[] args) {
     if (args.length == 0) {
-      System.err.println("usage: Host <operation> [name=value] [_connection.name=value] [_query.name=value] ...");
+      System.err.println("usage: Host <operation> [name=value] [_connection.name=value] [_query.name=value] ... [-- <operation> ...]");
       System.exit(2);
     }
     ServiceContext host = new ServiceContext();
+    int start = 0;
+    for (int end = 0; end <= args.length; end++) {
+      if (end == args.length || args[end].equals("--")) {
+        run(host, java.util.Arrays.copyOfRange(args, start, end));
+        start = end + 1;
+      }
+    }
+  }
+
+  private static void run(ServiceContext host, String[] args) {
     RSBItem input = host.createItem();
     for (int i = 1; i < args.length; i++) {
       int eq = args[i].indexOf('=');
