@@ -413,9 +413,6 @@ public class ODataClient {
 			throw new ODataException("You must specify the id in order "+
 					"to perform an update operation.");
 
-		if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
-			id += "?"+context.getInput("customurlparams");
-
 		//Apply headers
 		Hashtable headers = connection.getHeaders();
 		// Updates go out as a POST, and the x-http-method header carries the real verb: PATCH for
@@ -586,6 +583,9 @@ public class ODataClient {
 			postdata = "{\r\n"+prop+"\r\n}";
 		}
 		
+		if (!FormatterContext.isNullOrEmpty(context.getInput("customurlparams")))
+			id += "?"+context.getInput("customurlparams");
+
 		//Send the post
 		data = httpPost(id, postdata);
 
@@ -885,7 +885,7 @@ public class ODataClient {
 					}
 					// A select of 1000 characters or more is left out of the URL. Spaces are
 					// removed before encoding.
-					if (!FormatterContext.isNullOrEmpty(context.getInput("select")) && context.getInput("select").length() < 1000)
+					if (!FormatterContext.isNullOrEmpty(context.getInput("select")) && context.getInput("select").length() < 1000 && !(count.toLowerCase()).equals("countonly"))
 						url = url+"$select="+encodeValue(FormatterContext.replace(context.getInput("select"), " ", ""))+"&";
 					if (!FormatterContext.isNullOrEmpty(context.getInput("filter")))
 						url = url+"$filter="+encodeValue(context.getInput("filter"))+"&";
