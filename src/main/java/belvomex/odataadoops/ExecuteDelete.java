@@ -100,12 +100,13 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			if (this.results.size() == 0)
 			{
 				//No table exists with that name.
-				throw new ODataException("Unable to find a table that matches " + context.getInput("tablename") + ".");
+				throw new ODataException("Unable to find a table that matches " + cleanName + ".");
 			}
 			// The name as the service reports it replaces the name parsed from the temp table.
 			cleanName = ((DataRow)this.results.elementAt(0)).getValue("tablename");
 
 			String href = ((DataRow)this.results.elementAt(0)).getValue("tablehref");
+			if (FormatterContext.isNullOrEmpty(href)) href = baseUrl + cleanName;
 			String hostName = href.substring(href.indexOf("://") + 3);
 			if (hostName.indexOf("/") > -1)
 			{

@@ -100,11 +100,12 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
 
       if (results.size() == 0)
       {
-        throw new ODataException("Unable to find a table that matches " + rsbContext.getInput("tablename") + ".");
+        throw new ODataException("Unable to find a table that matches " + tableName + ".");
       }
 
       String newTableName = ((DataRow) this.results.elementAt(0)).getValue("tablename");
       String tableUrl = ((DataRow) this.results.elementAt(0)).getValue("tablehref");
+      if (FormatterContext.isNullOrEmpty(tableUrl)) tableUrl = baseUrl + newTableName;
 
       String hostUrl = tableUrl.substring(tableUrl.indexOf("://") + 3);
       if (hostUrl.indexOf("/") > -1)

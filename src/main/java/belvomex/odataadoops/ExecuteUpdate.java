@@ -150,12 +150,13 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       results.clear();
       context.call("odataadoGetTables", requestItem, this);
       if (results.size() == 0)
-        throw new ODataException("Unable to find a table that matches " + context.getInput("tablename") + ".");
+        throw new ODataException("Unable to find a table that matches " + etName + ".");
 
       // The first matching table supplies the name, and its href replaces the connection URL as
       // the base for ids.
       String name = ((DataRow)results.elementAt(0)).getValue("tablename");
       url = ((DataRow)results.elementAt(0)).getValue("tablehref");
+      if (FormatterContext.isNullOrEmpty(url)) url = baseUrl + name;
       // The host is the URL without the scheme or the path, which is the part between :// and the next /
       String host = url.substring(url.indexOf("://") + 3);
       if (host.indexOf("/") > -1)

@@ -48,6 +48,8 @@ public class TableWritesTest {
     return host;
   }
 
+  // Runs a statement on the run's temp-table store, or a SELECT, whose rows come back as
+  // "name=value;...\n" lines.
   private static String sql(ServiceContext host, String statement) throws RSBException {
     StringBuilder sb = new StringBuilder();
     for (DataRow r : run(host, statement.startsWith("SELECT") ? "odataadoGetData" : "odataadoExecuteStatement", "query=" + statement))
@@ -56,80 +58,92 @@ public class TableWritesTest {
     return sb.toString();
   }
 
-  // The customer's name on the service, or "" when it is gone.
-  private static String name(int id) throws RSBException {
-    try {
-      List<DataRow> rows = run(host(true), "odataSearch", "url=" + url, "entityset=Customers", "urltype=id", "id=" + url + "Customers(" + id + ")");
-      return rows.isEmpty() ? "" : rows.get(0).getValue("properties:Name");
-    } catch (RSBException e) {
-      return "";
-    }
-  }
-
   private static void fill(ServiceContext host, String table, String columns, String... rows) throws RSBException {
     sql(host, "CREATE TABLE [" + table + "#TEMP] (" + columns + ")");
     for (String r : rows)
       sql(host, "INSERT INTO [" + table + "#TEMP] VALUES (" + r + ")");
   }
 
+  // The customer's name on the service, or "" when it is not there.
+  private static String name(String id) {
+    try {
+      return run(host(true), "odataSearch", "url=" + id, "urltype=id").get(0).getValue("properties:Name");
+    } catch (RSBException e) {
+      return "";
+    }
+  }
+
+  private static String insert(String name) throws RSBException {
+    return run(host(true), "odataadoExecuteInsert", "_query.table=Customers", "Name=" + name).get(0).getValue("id");
+  }
+
+  private static String key(String id) {
+    return id.substring(id.lastIndexOf('(') + 1, id.length() - 1);
+  }
+
+  private static String outcome(String... ids) {
+    StringBuilder sb = new StringBuilder();
+    for (String id : ids)
+      sb.append(id.startsWith("http") ? "Id=" + id + ";Success=true;Integer=;ErrorMessage=\n" : "Id=" + id + ";Success=true;ErrorMessage=\n");
+    return sb.toString();
+  }
+
   @Test
   public void insertOneRowAndBulk() throws Exception {
-    List<DataRow> created = run(host(true), "odataadoExecuteInsert", "_query.table=Customers", "Id=40", "Name=Dora Diaz", "Age=51");
-    assertEquals(1, created.size());
-    assertEquals(url + "Customers(40)", created.get(0).getValue("id"));
-    assertEquals("Dora Diaz", created.get(0).getValue("Name"));
-    assertEquals("Dora Diaz", name(40));
+    List<DataRow> created = run(host(true), "odataadoExecuteInsert", "_query.table=Customers", "Name=Dora Diaz", "Age=51");
+    String id = created.get(0).getValue("id");
+    assertEquals(url + "Customers(" + created.get(0).getValue("Id2") + ")", id);
+    assertEquals("51", created.get(0).getValue("Age"));
+    assertEquals("Dora Diaz", name(id));
 
     ServiceContext host = host(true);
-    fill(host, "Customers", "Id int, Name String(50), Age int", "41, 'Eve O''Neil', 29", "42, 'Finn Fox', 33");
+    host.getItemStore().getItem("_connection").setValue("Tables", "Customers,Orders");
+    fill(host, "Customers", "Name String(50), Age int", "'Eve O''Neil', 29", "'Finn Fox', 33");
     assertEquals(0, run(host, "odataadoExecuteInsert", "_query.INSERTSELECT=SELECT * FROM [Customers#TEMP]").size());
-    assertEquals("Id=" + url + "Customers(41);Success=true;Integer=;ErrorMessage=\n"
-        + "Id=" + url + "Customers(42);Success=true;Integer=;ErrorMessage=\n", sql(host, "SELECT * FROM LastResultInfo#TEMP"));
-    assertEquals("Eve O'Neil", name(41));
-    assertEquals("Finn Fox", name(42));
+    String[] ids = sql(host, "SELECT Id FROM LastResultInfo#TEMP").replace("Id=", "").split("\n");
+    assertEquals(outcome(ids), sql(host, "SELECT * FROM LastResultInfo#TEMP"));
+    assertEquals("Eve O'Neil", name(ids[0]));
+    assertEquals("Finn Fox", name(ids[1]));
+    assertEquals("", sql(host, "SELECT name FROM sqlite_master WHERE name = 'Customers#TEMP'"));
   }
 
   @Test
   public void updateOneRowAndBulkByIdAndByKey() throws Exception {
-    run(host(true), "odataadoExecuteUpdate", "_query.table=Customers", "id=" + url + "Customers(1)", "Name=Alice A. Archer");
-    assertEquals("Alice A. Archer", name(1));
-    run(host(false), "odataadoExecuteUpdate", "_query.table=Customers", "Id=2", "Name=Bob B. Baker");
-    assertEquals("Bob B. Baker", name(2));
+    String[] ids = {insert("A"), insert("B"), insert("C"), insert("D")};
+    run(host(true), "odataadoExecuteUpdate", "_query.table=Customers", "id=" + ids[0], "Name=A1");
+    run(host(false), "odataadoExecuteUpdate", "_query.table=Customers", "Id=" + key(ids[1]), "Name=B1");
+    assertEquals("A1B1", name(ids[0]) + name(ids[1]));
 
     ServiceContext host = host(true);
-    fill(host, "Customers", "Id String(200), Name String(50)", "'" + url + "Customers(1)', 'Alice Two'", "'" + url + "Customers(2)', 'Bob Two'");
+    fill(host, "Customers", "Id String(200), Name String(50)", "'" + ids[0] + "', 'A2'", "'" + ids[1] + "', 'B2'");
     run(host, "odataadoExecuteUpdate", "_query.UPDATESELECT=SELECT * FROM [Customers#TEMP]");
-    assertEquals("Id=" + url + "Customers(1);Success=true;Integer=;ErrorMessage=\n"
-        + "Id=" + url + "Customers(2);Success=true;Integer=;ErrorMessage=\n", sql(host, "SELECT * FROM LastResultInfo#TEMP"));
-    assertEquals("Alice Two", name(1));
+    assertEquals(outcome(ids[0], ids[1]), sql(host, "SELECT * FROM LastResultInfo#TEMP"));
 
     host = host(false);
-    fill(host, "Customers", "Id int, Name String(50)", "3, 'Carla Three'");
+    fill(host, "Customers", "Id int, Name String(50)", key(ids[2]) + ", 'C2'", key(ids[3]) + ", 'D2'");
     run(host, "odataadoExecuteUpdate", "_query.UPDATESELECT=SELECT * FROM [Customers#TEMP]");
-    assertEquals("Id=3;Success=true;ErrorMessage=\n", sql(host, "SELECT * FROM LastResultInfo#TEMP"));
-    assertEquals("Carla Three", name(3));
+    assertEquals(outcome(key(ids[2]), key(ids[3])), sql(host, "SELECT * FROM LastResultInfo#TEMP"));
+    assertEquals("A2B2C2D2", name(ids[0]) + name(ids[1]) + name(ids[2]) + name(ids[3]));
   }
 
   @Test
   public void deleteOneRowAndBulkByIdAndByKey() throws Exception {
-    for (int id = 50; id < 56; id++)
-      run(host(true), "odataadoExecuteInsert", "_query.table=Customers", "Id=" + id, "Name=Temp " + id);
-    List<DataRow> deleted = run(host(true), "odataadoExecuteDelete", "_query.table=Customers", "id=" + url + "Customers(50)");
-    assertEquals(url + "Customers(50)", deleted.get(0).getValue("id"));
-    run(host(false), "odataadoExecuteDelete", "_query.table=Customers", "Id=51");
-    assertEquals("", name(50) + name(51));
+    String[] ids = {insert("A"), insert("B"), insert("C"), insert("D"), insert("E"), insert("F")};
+    assertEquals(ids[0], run(host(true), "odataadoExecuteDelete", "_query.table=Customers", "id=" + ids[0]).get(0).getValue("id"));
+    assertEquals(url + "Customers(Id=" + key(ids[1]) + ")",
+        run(host(false), "odataadoExecuteDelete", "_query.table=Customers", "Id=" + key(ids[1])).get(0).getValue("id"));
 
     ServiceContext host = host(true);
-    fill(host, "Customers", "Id String(200)", "'" + url + "Customers(52)'", "'" + url + "Customers(53)'");
+    fill(host, "Customers", "Id String(200)", "'" + ids[2] + "'", "'" + ids[3] + "'");
     run(host, "odataadoExecuteDelete", "_query.DELETESELECT=SELECT * FROM [Customers#TEMP]");
-    assertEquals("Id=" + url + "Customers(52);Success=true;Integer=;ErrorMessage=\n"
-        + "Id=" + url + "Customers(53);Success=true;Integer=;ErrorMessage=\n", sql(host, "SELECT * FROM LastResultInfo#TEMP"));
+    assertEquals(outcome(ids[2], ids[3]), sql(host, "SELECT * FROM LastResultInfo#TEMP"));
 
     host = host(false);
-    fill(host, "Customers", "Id int", "54", "55");
+    fill(host, "Customers", "Id int", key(ids[4]), key(ids[5]));
     run(host, "odataadoExecuteDelete", "_query.DELETESELECT=SELECT * FROM [Customers#TEMP]");
-    assertEquals("Id=54;Success=true;ErrorMessage=\nId=55;Success=true;ErrorMessage=\n", sql(host, "SELECT * FROM LastResultInfo#TEMP"));
-    assertEquals("", name(52) + name(53) + name(54) + name(55));
+    assertEquals(outcome(key(ids[4]), key(ids[5])), sql(host, "SELECT * FROM LastResultInfo#TEMP"));
+    for (String id : ids)
+      assertEquals("", name(id));
   }
 
   @Test
@@ -149,12 +163,18 @@ public class TableWritesTest {
   }
 
   @Test
-  public void bulkInsertWithoutTempTableNameGivesTheCodesMessage() throws Exception {
+  public void bulkWritesWithoutTempTableOrTableGiveTheCodesMessages() throws Exception {
     try {
       run(host(true), "odataadoExecuteInsert", "_query.INSERTSELECT=SELECT 1");
       fail("no error");
     } catch (RSBException e) {
       assertEquals("Unable to determine the name of the temporary table used to perform the bulk operation!", e.getMessage());
+    }
+    try {
+      run(host(true), "odataadoExecuteDelete", "_query.DELETESELECT=SELECT * FROM [Nope#TEMP]");
+      fail("no error");
+    } catch (RSBException e) {
+      assertEquals("Unable to find a table that matches Nope.", e.getMessage());
     }
   }
 }
