@@ -316,7 +316,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 			Vector inlineCols = row.getNames("odata:inline*");
 			if (inlineCols.size() > 0) {
 				for (int i = 0; i < inlineCols.size(); i++) {
-					String navName = (String)inlineCols.elementAt(i);
+					String navName = ((String)inlineCols.elementAt(i)).toLowerCase();
 					// Strips "odata:inline", which is 12 characters.
 					String colName = navName.substring(12);
 					String target = colName;
@@ -346,7 +346,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 			if (joinedTables.size() > 0 && inlines.size() > 0) {
 				
 				// if detail field is joined and has data
-				if (!FormatterContext.isNullOrEmpty(detailName) && inlineCols.contains("odata:inline" + ((String)this.navTargets.get(detailName)).toLowerCase())) {
+				if (!FormatterContext.isNullOrEmpty(detailName) && row.getCount("odata:inline" + ((String)this.navTargets.get(detailName)).toLowerCase()) > 0) {
 				
 					Vector rowDetails = (Vector)inlines.get(((String)this.navTargets.get(detailName)).toLowerCase());
 					

@@ -188,6 +188,18 @@ public class TableOperationsTest {
   }
 
   @Test
+  public void searchJoinsEachCustomerWithItsInlinedOrders() throws Exception {
+    // The sample service inlines an expanded navigation only when $select names it.
+    List<DataRow> rows = run("odataadoExecuteSearch", "_query.table=Customers", "_query.limit=2", "_query.ODataSelect=Name,Orders",
+        "_query.ODataExpand=Orders", "_query.ODataJoinedTables=Orders");
+    StringBuilder joined = new StringBuilder();
+    for (DataRow r : rows) {
+      joined.append(r.getValue("Customers_Name") + ":" + r.getValue("Orders_Product") + ",");
+    }
+    assertEquals("Alice Archer:Widget,Alice Archer:Gadget,Bob Baker:Gizmo,", joined.toString());
+  }
+
+  @Test
   public void executeOperationCopiesAssociationRowsWhole() throws Exception {
     List<DataRow> rows = run("odataadoExecuteOperation", "operationname=odataListAssociations", "_query.table=Customers",
         "sourceid=" + url + "Customers(1)", "destinationentityset=Orders");
