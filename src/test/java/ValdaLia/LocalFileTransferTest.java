@@ -102,6 +102,9 @@ public class LocalFileTransferTest {
     assertEquals(sent.length, owner.lastTotal);
     assertEquals(Arrays.asList("start1", "end1"), owner.events);
     assertFalse(channel.isListening());
+    Thread listener = channel.listenerThread;
+    if (listener != null)
+      listener.join(5000);
     assertNull(channel.listenerThread);
   }
 
