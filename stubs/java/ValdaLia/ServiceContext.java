@@ -10,12 +10,8 @@ import belvomex.odata.RSBLanguageService;
 import belvomex.odata.RSBOperation;
 
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class ServiceContext implements RSBContext {
   // The items of one run, shared by every nested call.
@@ -28,42 +24,34 @@ public class ServiceContext implements RSBContext {
   }
 
   private static final AtomicInteger connections = new AtomicInteger();
-  private static final Map<Class<?>, Map<String, String>> defaults = new ConcurrentHashMap<>();
-  private static final Pattern INPUT = Pattern.compile("<input\\s([^>]*)>");
 
   private final ItemStore store;
   private final RSBItem input;
   private final RSBCallback sink;
-  private final Map<String, String> inputDefaults;
   private RSBItem output = createItem();
 
   // A new run: fresh _connection and _query items, _connection.connectionobject set to an id.
   public ServiceContext() {
-    this(new ItemStore(), null, null, new Hashtable<>());
+    this(new ItemStore(), null, null);
     store.items.put("_connection", new DataRow());
     store.items.put("_query", new DataRow());
     store.getItem("_connection").setValue("connectionobject", "connection" + connections.incrementAndGet());
   }
 
-  private ServiceContext(ItemStore store, RSBItem input, RSBCallback sink, Map<String, String> inputDefaults) {
+  private ServiceContext(ItemStore store, RSBItem input, RSBCallback sink) {
     this.store = store;
     this.input = input == null ? createItem() : input;
     this.sink = sink;
-    this.inputDefaults = inputDefaults;
   }
 
   public ItemStore getItemStore() {
     return store;
   }
 
+  // What the caller gave, "" when absent: the defaults in an operation's info() are documentation.
   @Override
   public String getInput(String name) {
-    String value = input.getAttr(name);
-    if (value.length() == 0) {
-      String d = inputDefaults.get(name.toLowerCase());
-      return d == null ? "" : d;
-    }
-    return value;
+    return input.getAttr(name);
   }
 
   @Override
@@ -124,7 +112,7 @@ public class ServiceContext implements RSBContext {
   @Override
   public void call(String operation, RSBItem input, RSBCallback callback) throws RSBException {
     RSBOperation op = createOperation(operation);
-    op.exec(new ServiceContext(store, input, callback, defaultsOf(op)));
+    op.exec(new ServiceContext(store, input, callback));
   }
 
   @Override
@@ -157,30 +145,5 @@ public class ServiceContext implements RSBContext {
       }
     }
     throw new RSBException("OperationNotFound", "Unknown operation: " + name);
-  }
-
-  // The defaults the operation's info() declares for its inputs, read leniently: not every info()
-  // string is well-formed XML.
-  private static Map<String, String> defaultsOf(RSBOperation op) {
-    return defaults.computeIfAbsent(op.getClass(), c -> {
-      Map<String, String> map = new Hashtable<>();
-      Matcher m = INPUT.matcher(op.info());
-      while (m.find()) {
-        String name = attribute(m.group(1), "name");
-        String value = attribute(m.group(1), "default");
-        if (name != null && value != null) {
-          map.put(name.toLowerCase(), value);
-        }
-      }
-      return map;
-    });
-  }
-
-  private static String attribute(String attrs, String name) {
-    Matcher m = Pattern.compile("(?:^|\\s)" + name + "\\s*=\\s*(?:'([^']*)'|\"([^\"]*)\"|([^\\s'\"/>]+))").matcher(attrs);
-    if (!m.find()) {
-      return null;
-    }
-    return m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3);
   }
 }

@@ -70,7 +70,7 @@ public class SampleService {
     @EdmKey @EdmProperty(name = "Id") private Integer id;
     @EdmProperty(name = "Name") private String name;
     @EdmProperty(name = "Age") private Integer age;
-    @EdmProperty(name = "Since", type = EdmType.DATE_TIME) private Calendar since;
+    @EdmProperty(name = "Since", type = EdmType.DATE_TIME_OFFSET) private Calendar since;
     @EdmProperty(name = "Balance") private BigDecimal balance;
     @EdmProperty(name = "Active") private Boolean active;
     @EdmProperty(name = "Address") private Address address;

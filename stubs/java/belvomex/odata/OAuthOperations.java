@@ -26,7 +26,7 @@ public class OAuthOperations {
       checkVersion(context);
       String url = context.getInput("authorize_url");
       context.setOutput("oauth:url", url + (url.contains("?") ? "&" : "?") + "response_type=code"
-          + pair("client_id", context.getInput("client_id")) + pair("redirect_uri", context.getInput("callback_url")) + params(context));
+          + pair("client_id", context.getInput("client_id")) + pair("redirect_uri", callback(context)) + params(context));
       context.pushItem();
     }
 
@@ -51,7 +51,7 @@ public class OAuthOperations {
       } else if (grant.equals("refresh")) {
         body = "grant_type=refresh_token" + pair("refresh_token", context.getInput("token"));
       } else {
-        body = "grant_type=authorization_code" + pair("code", context.getInput("verifier")) + pair("redirect_uri", context.getInput("callback_url"));
+        body = "grant_type=authorization_code" + pair("code", context.getInput("verifier")) + pair("redirect_uri", callback(context));
       }
       body += pair("client_id", context.getInput("client_id")) + pair("client_secret", context.getInput("client_secret")) + params(context);
       String response = post(context.getInput("access_token_url"), body);
@@ -83,6 +83,12 @@ public class OAuthOperations {
     if (context.getInput("version").equals("1.0")) {
       throw new RSBException("NotSupported", "OAuth 1.0 is not supported by this host.");
     }
+  }
+
+  // The host applies no info() defaults, so the declared callback_url default is taken here.
+  private static String callback(RSBContext context) {
+    String url = context.getInput("callback_url");
+    return url.length() == 0 ? "http://127.0.0.1/" : url;
   }
 
   private static String pair(String name, String value) {

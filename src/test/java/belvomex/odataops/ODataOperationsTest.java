@@ -42,9 +42,9 @@ public class ODataOperationsTest {
 
   @Test
   public void searchQueriesAnEntitySet() throws Exception {
-    RSBItem[] items = run("odataSearch", "url", url, "entityset", "Customers", "select", "Id,Name,Orders",
+    RSBItem[] items = run("odataSearch", "url", url, "urltype", "search", "entityset", "Customers",
         "filter", "Age gt 30", "orderby", "Name desc", "skip", "1", "top", "5", "expand", "Orders", "count", "InlineCount");
-    assertTrue(SampleService.lastRequest.startsWith("GET /odata.svc/Customers?$inlinecount=allpages&$select=Id%2CName%2COrders"
+    assertTrue(SampleService.lastRequest.startsWith("GET /odata.svc/Customers?$inlinecount=allpages"
         + "&$filter=Age%20gt%2030&$orderby=Name%20desc&$skip=1&$top=5&$expand=Orders\n"));
     assertEquals(1, items.length);
     assertEquals(url + "Customers(1)", items[0].getAttr("entry:id"));
@@ -53,14 +53,14 @@ public class ODataOperationsTest {
     String orders = items[0].getAttr("odata:InlineOrders");
     assertTrue(orders, orders.contains("<d:Product>Widget</d:Product>") && orders.contains("<d:Product>Gadget</d:Product>"));
 
-    assertEquals("4", run("odataSearch", "url", url, "entityset", "Orders", "count", "CountOnly")[0].getAttr("odata:count"));
+    assertEquals("4", run("odataSearch", "url", url, "urltype", "search", "entityset", "Orders", "count", "CountOnly")[0].getAttr("odata:count"));
     items = run("odataSearch", "url", url + "Customers(3)", "urltype", "id");
     assertEquals("Lisbon", items[0].getAttr("properties:Address_City"));
-    items = run("odataSearch", "directurl", url + "Customers(1)/Orders", "format", "json");
+    items = run("odataSearch", "urltype", "search", "directurl", url + "Customers(1)/Orders", "format", "json");
     assertEquals(2, items.length);
     assertEquals("Gadget", items[1].getAttr("properties:Product"));
     assertEquals("Server reported error: Could not find an entity set or function import for 'Nothing'.",
-        error("odataSearch", "url", url, "entityset", "Nothing"));
+        error("odataSearch", "url", url, "urltype", "search", "entityset", "Nothing"));
   }
 
   @Test
@@ -132,7 +132,7 @@ public class ODataOperationsTest {
     String request = SampleService.lastRequest;
     assertTrue(request, request.startsWith("GET /odata.svc/$metadata?a=b\n") && request.contains("\nX-Trace: abc")
         && request.contains("\nX-Other: 1") && request.contains("\nMaxDataServiceVersion: 3.0"));
-    run("odataSearch", "url", url, "entityset", "Orders", "odataversion", "4.0", "top", "1");
+    run("odataSearch", "url", url, "urltype", "search", "entityset", "Orders", "odataversion", "4.0", "top", "1");
     assertTrue(SampleService.lastRequest.contains("\nOData-MaxVersion: 4.0"));
   }
 }

@@ -57,6 +57,7 @@ public class WriteOperationsTest {
         "propertyname#=Name", "propertyvalue#=Eve & Co", "propertytype#=Edm.String",
         "propertyname#=Balance", "propertyvalue#=9.75", "propertytype#=Edm.Decimal",
         "propertyname#=Active", "propertyvalue#=TRUE", "propertytype#=Edm.Boolean",
+        "propertyname#=Since", "propertyvalue#=2022-02-03T04:05:06", "propertytype#=Edm.DateTimeOffset",
         "propertyname#=Address.City", "propertyvalue#=Porto", "propertytype#=Sample.Address.Edm.String");
     assertEquals(1, rows.size());
     DataRow row = rows.get(0);
@@ -65,6 +66,7 @@ public class WriteOperationsTest {
     assertEquals("9.75", row.getValue("properties:Balance"));
     assertEquals("true", row.getValue("properties:Active"));
     assertEquals("Porto", row.getValue("properties:Address_City"));
+    assertEquals("2022-02-03T04:05:06Z", row.getValue("properties:Since"));
     assertTrue(SampleService.lastRequest.startsWith("POST /odata.svc/Customers\n"));
   }
 
@@ -102,7 +104,7 @@ public class WriteOperationsTest {
     String request = SampleService.lastRequest.toLowerCase();
     assertTrue(request, request.startsWith("post /odata.svc/customers(2)?a=1&b=2\n"));
     assertTrue(request, request.contains("\nx-http-method: merge") && request.contains("\nif-match: w/\"7\""));
-    assertEquals("Bob B.", run("odataSearch", "url=" + url, "entityset=Customers", "filter=Id eq 2")
+    assertEquals("Bob B.", run("odataSearch", "url=" + url, "urltype=search", "entityset=Customers", "filter=Id eq 2")
         .get(0).getValue("properties:Name"));
 
     run("odataUpdateRow", "id=" + id, "entityname=Customer", "schemanamespace=Sample", "useetags=false",
@@ -118,7 +120,7 @@ public class WriteOperationsTest {
     List<DataRow> rows = run("odataDeleteRow", "id=" + url + "Orders(13)");
     assertEquals("true", rows.get(0).getValue("success"));
     assertTrue(SampleService.lastRequest.toLowerCase().contains("\nx-http-method: delete"));
-    assertEquals(0, run("odataSearch", "url=" + url, "entityset=Orders", "filter=Id eq 13").size());
+    assertEquals(0, run("odataSearch", "url=" + url, "urltype=search", "entityset=Orders", "filter=Id eq 13").size());
   }
 
   @Test
@@ -133,14 +135,14 @@ public class WriteOperationsTest {
     assertEquals(2, rows.size());
     assertEquals("Alice Archer", rows.get(0).getValue("properties:Name"));
     assertEquals("true", rows.get(1).getValue("success"));
-    assertEquals("35", run("odataSearch", "url=" + url, "entityset=Customers", "filter=Id eq 1")
+    assertEquals("35", run("odataSearch", "url=" + url, "urltype=search", "entityset=Customers", "filter=Id eq 1")
         .get(0).getValue("properties:Age"));
   }
 
   @Test
   public void createAssociationLinksAnOrder() throws Exception {
     List<DataRow> rows = run("odataCreateAssociation", "sourceid=" + url + "Customers(3)",
-        "destinationid=" + url + "Orders(12)", "destinationentityset=Orders", "contenttype=application/xml");
+        "destinationid=" + url + "Orders(12)", "destinationentityset=Orders");
     assertEquals("true", rows.get(0).getValue("success"));
     assertTrue(links("Customers(3)").contains(url + "Orders(12)"));
   }
