@@ -602,7 +602,7 @@ protected String getIdUrl(boolean usePropertiesOnly, RSBItem item) throws RSBExc
    */
   protected void addAttr(String attr, String value) throws RSBException {
 	// The lookup lowercases the name, and repeats get suffixes starting at 2. The name is recorded
-	// as given.
+	// in lower case, so a name that differs only in case is a repeat.
 	if (usedColumnNames.contains(attr.toLowerCase())){
 	  int inc = 2;
 	  while (usedColumnNames.contains(attr.toLowerCase() + inc)){
@@ -610,7 +610,7 @@ protected String getIdUrl(boolean usePropertiesOnly, RSBItem item) throws RSBExc
 	  }
 	  attr = attr + inc;
 	}
-	usedColumnNames.add(attr);
+	usedColumnNames.add(attr.toLowerCase());
 	context.setOutput(attr, value);
   }
 

@@ -132,6 +132,19 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 					break;
 				}
 			}
+			// Otherwise the navigation whose entity set (navtables) is the queried table gives its
+			// name (navtargets, in the same order).
+			if (!foundNavigate && this.results.size() > 0) {
+				DataRow nav = (DataRow)this.results.elementAt(0);
+				String[] navTables = FormatterContext.split(nav.getString("navtables"), ",");
+				String[] navNames = FormatterContext.split(nav.getString("navtargets"), ",");
+				for (int i = 0; i < navTables.length && i < navNames.length && !foundNavigate; i++) {
+					if (navTables[i].equalsIgnoreCase(query.getAttr("table"))) {
+						navigateUrl = navigateUrl + "/" + navNames[i];
+						foundNavigate = true;
+					}
+				}
+			}
 			if (!foundNavigate) 
 				throw new ODataException("Unable to find a relationship between the " + query.getAttr("table") + " and the supplied data URL. Please select data from a related table or remove the data URL from the connection.");
 		}

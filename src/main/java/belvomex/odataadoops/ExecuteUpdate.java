@@ -105,7 +105,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
         if (results.size() > 0) {
           DataRow row = (DataRow)results.elementAt(0);
           // When the response carries no id, the input id is echoed back as the output id.
-          if (FormatterContext.isNullOrEmpty(row.getValue("id")))
+          if (FormatterContext.isNullOrEmpty(row.getValue("entry:id")))
             context.setOutput("id", context.getInput("id"));
         }
       }

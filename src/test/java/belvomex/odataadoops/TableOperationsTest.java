@@ -181,8 +181,10 @@ public class TableOperationsTest {
     rows = run("odataadoExecuteSearch", "_query.table=Orders", "directurl=" + url + "Orders?$filter=Quantity%20gt%202");
     assertEquals("Widget,Gizmo", rows.get(0).getValue("Product") + "," + rows.get(1).getValue("Product"));
 
+    rows = run("odataadoExecuteSearch", "_query.table=Orders", "_connection.navigatefromurl=" + url + "Customers(1)/");
+    assertEquals("Widget,Gadget", rows.get(0).getValue("Product") + "," + rows.get(1).getValue("Product"));
     assertEquals("Unable to find a relationship between the Orders and the supplied data URL. Please select data from a related table or remove the data URL from the connection.",
-        failure("odataadoExecuteSearch", "_query.table=Orders", "_connection.navigatefromurl=" + url + "Customers(1)").getMessage());
+        failure("odataadoExecuteSearch", "_query.table=Orders", "_connection.navigatefromurl=" + url + "Orders(12)").getMessage());
     assertEquals("Unable to recognize the NavigateFromUrl as a valid Id. Please specify a valid Id of an entity in the OData source.",
         failure("odataadoExecuteSearch", "_query.table=Orders", "_connection.navigatefromurl=" + url + "Customers").getMessage());
   }
@@ -190,8 +192,10 @@ public class TableOperationsTest {
   @Test
   public void searchJoinsEachCustomerWithItsInlinedOrders() throws Exception {
     // The sample service inlines an expanded navigation only when $select names it.
-    List<DataRow> rows = run("odataadoExecuteSearch", "_query.table=Customers", "_query.limit=2", "_query.ODataSelect=Name,Orders",
+    List<DataRow> rows = run("odataadoExecuteSearch", "_query.table=Customers", "_query.limit=2", "_query.ODataSelect=Id,Name,Orders",
         "_query.ODataExpand=Orders", "_query.ODataJoinedTables=Orders");
+    assertEquals(url + "Customers(1)|1|" + url + "Orders(10)|10", rows.get(0).getValue("Customers_id") + "|"
+        + rows.get(0).getValue("Customers_Id2") + "|" + rows.get(0).getValue("Orders_id") + "|" + rows.get(0).getValue("Orders_Id2"));
     StringBuilder joined = new StringBuilder();
     for (DataRow r : rows) {
       joined.append(r.getValue("Customers_Name") + ":" + r.getValue("Orders_Product") + ",");

@@ -110,7 +110,7 @@ public class TableWritesTest {
   @Test
   public void updateOneRowAndBulkByIdAndByKey() throws Exception {
     String[] ids = {insert("A"), insert("B"), insert("C"), insert("D")};
-    run(host(true), "odataadoExecuteUpdate", "_query.table=Customers", "id=" + ids[0], "Name=A1");
+    assertEquals(ids[0], run(host(true), "odataadoExecuteUpdate", "_query.table=Customers", "id=" + ids[0], "Name=A1").get(0).getValue("id"));
     run(host(false), "odataadoExecuteUpdate", "_query.table=Customers", "Id=" + key(ids[1]), "Name=B1");
     assertEquals("A1B1", name(ids[0]) + name(ids[1]));
 
