@@ -11,6 +11,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.sql.rowset.CachedRowSet;
@@ -29,7 +30,7 @@ public class BaseStatement implements Statement {
 
     private boolean closed;
 
-    public BaseStatement(BaseConnection connection) throws SQLException {
+    protected BaseStatement(BaseConnection connection) throws SQLException {
         this.connection = connection;
     }
 
@@ -60,29 +61,42 @@ public class BaseStatement implements Statement {
                 labels.add(query.selectAliases.get(i).length() > 0 ? query.selectAliases.get(i) : column.text);
             }
         }
+        InternalConnection conn = connection.internalConnection;
+        List<String> tableColumns = new ArrayList<String>();
+        Hashtable<String, String> properties = new Hashtable<String, String>();
+        try {
+            RSBItem input = conn.createItem();
+            input.setAttr("query:table", query.fromTable);
+            for (RSBItem column : conn.execute("odataadoGetTableColumns", input)) {
+                tableColumns.add(column.getAttr("columnname"));
+                properties.put(column.getAttr("columnname").toLowerCase(), column.getAttr("other:int_ColumnName"));
+            }
+        } catch (RSBException e) {
+            throw new DriverException(e.getMessage());
+        }
+        List<String> select = new ArrayList<String>();
+        for (String column : columns) {
+            String property = property(properties, column);
+            if (property != null && !select.contains(property.split("/")[0]))
+                select.add(property.split("/")[0]);
+        }
         StringBuilder orderBy = new StringBuilder();
         for (OrderItem item : query.orderBy)
-            orderBy.append(orderBy.length() > 0 ? "," : "").append(item.column.text)
-                    .append(item.order == SortOrder.Desc ? " desc" : " asc");
+            if (property(properties, item.column.text) != null)
+                orderBy.append(orderBy.length() > 0 ? "," : "").append(property(properties, item.column.text))
+                        .append(item.order == SortOrder.Desc ? " desc" : " asc");
 
-        InternalConnection conn = connection.internalConnection;
         DataRow q = conn.getQueryItem();
         q.setValue("table", query.fromTable);
         q.setValue("limit", query.rowLimit >= 0 ? String.valueOf(query.rowLimit) : "");
         q.setValue("offset", query.rowOffset >= 0 ? String.valueOf(query.rowOffset) : "");
-        q.setValue("ODataSelect", query.selectList.size() > columns.size() ? "" : String.join(",", columns));
+        q.setValue("ODataSelect", query.selectList.size() > columns.size() ? "" : String.join(",", select));
         q.setValue("ODataOrderBy", orderBy.toString());
-        q.setValue("ODataFilter", query.whereClause == null ? "" : toFilter(query.whereClause));
+        q.setValue("ODataFilter", query.whereClause == null ? "" : toFilter(query.whereClause, properties));
         try {
             if (columns.size() < query.selectList.size()) {
-                columns.clear();
-                labels.clear();
-                RSBItem input = conn.createItem();
-                input.setAttr("query:table", query.fromTable);
-                for (RSBItem column : conn.execute("odataadoGetTableColumns", input)) {
-                    columns.add(column.getAttr("columnname"));
-                    labels.add(column.getAttr("columnname"));
-                }
+                columns = tableColumns;
+                labels = tableColumns;
             }
             List<RSBItem> rows = new ArrayList<RSBItem>();
             String next = "";
@@ -102,23 +116,35 @@ public class BaseStatement implements Statement {
     }
 
     /** Writes a WHERE clause as an OData $filter: comparisons of a column with a literal, AND, OR, parentheses. */
-    private static String toFilter(SqlExpression e) throws SQLException {
+    private static String toFilter(SqlExpression e, Hashtable<String, String> properties) throws SQLException {
         if (e instanceof ParenExpression)
-            return "(" + toFilter(((ParenExpression) e).inner) + ")";
+            return "(" + toFilter(((ParenExpression) e).inner, properties) + ")";
         if (!(e instanceof BinaryExpression))
             throw unsupported();
         BinaryExpression b = (BinaryExpression) e;
         if (b.operator.equals("AND") || b.operator.equals("OR"))
-            return toFilter(b.left) + " " + b.operator.toLowerCase() + " " + toFilter(b.right);
+            return toFilter(b.left, properties) + " " + b.operator.toLowerCase() + " " + toFilter(b.right, properties);
         String[] ops = {"=", "eq", "<>", "ne", "!=", "ne", "<", "lt", ">", "gt", "<=", "le", ">=", "ge"};
         for (int i = 0; i < ops.length; i += 2) {
-            if (b.operator.equals(ops[i]) && b.left instanceof ColumnExpression && b.right instanceof LiteralExpression) {
+            if (b.operator.equals(ops[i]) && b.left instanceof ColumnExpression && b.right instanceof LiteralExpression
+                    && property(properties, b.left.text) != null) {
                 LiteralExpression value = (LiteralExpression) b.right;
-                return b.left.text + " " + ops[i + 1] + " " + (value.type == TokenType.Str
+                return property(properties, b.left.text) + " " + ops[i + 1] + " " + (value.type == TokenType.Str
                         ? "'" + value.text.replace("'", "''") + "'" : value.text.toLowerCase());
             }
         }
         throw unsupported();
+    }
+
+    /**
+     * The service's name of a column as the table lists it: its internal name with "." written as
+     * "/", or null for the table's own Id and Etag columns, which are not sent.
+     */
+    private static String property(Hashtable<String, String> properties, String column) {
+        String name = properties.get(column.toLowerCase());
+        if (name == null || name.length() == 0)
+            return column;
+        return name.startsWith("BelvoMex.") ? null : name.replace('.', '/');
     }
 
     private static ResultSet toResultSet(List<String> columns, List<String> labels, List<RSBItem> rows) throws SQLException {

@@ -139,7 +139,7 @@ public class ODataDriverTest {
   public void selectBehindTheCheckReturnsMatchingRows() throws Exception {
     // Without id URLs, Id is the service's key property rather than the entity's URL.
     try (Connection c = DriverManager.getConnection("jdbc:odata:Url=" + service + ";UseIdUrl=false")) {
-      ResultSet rs = new BaseStatement((BaseConnection) c).executeQuery("SELECT Id, Product FROM Orders"
+      ResultSet rs = new BaseStatement((BaseConnection) c) { }.executeQuery("SELECT Id, Product FROM Orders"
           + " WHERE Product <> 'Widget' AND (Quantity > 5 OR Quantity <= 3) ORDER BY Product DESC LIMIT 2");
       assertEquals(2, rs.getMetaData().getColumnCount());
       assertEquals("Product", rs.getMetaData().getColumnName(2));
@@ -152,10 +152,24 @@ public class ODataDriverTest {
   }
 
   @Test
+  public void selectMapsTheNamesTheTableListsToTheServicesProperties() throws Exception {
+    try (Connection c = connect()) {
+      ResultSet rs = new BaseStatement((BaseConnection) c) { }.executeQuery(
+          "SELECT Id2, Name, Address_City FROM Customers WHERE Address_City <> 'Oxford' ORDER BY Id2 DESC");
+      assertEquals("Address_City", rs.getMetaData().getColumnName(3));
+      List<String> rows = new ArrayList<>();
+      while (rs.next()) {
+        rows.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
+      }
+      assertEquals("[3|Carla Cruz|Lisbon, 1|Alice Archer|Springfield]", rows.toString());
+    }
+  }
+
+  @Test
   public void selectAllWithOffsetTakesTheTableColumns() throws Exception {
     try (Connection c = connect()) {
-      ResultSet rs = new BaseStatement((BaseConnection) c).executeQuery(
-          "SELECT * FROM Orders WHERE Quantity >= 2 ORDER BY Id LIMIT 1, 2");
+      ResultSet rs = new BaseStatement((BaseConnection) c) { }.executeQuery(
+          "SELECT * FROM Orders WHERE Quantity >= 2 ORDER BY Id2 LIMIT 1, 2");
       List<String> rows = new ArrayList<>();
       while (rs.next()) {
         rows.add(rs.getString("Product"));
@@ -168,7 +182,7 @@ public class ODataDriverTest {
   @Test
   public void formsWithoutAnODataFilterAreNotSupported() throws Exception {
     try (Connection c = connect()) {
-      BaseStatement st = new BaseStatement((BaseConnection) c);
+      BaseStatement st = new BaseStatement((BaseConnection) c) { };
       for (String sql : new String[] {"SELECT Name FROM Customers WHERE Name LIKE 'A%'",
           "SELECT Name FROM Customers WHERE Age = Id", "SELECT DISTINCT Name FROM Customers",
           "SELECT c.Name FROM Customers c JOIN Orders o ON c.Id = o.Id"}) {
