@@ -1,6 +1,6 @@
 // Stand-in for the bundled networking library's HTTP response base (DualFormatResponse's base):
 // url, method, content and content type, the request itself through java.net.HttpURLConnection,
-// the property hook, state, dispose and the events.
+// the property hook, dispose and the events.
 package ValdaLia;
 
 import java.io.ByteArrayOutputStream;
@@ -20,12 +20,9 @@ public abstract class BaseResponse {
     protected Object context;
     protected Object delegate;
     protected int initialState = 0;
-    private int state;
     private String url = "";
-    private int method;
     private String contentType = "";
     private String content = "";
-    private long contentLength = -1;
     private String from = "";
     private String attachedFile = "";
 
@@ -63,11 +60,9 @@ public abstract class BaseResponse {
     }
 
     public void setContentLength(long contentLength) {
-        this.contentLength = contentLength;
     }
 
     public void setState(int state) {
-        this.state = state;
     }
 
     public void setUrl(String url) {
@@ -90,9 +85,8 @@ public abstract class BaseResponse {
         this.content = text;
     }
 
-    /** 1 GET, 2 POST and 5 PUT send the request at once; other codes only store the method. */
+    /** 1 GET, 2 POST and 5 PUT send the request at once; other codes do nothing. */
     public void setMethod(int method) {
-        this.method = method;
         if(method == 1 || method == 2 || method == 5) {
             transfer(method == 1 ? "GET" : method == 2 ? "POST" : "PUT");
         }
@@ -139,7 +133,6 @@ public abstract class BaseResponse {
             }
             String type = connection.getContentType();
             contentType = type == null ? "" : type;
-            contentLength = data.size();
             content = data.toString(charsetOf(contentType));
             connection.disconnect();
         } catch (IOException e) {

@@ -2,7 +2,7 @@ package ValdaLia;
 
 public class AesCipherSettings extends CipherSettings {
   public AesCipherSettings() {
-    keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 64)};
+    keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 8)};
     blockSizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
     // The AES block is always 128 bits, so the IV is 128 bits too. Keys default to 256 bits.
     blockSize = 128;

@@ -14,8 +14,6 @@ class AesEncryptor implements CipherTransform {
   }
 
   protected AesEncryptor(int direction, byte[] key, byte[] iv, int mode, int padding) throws ResponseException {
-    if (mode != CipherSettings.MODE_CBC || padding != CipherSettings.PADDING_PKCS7)
-      throw new ResponseException(0, "Unsupported cipher mode or padding.");
     try {
       cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       cipher.init(direction, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));

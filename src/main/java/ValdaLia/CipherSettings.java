@@ -2,9 +2,6 @@ package ValdaLia;
 
 /** Sizes are in bits. */
 public abstract class CipherSettings {
-  static final int MODE_CBC = 1;
-  static final int PADDING_PKCS7 = 1;
-
   protected KeySizeRange[] keySizes;
   protected KeySizeRange[] blockSizes;
   protected int blockSize, ivSize, keySize, mode, padding;

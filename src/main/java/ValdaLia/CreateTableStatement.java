@@ -162,7 +162,7 @@ public class CreateTableStatement extends SqlStatement {
       else if (next.equals("DEFAULT")) {
         p.nextToken();
         next2 = p.nextToken();
-        // DEFAULT takes exactly one token, kept as raw text.
+        // DEFAULT takes exactly one token; a string is quoted again.
         cc.defaultValue = next2.type == TokenType.Str ? "'" + next2.text.replace("'", "''") + "'" : next2.text;
       }
       else {

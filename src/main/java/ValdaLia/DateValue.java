@@ -7,6 +7,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
@@ -69,7 +70,10 @@ public class DateValue {
   public String format(String pattern) {
     ZoneOffset zone = offset == null ? ZoneOffset.UTC : offset;
     SimpleDateFormat f = new SimpleDateFormat(pattern);
-    f.setTimeZone(TimeZone.getTimeZone(zone));
+    // Proleptic Gregorian, as java.time counts, for dates before 1582 too.
+    GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone(zone));
+    calendar.setGregorianChange(new Date(Long.MIN_VALUE));
+    f.setCalendar(calendar);
     return f.format(Date.from(value.toInstant(zone)));
   }
 

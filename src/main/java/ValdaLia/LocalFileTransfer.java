@@ -282,6 +282,7 @@ class LocalFileTransfer extends DataConnection {
   public void onDisconnected(int type, String param) {
     if (pendingLine != null && pendingLine.length() > 0)
       owner.fireLine(pendingLine, state);
+    pendingLine = null;
     switch (state) {
       case 2:
         // Outgoing transfers fire their end event when sending completes

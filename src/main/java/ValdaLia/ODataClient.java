@@ -1478,7 +1478,7 @@ public class ODataClient {
 	}
 	
 	/**
-	 * Only JSON or ATOM are accepted, ignoring case. The value is stored in the caller's case.
+	 * Only JSON or ATOM are accepted, ignoring case. The value is stored in upper case.
 	 * Anything else keeps the current format.
 	 */
 	public void setFormat(String format) throws RSBException {

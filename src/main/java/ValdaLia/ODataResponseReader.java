@@ -450,7 +450,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
       if (currentPath.equals("/json/d/__next") ||
           currentPath.equals("/json/odata.nextLink") ||
           currentPath.equals("/json/@odata.nextLink")) {           
-         // A relative next link is made absolute with baseUrl.
+         // A relative next link is made absolute with serviceUrl.
          if (!valueBuffer.toLowerCase().startsWith("http"))
             valueBuffer = serviceUrl + valueBuffer;
          addItemAttribute("meta","nextpage",valueBuffer);

@@ -159,7 +159,7 @@ public class Asn1FragmentTest {
   }
 
   @Test
-  public void berSetParsedWithDefiniteAndIndefiniteLength() {
+  public void berSetParsedWithDefiniteAndIndefiniteLengthNestedEitherWay() {
     IntegerSet set = parseSet(0, 0x31, 9, 2, 1, 1, 2, 1, 2, 2, 1, 3);
     assertEquals(3, set.size());
     assertEquals(3, value(set, 2));
@@ -168,11 +168,8 @@ public class Asn1FragmentTest {
     assertEquals(128, value(set, 1));
     assertEquals(0, parseSet(0, 0x31, 0).size());
     assertEquals(0, parseSet(0, 0x31, 0x80, 0, 0).size());
-  }
 
-  @Test
-  public void berSetNestsIndefiniteInDefiniteAndBack() {
-    IntegerSet set = parseSet(1, 0x31, 12, 0x31, 0x80, 2, 1, 1, 0, 0, 0x31, 3, 2, 1, 5);
+    set = parseSet(1, 0x31, 12, 0x31, 0x80, 2, 1, 1, 0, 0, 0x31, 3, 2, 1, 5);
     assertEquals(2, set.size());
     assertEquals(1, value(set, 0, 0));
     assertEquals(5, value(set, 1, 0));

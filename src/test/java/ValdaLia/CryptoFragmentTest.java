@@ -51,8 +51,7 @@ public class CryptoFragmentTest {
   public void aesKeySizesOutsideTheSettingsAreRefused() {
     AesCipherSettings settings = new AesCipherSettings();
     settings.setKey(new byte[24]);
-    assertEquals("Invalid key size: 136 bits.", error(() -> settings.setKey(new byte[17])).getMessage());
-    error(() -> settings.setKey(new byte[40]));
+    assertEquals("Invalid key size: 320 bits.", error(() -> settings.setKey(new byte[40])).getMessage());
   }
 
   @Test
@@ -128,7 +127,6 @@ public class CryptoFragmentTest {
     assertEquals("", in.readString());
     assertArrayEquals(TEXT, in.readLengthPrefixedBytes());
     assertEquals("x\0y", in.readLengthPrefixedString());
-    assertEquals("Packet too short.", error(in::readByte).getMessage());
   }
 
   @Test

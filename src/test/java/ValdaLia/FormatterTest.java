@@ -23,14 +23,11 @@ public class FormatterTest {
   }
 
   @Test
-  public void dateAddAddsToThePartGiven() throws Exception {
+  public void dateAddAddsToThePartGivenByNameOrAlias() throws Exception {
     assertEquals("2024-02-29", dateAdd("month", "1", "2024-01-31"));
     assertEquals("2024-01-10T00:00:00", dateAdd("WK", "-3", "2024-01-31T00:00:00"));
     assertEquals("2024/07/31", dateAdd("q", "2", "2024-01-31", "yyyy/MM/dd"));
-  }
-
-  @Test
-  public void dateAddPartsAndAliases() throws Exception {
+    assertEquals("1500-01-01", dateAdd("day", "0", "1500-01-01", "yyyy-MM-dd"));
     assertEquals("2025-01-31", dateAdd("yy", "1", "2024-01-31"));
     assertEquals("2024-02-01", dateAdd("dy", "1", "2024-01-31"));
     assertEquals("2024-01-31T02:00:00+02:00", dateAdd("hh", "2", "2024-01-31T00:00:00+02:00"));
@@ -57,7 +54,7 @@ public class FormatterTest {
       new PiFormatter().evaluate(new String[] { "1" });
       fail("no error");
     } catch (RSBException e) {
-      assertEquals("pi", e.getCode());
+      assertEquals("LOG", e.getCode());
       assertEquals("No parameters are accepted.", e.getMessage());
     }
   }

@@ -191,6 +191,19 @@ public class LocalFileTransferTest {
     List<String> got = receiving.events.subList(1, receiving.events.size() - 1);
     assertTrue(got.size() + " lines, the last " + got.get(got.size() - 1), lines.equals(got));
     assertEquals(Arrays.asList("start0", "end0"), sending.events);
+
+    // Used again, plain into a stream: the held last line is not fired a second time.
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    int events = receiving.events.size();
+    in.setState(3);
+    in.setOutput(plain);
+    in.startListening(false);
+    sendAndClose(in.getLocalPort(), "z".getBytes("UTF-8"));
+    for (int i = 0; i < 100 && receiving.events.size() < events + 2; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(Arrays.asList("start1", "end1"), receiving.events.subList(events, receiving.events.size()));
+    assertEquals("z", plain.toString("UTF-8"));
   }
 
   @Test

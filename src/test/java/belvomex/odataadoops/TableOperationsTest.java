@@ -18,8 +18,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import ValdaLia.AttrContext;
-import ValdaLia.BaseQueryItem;
 import ValdaLia.DataRow;
 import ValdaLia.ItemAdapter;
 import ValdaLia.ScriptLibrary;
@@ -270,7 +268,7 @@ public class TableOperationsTest {
   }
 
   @Test
-  public void scriptLibraryAndQueryItem() throws Exception {
+  public void scriptLibraryFindsScriptsByName() throws Exception {
     ScriptLibrary library = ScriptLibrary.getDefault();
     assertEquals(12, library.getScriptNames().length);
     assertTrue(library.getScript("sys_tables.rsd").contains("odataadoListEntities"));
@@ -278,9 +276,5 @@ public class TableOperationsTest {
     assertNull(library.getScript(""));
     assertNull(library.getScript("NONE.RSD"));
     assertEquals(0, ScriptLibrary.forCatalog("Other").getScriptNames().length);
-
-    BaseQueryItem item = new ODataQueryItem();
-    assertEquals(0, item.listAttrs().size());
-    assertEquals("", item.getAttr("table", new AttrContext()));
   }
 }

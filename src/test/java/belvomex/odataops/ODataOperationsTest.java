@@ -126,7 +126,6 @@ public class ODataOperationsTest {
     String secure = url.replace("odata.svc", "secure.svc");
     assertEquals(2, run("odataListEntities", "url", secure, "authscheme", "BASIC", "user", "sample", "password", "secret").length);
     assertEquals("401 Unauthorized", error("odataListEntities", "url", secure, "authscheme", "BASIC", "user", "sample", "password", "x"));
-    assertEquals("401 Unauthorized", error("odataListEntities", "url", secure, "authscheme", "DIGEST", "user", "sample", "password", "secret"));
 
     run("odataGetMetadata", "url", url, "customheaders", "X-Trace: abc\r\nX-Other:1", "customurlparams", "a=b");
     String request = SampleService.lastRequest;

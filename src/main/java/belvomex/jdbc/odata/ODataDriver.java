@@ -252,7 +252,6 @@ public class ODataDriver implements Driver {
      */
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties props)
             throws SQLException {
-        if (url == null) url = "";
         // A null props argument is treated as empty, so only URL settings and defaults are
         // reported.
         if (props == null)
@@ -281,7 +280,7 @@ public class ODataDriver implements Driver {
 	        }
 	    }
 
-        // Holds the URL settings with spaces removed from the keys. Defaults are only added for
+        // Holds the URL settings with spaces removed from the keys, in lower case. Defaults are only added for
         // names not already present, so URL values are never overwritten.
         Hashtable<String, String> localPropMap = new Hashtable<String, String>();
         Enumeration keysEnumeration = parsedConfig.keys();

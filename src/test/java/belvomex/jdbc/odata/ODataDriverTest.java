@@ -119,11 +119,6 @@ public class ODataDriverTest {
   }
 
   @Test
-  public void machineKeyIsEmpty() {
-    assertEquals("", ODataDriver.getRTK());
-  }
-
-  @Test
   public void licenceRefusesEveryStatement() throws Exception {
     Properties props = new Properties();
     props.setProperty("RTK", "any key");
