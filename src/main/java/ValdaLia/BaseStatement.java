@@ -77,14 +77,17 @@ public class BaseStatement implements Statement {
         List<String> select = new ArrayList<String>();
         for (String column : columns) {
             String property = property(properties, column);
-            if (property != null && !select.contains(property.split("/")[0]))
-                select.add(property.split("/")[0]);
+            String name = property == null ? null : property.split("/")[0];
+            if (name != null && !select.contains(name))
+                select.add(name);
         }
         StringBuilder orderBy = new StringBuilder();
-        for (OrderItem item : query.orderBy)
-            if (property(properties, item.column.text) != null)
-                orderBy.append(orderBy.length() > 0 ? "," : "").append(property(properties, item.column.text))
+        for (OrderItem item : query.orderBy) {
+            String property = property(properties, item.column.text);
+            if (property != null)
+                orderBy.append(orderBy.length() > 0 ? "," : "").append(property)
                         .append(item.order == SortOrder.Desc ? " desc" : " asc");
+        }
 
         DataRow q = conn.getQueryItem();
         q.setValue("table", query.fromTable);
@@ -124,12 +127,12 @@ public class BaseStatement implements Statement {
         BinaryExpression b = (BinaryExpression) e;
         if (b.operator.equals("AND") || b.operator.equals("OR"))
             return toFilter(b.left, properties) + " " + b.operator.toLowerCase() + " " + toFilter(b.right, properties);
+        String property = b.left instanceof ColumnExpression ? property(properties, b.left.text) : null;
         String[] ops = {"=", "eq", "<>", "ne", "!=", "ne", "<", "lt", ">", "gt", "<=", "le", ">=", "ge"};
         for (int i = 0; i < ops.length; i += 2) {
-            if (b.operator.equals(ops[i]) && b.left instanceof ColumnExpression && b.right instanceof LiteralExpression
-                    && property(properties, b.left.text) != null) {
+            if (b.operator.equals(ops[i]) && property != null && b.right instanceof LiteralExpression) {
                 LiteralExpression value = (LiteralExpression) b.right;
-                return property(properties, b.left.text) + " " + ops[i + 1] + " " + (value.type == TokenType.Str
+                return property + " " + ops[i + 1] + " " + (value.type == TokenType.Str
                         ? "'" + value.text.replace("'", "''") + "'" : value.text.toLowerCase());
             }
         }
