@@ -195,6 +195,9 @@ public class LocalFileTransferTest {
     // Used again, plain into a stream: the held last line is not fired a second time.
     ByteArrayOutputStream plain = new ByteArrayOutputStream();
     int events = receiving.events.size();
+    for (int i = 0; i < 100 && in.getState() != 0; i++) {
+      Thread.sleep(50);
+    }
     in.setState(3);
     in.setOutput(plain);
     in.startListening(false);
