@@ -36,8 +36,8 @@ public class ListEntities extends Core implements RSBOperation{
 		info.append(InfoSnippets.Verbose);
 		info.append(InfoSnippets.Search);
 		info.append("");
-		info.append("<output name=entityname      desc='The name of the entity.' />");
-		info.append("<output name=entityset       desc='The entity set that contains the entity.' />");
+		info.append("<output name='entityname'    desc='The name of the entity.' />");
+		info.append("<output name='entityset'     desc='The entity set that contains the entity.' />");
 		info.append("</rsb:info>");
 		return info.toString();
 	}

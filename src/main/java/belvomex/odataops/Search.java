@@ -44,8 +44,8 @@ public class Search extends Core implements RSBOperation{
 		info.append("<input name='orderby'        desc='Determines what values are used to order a collection of records.' />");		
 		info.append("<input name='skip'           desc='Sets the number of records to skip before it retrieves records in a collection.' />");
 		info.append("<input name='top'            desc='Determines the maximum number of records to return.' />");
-		info.append("<input name='count'          desc='Whether to return a count or not.' values='None,CountOnly,InlineCount', default='None'/>");
-		info.append("<input name='customqueryoptions'  desc='A string defining any custom query options allowed in the url. Enter them in the form a=b&c=d&e=...' />");
+		info.append("<input name='count'          desc='Whether to return a count or not.' values='None,CountOnly,InlineCount' default='None'/>");
+		info.append("<input name='customqueryoptions'  desc='A string defining any custom query options allowed in the url. Enter them in the form a=b&amp;c=d&amp;e=...' />");
 		info.append(InfoSnippets.Stability);
 		info.append(InfoSnippets.Writable);
 		info.append(InfoSnippets.Verbose);

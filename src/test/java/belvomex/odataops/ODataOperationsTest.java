@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,6 +15,7 @@ import ValdaLia.ItemAdapter;
 import ValdaLia.ServiceContext;
 import belvomex.odata.RSBException;
 import belvomex.odata.RSBItem;
+import belvomex.odata.RSBOperation;
 import sample.SampleService;
 
 /** The read operations run by name through the host against the sample service. */
@@ -133,5 +137,18 @@ public class ODataOperationsTest {
         && request.contains("\nX-Other: 1") && request.contains("\nMaxDataServiceVersion: 3.0"));
     run("odataSearch", "url", url, "urltype", "search", "entityset", "Orders", "odataversion", "4.0", "top", "1");
     assertTrue(SampleService.lastRequest.contains("\nOData-MaxVersion: 4.0"));
+  }
+
+  @Test
+  public void everyOperationDescriptionIsWellFormedXml() throws Exception {
+    for (String name : new String[] {"Add", "CreateAssociation", "DeleteRow", "DescribeEntity", "ExecuteBatch",
+        "GetMetadata", "ListAssociations", "ListEntities", "RemoveAssociation", "Search", "UpdateRow"}) {
+      String info = ((RSBOperation) Class.forName("belvomex.odataops." + name).getDeclaredConstructor().newInstance()).info();
+      try {
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(info)));
+      } catch (org.xml.sax.SAXException e) {
+        fail(name + ": " + e.getMessage());
+      }
+    }
   }
 }

@@ -269,10 +269,8 @@ public class ODataDriver implements Driver {
         }
 
         Hashtable<String, String> parsedConfig = new Hashtable<String, String>();
-        // This prefix test is case-sensitive, unlike acceptsURL and the suffix extraction above.
-        // For "JDBC:ODATA:..." the URL settings are not parsed, and only props values and defaults
-        // are reported.
-        if (url != null && (url.startsWith(odataUrlPrefix) || url.startsWith(vendorUrlPrefix))) {
+        // The prefixes are matched without regard to case, as in acceptsURL and connect.
+        if (url != null && (url.toLowerCase().startsWith(odataUrlPrefix) || url.toLowerCase().startsWith(vendorUrlPrefix))) {
 	        try {
                 parsedConfig = ConnectionStringParser.parse(suffixUrl);
 	        } catch (Exception e) {
