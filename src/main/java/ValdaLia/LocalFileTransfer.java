@@ -260,11 +260,11 @@ class LocalFileTransfer extends DataConnection {
             owner.reportError(new ResponseException(303, error));
           }
           catch (Exception ex) {
-            // No need to do anything here.
+            owner.reportError(ex);
           }
           finally {
             // This is the only place an outgoing transfer fires its end event and disconnects,
-            // including after swallowed exceptions.
+            // including after errors.
             owner.fireEndTransfer(0);
             setConnected(false, false);
           }

@@ -109,8 +109,7 @@ public class PacketBuffer {
         // Stops at the first zero byte, so text after an embedded NUL is not written.
         for (i = 0; i < b.length && b[i] != '\0'; i++);
         appendRange(b, 0, i);
-        if (i == b.length) //null terminator is required even if string length is 0
-            writeUint8(0);
+        writeUint8(0); //null terminator is required even if string length is 0
     }
     
     public void writeBoolean(boolean newBoolean) {

@@ -112,6 +112,7 @@ public class CryptoFragmentTest {
     out.writeLong(-2L);
     out.writeString("h\u00e9");
     out.writeString("");
+    out.writeString("a\0b");
     out.writeLengthPrefixed(TEXT);
     out.writeLengthPrefixed("x\0y".getBytes(StandardCharsets.UTF_8));
     byte[] bytes = out.toByteArray();
@@ -125,6 +126,7 @@ public class CryptoFragmentTest {
     assertEquals(-2L, in.readUnsigned(8));
     assertEquals("h\u00e9", in.readString());
     assertEquals("", in.readString());
+    assertEquals("a", in.readString());
     assertArrayEquals(TEXT, in.readLengthPrefixedBytes());
     assertEquals("x\0y", in.readLengthPrefixedString());
   }

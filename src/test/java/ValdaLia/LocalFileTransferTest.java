@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -148,6 +149,29 @@ public class LocalFileTransferTest {
       owner.awaitEnd();
       assertEquals(Arrays.asList("start0", "end0"), owner.events);
       assertEquals(sent.length, owner.lastTotal);
+    }
+  }
+
+  @Test
+  public void aFailedSendIsReportedBeforeTheEnd() throws Exception {
+    try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      Owner owner = new Owner();
+      LocalFileTransfer channel = new LocalFileTransfer(owner, null);
+      channel.setState(2);
+      channel.setInput(new InputStream() {
+        @Override
+        public int read() {
+          throw new ResponseException(305, "source gone");
+        }
+      });
+      channel.setRemoteHost("127.0.0.1");
+      channel.setRemotePort(peer.getLocalPort());
+      channel.start();
+      try (Socket s = peer.accept()) {
+        channel.resume();
+        owner.awaitEnd();
+      }
+      assertEquals(Arrays.asList("start0", "error 305", "end0"), owner.events);
     }
   }
 
