@@ -17,7 +17,7 @@ public class PiFormatter extends AbstractFormatter implements RSBFormatter {
   public String evaluate(String[] args) throws RSBException {
     // PI takes no arguments, and any argument is rejected.
     if (args.length != 0)
-      throw Messages.createException("LOG", "No parameters are accepted.", new Object[0]);
+      throw Messages.createException("pi", "No parameters are accepted.", new Object[0]);
 
     // Returned as text at double precision.
     return "3.141592653589793";

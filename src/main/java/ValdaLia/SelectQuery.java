@@ -365,7 +365,7 @@ public class SelectQuery extends SqlQuery {
 		if (firstItem.equals(SqlToken.DATABASE_SEPARATOR)) {
 			parser.nextToken(); // Move past the separator
 			String dbName = parser.nextToken().text;
-			firstItem = parser.nextToken();
+			firstItem = parser.peekToken();
 		}
 
 		// Subquery or join?
@@ -427,6 +427,9 @@ public class SelectQuery extends SqlQuery {
 			if (token.equals(")"))
 				break;
 
+			// parseSource stops at any other clause end, such as WHERE, ON or LIMIT, without
+			// consuming it, so that token is an error rather than an endless loop.
+			throw parser.error(Messages.format("Syntax error near [{0}]", token));
 		} while (true);
 
 		parser.nextToken(); // Read past ')'

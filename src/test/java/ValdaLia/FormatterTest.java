@@ -54,7 +54,7 @@ public class FormatterTest {
       new PiFormatter().evaluate(new String[] { "1" });
       fail("no error");
     } catch (RSBException e) {
-      assertEquals("LOG", e.getCode());
+      assertEquals("pi", e.getCode());
       assertEquals("No parameters are accepted.", e.getMessage());
     }
   }

@@ -61,7 +61,7 @@ public class SqlTest {
     assertEquals("Expected a number or ','. Found 'FROM' instead.", error("SELECT TOP FROM t"));
   }
 
-  @Test
+  @Test(timeout = 5000)
   public void selectSourcesAndJoins() throws Exception {
     SelectQuery q = (SelectQuery) parse("SELECT * FROM a x LEFT OUTER JOIN b ON x.id = b.id AND b.n > 1 FULL JOIN c ON (c.id = b.id), d");
     assertEquals("a", q.fromTable);
@@ -74,6 +74,7 @@ public class SqlTest {
         + "FULL JOIN [c] ON ([c].[id] = [b].[id]), [d]", q.toSql(BRACKETS));
     assertEquals("SELECT * FROM [a] INNER JOIN [b] ON [a].[k] = [b].[k]", write("SELECT * FROM (a JOIN b ON a.k = b.k)"));
     assertEquals("Missing closing parenthesis.", error("SELECT * FROM (a JOIN b ON a.k = b.k"));
+    assertEquals("Syntax error near [WHERE]", error("SELECT * FROM (a WHERE x = 1)"));
     assertEquals("Syntax error near [y]", error("SELECT * FROM t x y"));
     assertEquals("Syntax error near [WHERE]", error("SELECT * FROM a, WHERE x = 1"));
     assertEquals("Syntax error near [5]", error("SELECT * FROM t 5"));
