@@ -7,8 +7,8 @@ public class PiFormatter extends AbstractFormatter implements RSBFormatter {
   public String info() {
     return
       "<rsb:info title='PI ( )' desc='Returns the constant value of pi.'>" +
-        "<ns prefix=SqlMath" +
-        "        name=http://www.belvomex.com/formatters/string />" +
+        "<ns prefix='SqlMath'" +
+        "        name='http://www.belvomex.com/formatters/string' />" +
         "<output desc='The constant value of pi.' xs:type='double'/>" +
       "</rsb:info>";
   }

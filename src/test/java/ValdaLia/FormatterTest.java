@@ -3,9 +3,14 @@ package ValdaLia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import belvomex.odata.RSBException;
+import belvomex.odata.RSBFormatter;
 
 public class FormatterTest {
   private static String dateAdd(String... args) throws RSBException {
@@ -57,5 +62,11 @@ public class FormatterTest {
       assertEquals("pi", e.getCode());
       assertEquals("No parameters are accepted.", e.getMessage());
     }
+  }
+
+  @Test
+  public void descriptionsAreWellFormedXml() throws Exception {
+    for (RSBFormatter formatter : new RSBFormatter[] { new DateAddFormatter(), new PiFormatter() })
+      DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(formatter.info())));
   }
 }
