@@ -107,9 +107,11 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
                 // propertyIndex stays valid because properties are only appended during parsing,
                 // never removed or reordered.
                 PropertyInfo parentProperty = (PropertyInfo)(((EntityTypeInfo) entityTypes.get(pp.entityTypeIndex)).properties.get(pp.propertyIndex));
-                // Every pending type name must now be in complexTypeIndexByName. An enum type is
+                // A type declared neither as complex nor as enum keeps its name. An enum type is
                 // tagged as a string; a complex type's flattened members are appended after the
                 // entity's own properties.
+                if (!complexTypeIndexByName.containsKey(pp.typeName))
+                    continue;
                 if (complexTypes.get(((Integer)complexTypeIndexByName.get(pp.typeName)).intValue()) instanceof EnumTypeInfo)
                     parentProperty.type = parentProperty.type + ".Edm.String";
                 else

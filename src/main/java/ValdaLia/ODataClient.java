@@ -509,7 +509,7 @@ public class ODataClient {
 					"\r\n<entry xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\""+
 					"\r\n  xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\""+
 					"\r\n  xmlns=\"http://www.w3.org/2005/Atom\">"+
-					"\r\n  <id>"+id+"</id>\r\n"+
+					"\r\n  <id>"+FormatterContext.encodeXml(id)+"</id>\r\n"+
 					"  <category scheme=\""+ns+"\" term=\""+
 					FormatterContext.encodeXml(context.getInput("schemanamespace")+"."+context.getInput("entityname"))+"\" />\r\n"+
 					"  <content type=\"application/xml\">\r\n"+
@@ -769,7 +769,7 @@ public class ODataClient {
 		String batchUrl = baseUrl + "$links/"+linkName;
 		 
 		//Call, retrieve results
-		String postdata = "<uri xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">"+destinationUrl+"</uri>";
+		String postdata = "<uri xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">"+FormatterContext.encodeXml(destinationUrl)+"</uri>";
 		String result = httpPost(batchUrl, postdata);
 
 		//push the event		

@@ -112,12 +112,13 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
         }
         if (!FormatterContext.isNullOrEmpty((String)context.getInput("expand"))) {
           String s = (String)context.getInput("expand");
-          // remove the parenthesized options of each expanded name
+          // remove the parenthesized options of each expanded name, innermost first
           while (s.indexOf("(") > 0) {
-            String s1 = s.substring(0,s.indexOf("("));
+            int open = s.lastIndexOf("(");
+            String s1 = s.substring(0,open);
             String s2 = "";
-            if (s.indexOf(")") > s.indexOf("(") && s.indexOf(")") < s.length() - 1)
-              s2 = s.substring(s.indexOf(")")+1,s.length());
+            if (s.indexOf(")",open) > open && s.indexOf(")",open) < s.length() - 1)
+              s2 = s.substring(s.indexOf(")",open)+1,s.length());
             s = s1 + s2;
           }  
 
@@ -202,7 +203,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
       
       // Only a marker: with exception set, later text under the error paths goes to errorMessage
       // instead of property values.
-      if ((currentPath.equals("/json/odata.error") || currentPath.equals("/json/error")) && exception == null)
+      if ((currentPath.equals("/json/odata.error") || currentPath.equals("/json/error") || currentPath.equals("/error")) && exception == null)
           exception = new Exception();        
          
       // Each element starts with an empty buffer, except while a collection is accumulating its

@@ -106,6 +106,14 @@ public class RecordedRequestTest {
   }
 
   @Test
+  public void updateEncodesTheIdInTheAtomEntry() throws Exception {
+    answer(204, "");
+    run("odataUpdateRow", "id=" + url + "Customers(1)?a=1&b=2", "entityname=Customer", "schemanamespace=Sample",
+        "propertyname#=Age", "propertyvalue#=30", "propertytype#=Edm.Int32");
+    assertTrue(body, body.contains("<id>" + url + "Customers(1)?a=1&amp;b=2</id>"));
+  }
+
+  @Test
   public void batchAt40ContinuesOnError() throws Exception {
     answer(200, "Content-Type", "multipart/mixed; boundary=b",
         "--b\r\nContent-Type: application/http\r\n\r\nHTTP/1.1 404 Not Found\r\nContent-Type: application/json\r\n\r\n"
