@@ -358,7 +358,7 @@ public class DualFormatResponse extends BaseResponse implements CacheListener, C
 
     public void onInfo(String text) {
         if(this.listener != null) {
-            this.listener.fireStartElement("", text, "", false);
+            this.listener.onInfo(text);
         }
 
     }
@@ -414,7 +414,7 @@ public class DualFormatResponse extends BaseResponse implements CacheListener, C
 
     public void onNotice(String text) {
         if(this.listener != null) {
-            this.listener.fireEndElement("", text, "", false);
+            this.listener.onNotice(text);
         }
 
     }

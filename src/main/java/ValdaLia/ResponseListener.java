@@ -26,6 +26,8 @@ public interface ResponseListener {
 
     void fireStartElement(String namespace, String element, String qualifiedName, boolean empty);
 
+    void onInfo(String text);
+
     void onWarning(String text);
 
     void fireValues(String name, String[] values);
@@ -39,6 +41,8 @@ public interface ResponseListener {
     void fireNamespace(String prefix, String uri);
 
     void fireEndElement(String namespace, String element, String qualifiedName, boolean empty);
+
+    void onNotice(String text);
 
     void fireInstruction(String target, String data);
 }

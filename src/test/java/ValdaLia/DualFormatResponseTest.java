@@ -143,5 +143,10 @@ public class DualFormatResponseTest {
     log = events.toString();
     assertFalse(log, log.contains("fireHeader") || log.contains("fireCookie"));
     assertTrue(log, log.contains("fireStartElement[, ID, ID, false]\nfireText[7]"));
+
+    events.setLength(0);
+    response.onInfo("i");
+    response.onNotice("n");
+    assertEquals("onInfo[i]\nonNotice[n]\n", events.toString());
   }
 }
