@@ -470,8 +470,9 @@ protected String getIdUrl(boolean usePropertiesOnly, RSBItem item) throws RSBExc
   }
   
   private static String getUrlFormattedValue(String dataType, String pathValue, double version) throws RSBException {
-  	// Type names are matched as exact lowercase strings. Any other spelling, and any type not
-  	// listed, returns the value unchanged. In version 4 and above that includes strings.
+  	// Type names are matched without regard to case. Any type not listed returns the value
+  	// unchanged.
+  	dataType = dataType.toLowerCase();
   	if (version >= 4){
 	  if (dataType.equals("edm.date")) {
 		pathValue = FormatterContext.formatDate(pathValue, "", "yyyy-MM-dd");
@@ -483,6 +484,8 @@ protected String getIdUrl(boolean usePropertiesOnly, RSBItem item) throws RSBExc
 		pathValue = "binary'" + pathValue + "'";
 	  } else if (dataType.equals("edm.duration")) {
 		pathValue = "duration'" + pathValue + "'";
+	  } else if (dataType.equals("edm.string")) {
+		pathValue = "'" + FormatterContext.escape(pathValue) + "'";
 	  }
 	} else {
 	  // Below version 4, literals carry type markers. For example "42" becomes "42l" for int64,
@@ -779,7 +782,7 @@ protected String buildUpdateXML(Vector newColumns, Hashtable newComplexTypes, do
 	  "<entry xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\"\r\n" +
 	  "  xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"\r\n" +
 	  "  xmlns=\"http://www.w3.org/2005/Atom\">\r\n" +
-      ((FormatterContext.isNullOrEmpty(odataIdUrl)) ? "" : "  <id>" + odataIdUrl + "</id>\r\n") +
+      ((FormatterContext.isNullOrEmpty(odataIdUrl)) ? "" : "  <id>" + FormatterContext.encodeXml(odataIdUrl) + "</id>\r\n") +
 	  "  <category scheme=\"" + category + "\" term=\"" + FormatterContext.encodeXml(schemaNamespace + "." + entityType) + "\"/>\r\n" +
 	  "  <content type=\"application/xml\">\r\n" +
       "    <m:properties>\r\n" +
@@ -859,15 +862,16 @@ protected void buildPropertyTables(Vector newColumns, Hashtable newComplexTypes,
 
   private String formatPropertyJSON(ODataProperty col, String tabs) throws RSBException {
 	StringBuilder output = new StringBuilder();
-    // Only the date types are reformatted. Every other accepted type, including numbers and
-    // booleans, is written as a JSON string, and an empty value is accepted for any type.
+    // Only the date types are reformatted. Strings, Guids and empty values of any type are
+    // written as JSON strings, numbers and booleans as JSON literals.
     if (col.dataType.equals("Edm.DateTime") || col.dataType.equals("Edm.DateTimeOffset")){
         output.append(tabs + FormatterContext.jsonQuote(col.name) + ": " + FormatterContext.jsonQuote(normalizeDateTime(col.value)) + "");
-      } else if (col.dataType.equals("Edm.String") || col.dataType.equals("") || col.dataType.equals("Edm.Boolean")
-    		|| col.dataType.equals("Edm.Guid") || col.value.equals("") || col.dataType.equals("Edm.Decimal") || col.dataType.equals("Edm.Double")
-    		|| col.dataType.equals("Edm.Int32") || col.dataType.equals("Edm.Int64")){
+      } else if (col.dataType.equals("Edm.String") || col.dataType.equals("") || col.dataType.equals("Edm.Guid") || col.value.equals("")){
         // Values are already stored as a String.
         output.append(tabs + FormatterContext.jsonQuote(col.name) + ": " + FormatterContext.jsonQuote(col.value) + "");
+      } else if (col.dataType.equals("Edm.Boolean") || col.dataType.equals("Edm.Decimal") || col.dataType.equals("Edm.Double")
+    		|| col.dataType.equals("Edm.Int32") || col.dataType.equals("Edm.Int64")){
+        output.append(tabs + FormatterContext.jsonQuote(col.name) + ": " + col.value.toLowerCase());
         } else {
         throw new ODataException("The type " + col.dataType +" is not a recognized type. Please choose from the available types listed on http://msdn.microsoft.com/en-us/library/gg309461.aspx");
       }

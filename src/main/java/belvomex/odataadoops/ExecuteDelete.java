@@ -215,7 +215,7 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			this.context.call("odataadoExecuteStatement", stmt, null, null, null);
 			if (usePrimaryKeys)
 			{
-				stmt.setAttr("query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (Id String(30), Success Boolean, Integer, ErrorMessage String(2000))");
+				stmt.setAttr("query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (Id String(2000), Success Boolean, ErrorMessage String(2000))");
 			}
 			else
 			{

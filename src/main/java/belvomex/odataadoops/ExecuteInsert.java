@@ -242,7 +242,7 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       if (idField)
       {
         //Then, recreate it
-        temp_request.setAttr("query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (Id String(30), Success Boolean, Integer, ErrorMessage String(2000))");
+        temp_request.setAttr("query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (Id String(2000), Success Boolean, ErrorMessage String(2000))");
       }
       else
       {

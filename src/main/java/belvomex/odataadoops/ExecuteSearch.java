@@ -205,10 +205,10 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 			requestItem.setAttr("skip", query.getAttr("offset"));
 			
 			if (!FormatterContext.isNullOrEmpty(odSelect)) {
-				// Each key column not already found in a non-empty select list is appended to it.
+				// Each key column not already an item of a non-empty select list is appended to it.
 				for(int i = 0; i < keyCols.size(); i++) {
 					String keyName = (String)keyCols.elementAt(i);
-					if (odSelect.indexOf(keyName) == -1)
+					if (("," + odSelect.replace(" ", "") + ",").indexOf("," + keyName + ",") == -1)
 						odSelect += "," + keyName;
 				}
 			}
@@ -361,7 +361,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 				// if detail field is joined and has data
 				if (!FormatterContext.isNullOrEmpty(detailName) && row.getCount("odata:inline" + ((String)this.navTargets.get(detailName)).toLowerCase()) > 0) {
 				
-					Vector rowDetails = (Vector)inlines.get(((String)this.navTargets.get(detailName)).toLowerCase());
+					Vector rowDetails = (Vector)inlines.get(detailName.toLowerCase());
 					
 					// Counted once per master row, so all detail rows of a master share one count
 					// and are pushed together or not at all.
@@ -376,9 +376,10 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 							String table = (String)tables.nextElement();
 							if (!table.equalsIgnoreCase(detailName)) {
 								Vector rows1 = (Vector)inlines.get(table);
-								// For the other inlined tables, only the first row is output,
-								// repeated on each detail row.
-								setOutputs(table, (DataRow)rows1.elementAt(0), rowSkip);
+								// For the other inlined tables, only the first row, if any, is
+								// output, repeated on each detail row.
+								if (rows1.size() > 0)
+									setOutputs(table, (DataRow)rows1.elementAt(0), rowSkip);
 							}
 						}
 	

@@ -232,7 +232,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
           // Each row becomes one part of the changeset. Content-ID is the 1-based row position.
           batchData.append("--changeset_" + changesetId + "\r\n");
           batchData.append("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n");
-          batchData.append("PUT " + idUrl + " HTTP/1.1\r\nHost: " + host + "\r\nAccept-Encoding: gzip, deflate\r\nContent-Type: " + requestFormat + "\r\nContent-ID: " + (i + 1) + "\r\n");
+          batchData.append(((odataVersion >= 4.0) ? "PATCH " : "MERGE ") + idUrl + " HTTP/1.1\r\nHost: " + host + "\r\nAccept-Encoding: gzip, deflate\r\nContent-Type: " + requestFormat + "\r\nContent-ID: " + (i + 1) + "\r\n");
           if (requestFormat.equals("application/atom+xml"))
             batchData.append("accept: application/atom+xml,application/atomsvc+xml,application/xml\r\n");
           else
@@ -247,8 +247,8 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
               batchData.append("If-Match: *\r\n");
           }
 
-          // The request line says PUT, while this header asks for PATCH on 4.0+ and MERGE below
-          // it.
+          // The request line and this header both ask for PATCH on 4.0+ and MERGE below it, so
+          // only the supplied properties change.
           if (odataVersion >= 4.0)
             batchData.append("x-http-method: PATCH\r\n\r\n");
           else
@@ -309,7 +309,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       // Results are keyed by Id when ids are URLs. Otherwise there is one String(255) column per
       // key column.
       if (useIdUrl)
-        itm.setAttr("query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (Id String(30), Success Boolean, Integer, ErrorMessage String(2000))");
+        itm.setAttr("query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (Id String(2000), Success Boolean, ErrorMessage String(2000))");
       else {
         String keyName = "";
         String qry = "";

@@ -39,6 +39,16 @@ public class TableOperationsTest {
         + "\"http://www.w3.org/2007/app\" xmlns:atom=\"http://www.w3.org/2005/Atom\"><workspace><atom:title>Default"
         + "</atom:title></workspace></service>");
     serve("/token", "application/json", "{\"access_token\":\"T-1\",\"token_type\":\"bearer\",\"expires_in\":3600}");
+    // People with a collection navigation Lines (to Items) and Friends (to People).
+    serve("/nav/$metadata", "application/xml", "<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/ado/2007/06/edmx\"><edmx:DataServices>"
+        + "<Schema Namespace=\"N\" xmlns=\"http://schemas.microsoft.com/ado/2008/09/edm\"><EntityType Name=\"P\"><Key><PropertyRef Name=\"Id\"/></Key>"
+        + "<Property Name=\"Id\" Type=\"Edm.Int32\"/><NavigationProperty Name=\"Lines\" Relationship=\"N.L\" FromRole=\"P\" ToRole=\"L\"/>"
+        + "<NavigationProperty Name=\"Friends\" Relationship=\"N.F\" FromRole=\"P\" ToRole=\"F\"/></EntityType><EntityType Name=\"I\"><Key>"
+        + "<PropertyRef Name=\"Id\"/></Key><Property Name=\"Id\" Type=\"Edm.Int32\"/></EntityType><Association Name=\"L\"><End Role=\"P\" Type=\"N.P\""
+        + " Multiplicity=\"1\"/><End Role=\"L\" Type=\"N.I\" Multiplicity=\"*\"/></Association><Association Name=\"F\"><End Role=\"P\" Type=\"N.P\""
+        + " Multiplicity=\"*\"/><End Role=\"F\" Type=\"N.P\" Multiplicity=\"*\"/></Association><EntityContainer Name=\"C\" m:IsDefaultEntityContainer="
+        + "\"true\" xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"><EntitySet Name=\"People\" EntityType=\"N.P\"/>"
+        + "<EntitySet Name=\"Items\" EntityType=\"N.I\"/></EntityContainer></Schema></edmx:DataServices></edmx:Edmx>");
     server.createContext("/sap/", exchange -> {
       exchange.getResponseHeaders().add("X-CSRF-Token", "Fetch".equals(exchange.getRequestHeaders().getFirst("x-csrf-token")) ? "tok42" : "none");
       exchange.getResponseHeaders().add("Set-Cookie", "SAP_SESSIONID=abc; path=/; HttpOnly");
@@ -199,6 +209,15 @@ public class TableOperationsTest {
       joined.append(r.getValue("Customers_Name") + ":" + r.getValue("Orders_Product") + ",");
     }
     assertEquals("Alice Archer:Widget,Alice Archer:Gadget,Bob Baker:Gizmo,", joined.toString());
+  }
+
+  @Test
+  public void searchJoinsACollectionNamedApartFromItsTableWhenAnotherInlineIsEmpty() throws Exception {
+    List<DataRow> rows = run("odataadoExecuteSearch", "_connection.url=" + other + "/nav/", "_connection.Tables=People", "_connection.dataformat=json",
+        "_query.table=People", "_query.ODataExpand=Lines,Friends", "_query.ODataJoinedTables=Items", "inlinedata={\"d\":{\"results\":[{\"Id\":1,"
+        + "\"Lines\":{\"results\":[{\"Id\":7},{\"Id\":8}]},\"Friends\":{\"results\":[]}}]}}");
+    assertEquals(2, rows.size());
+    assertEquals("1:7,1:8", rows.get(0).getValue("People_Id") + ":" + rows.get(0).getValue("Items_Id") + "," + rows.get(1).getValue("People_Id") + ":" + rows.get(1).getValue("Items_Id"));
   }
 
   @Test

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ValdaLia.DataRow;
 import ValdaLia.ItemAdapter;
+import ValdaLia.ODataProperty;
 import ValdaLia.ServiceContext;
 import belvomex.odata.RSBException;
 import belvomex.odata.RSBItem;
@@ -84,7 +88,7 @@ public class TableWritesTest {
   private static String outcome(String... ids) {
     StringBuilder sb = new StringBuilder();
     for (String id : ids)
-      sb.append(id.startsWith("http") ? "Id=" + id + ";Success=true;Integer=;ErrorMessage=\n" : "Id=" + id + ";Success=true;ErrorMessage=\n");
+      sb.append("Id=" + id + ";Success=true;ErrorMessage=\n");
     return sb.toString();
   }
 
@@ -110,7 +114,7 @@ public class TableWritesTest {
   @Test
   public void updateOneRowAndBulkByIdAndByKey() throws Exception {
     String[] ids = {insert("A"), insert("B"), insert("C"), insert("D")};
-    assertEquals(ids[0], run(host(true), "odataadoExecuteUpdate", "_query.table=Customers", "id=" + ids[0], "Name=A1").get(0).getValue("id"));
+    assertEquals(ids[0], run(host(true), "odataadoExecuteUpdate", "_query.table=Customers", "id=" + ids[0], "Name=A1", "Age=40").get(0).getValue("id"));
     run(host(false), "odataadoExecuteUpdate", "_query.table=Customers", "Id=" + key(ids[1]), "Name=B1");
     assertEquals("A1B1", name(ids[0]) + name(ids[1]));
 
@@ -118,6 +122,7 @@ public class TableWritesTest {
     fill(host, "Customers", "Id String(200), Name String(50)", "'" + ids[0] + "', 'A2'", "'" + ids[1] + "', 'B2'");
     run(host, "odataadoExecuteUpdate", "_query.UPDATESELECT=SELECT * FROM [Customers#TEMP]");
     assertEquals(outcome(ids[0], ids[1]), sql(host, "SELECT * FROM LastResultInfo#TEMP"));
+    assertEquals("40", run(host(true), "odataSearch", "url=" + ids[0], "urltype=id").get(0).getValue("properties:Age"));
 
     host = host(false);
     fill(host, "Customers", "Id int, Name String(50)", key(ids[2]) + ", 'C2'", key(ids[3]) + ", 'D2'");
@@ -144,6 +149,37 @@ public class TableWritesTest {
     assertEquals(outcome(key(ids[4]), key(ids[5])), sql(host, "SELECT * FROM LastResultInfo#TEMP"));
     for (String id : ids)
       assertEquals("", name(id));
+  }
+
+  private static ODataProperty property(String name, String type, String value) {
+    ODataProperty p = new ODataProperty();
+    p.name = p.internalName = name;
+    p.dataType = type;
+    p.value = value;
+    p.isKey = true;
+    return p;
+  }
+
+  @Test
+  public void bulkKeyUrlsQuoteStringKeysAndMarkInt64Keys() throws Exception {
+    ExecuteDelete op = new ExecuteDelete();
+    op.context = host(false);
+    Hashtable<String, ODataProperty> keys = new Hashtable<>();
+    keys.put("code", property("Code", "Edm.String", ""));
+    DataRow row = new DataRow();
+    row.setValue("Code", "O'Hara");
+    assertEquals("T(Code='O''Hara')", op.getIdUrl(keys, row, "T", 3.0));
+    assertEquals("T(Code='O''Hara')", op.getIdUrl(keys, row, "T", 4.0));
+    keys.put("code", property("Code", "Edm.Int64", ""));
+    row.setValue("Code", "42");
+    assertEquals("T(Code=42l)", op.getIdUrl(keys, row, "T", 3.0));
+  }
+
+  @Test
+  public void bulkJsonWritesNumbersAndBooleansUnquoted() throws Exception {
+    Vector<ODataProperty> cols = new Vector<>(Arrays.asList(property("Age", "Edm.Int32", "29"), property("Active", "Edm.Boolean", "True")));
+    assertEquals("{\r\n  \"@odata.type\": \"#Sample.Customer\",\r\n  \"Age\": 29,\r\n  \"Active\": true\r\n}",
+        new ExecuteInsert().buildInsertJSON(cols, new Hashtable(), 4.0, "Sample", "Customer"));
   }
 
   @Test
