@@ -115,10 +115,11 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
           // remove the parenthesized options of each expanded name, innermost first
           while (s.indexOf("(") > 0) {
             int open = s.lastIndexOf("(");
+            int close = s.indexOf(")",open);
             String s1 = s.substring(0,open);
             String s2 = "";
-            if (s.indexOf(")",open) > open && s.indexOf(")",open) < s.length() - 1)
-              s2 = s.substring(s.indexOf(")",open)+1,s.length());
+            if (close > open && close < s.length() - 1)
+              s2 = s.substring(close+1,s.length());
             s = s1 + s2;
           }  
 
