@@ -60,60 +60,57 @@ class CertificateEncoder extends Asn1Element {
 
   @Override
   protected int decodeContent(byte[] buffer, int index) {
-    int temp = index;
-    temp = version.decode(buffer, temp);
+    int position = version.decode(buffer, index);
     if (!version.complete) {
-      return temp;
+      return position;
     }
 
-    temp = algorithm.decode(buffer, temp);
+    position = algorithm.decode(buffer, position);
     if (!algorithm.complete) {
-      return temp;
+      return position;
     }
 
-    temp = key.decode(buffer, temp);
+    position = key.decode(buffer, position);
     if (!key.complete) {
-      return temp;
+      return position;
     }
 
     if (!flag1Read) {
       // With no byte left to peek at, wait for more data before deciding whether the optional
       // element is present.
-      if (temp >= buffer.length) {
-        return temp;
+      if (position >= buffer.length) {
+        return position;
       }
-      readFirstFlag(buffer, temp);
+      readFirstFlag(buffer, position);
     }
 
     if (optionalFirst.isPresent()) {
-      temp = optionalFirst.decode(buffer, temp);
+      position = optionalFirst.decode(buffer, position);
       if (!optionalFirst.complete) {
-        return temp;
+        return position;
       }
     }
 
     if (!flag2Read) {
-      if (temp >= buffer.length) {
-        return temp;
+      if (position >= buffer.length) {
+        return position;
       }
-      readSecondFlag(buffer, temp);
+      readSecondFlag(buffer, position);
     }
 
     if (optionalSecond.isPresent()) {
-      temp = optionalSecond.decode(buffer, temp);
+      position = optionalSecond.decode(buffer, position);
       if (!optionalSecond.complete) {
-        return temp;
+        return position;
       }
     }
 
-    temp = lastElement.decode(buffer, temp);
+    position = lastElement.decode(buffer, position);
     if (!lastElement.complete) {
-      return temp;
+      return position;
     }
 
-    temp = finishDecode(buffer, temp);
-
-    return temp;
+    return finishDecode(buffer, position);
   }
 
   private void readFirstFlag(byte[] buffer, int index) {
