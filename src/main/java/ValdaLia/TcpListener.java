@@ -200,7 +200,7 @@ abstract class TcpListener extends SocketComponent {
       if (bindRange != null && bindRange.length() > 0) {
         // A port bound by an earlier start is tried first on a restart.
         if (boundPort == -1) {
-          boundPort = findFreePort(bindRange, boundPort);
+          boundPort = nextPortInRange(bindRange, boundPort);
         }
         port = boundPort;
       }
@@ -236,7 +236,7 @@ abstract class TcpListener extends SocketComponent {
           if (bindRange != null && bindRange.length() != 0) {
             // With a range, a failed bind moves on to the next candidate. Once the range is
             // exhausted (-1), the bind error is thrown.
-            boundPort = findFreePort(bindRange, boundPort);
+            boundPort = nextPortInRange(bindRange, boundPort);
             if (boundPort != -1) {
               port = boundPort;
               log(error_code, error);
@@ -289,7 +289,7 @@ abstract class TcpListener extends SocketComponent {
    * With "5000-5002,6000": -1 gives 5000, 5000 gives 5001, 5002 gives 6000, and 6000 gives -1.
    * Entries that fail to parse are skipped.
    */
-  private static int findFreePort(String band, int current) {
+  private static int nextPortInRange(String band, int current) {
     int port = -1;
 
     // Get ranges
