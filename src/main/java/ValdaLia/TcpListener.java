@@ -14,7 +14,7 @@ abstract class TcpListener extends SocketComponent {
   public Thread listenerThread = null;
   private ServerSocket serverSocket = null;
 
-  protected boolean reuseAddress = true;
+  protected boolean bindExclusively = true;
   protected int backlog = 0;
   protected boolean listening = false;
   protected boolean useDefaultHost = false;
@@ -34,9 +34,9 @@ abstract class TcpListener extends SocketComponent {
   protected String config(ConfigOption method) {
     if (method.is("BindExclusively")) {
       if (method.isQuery()) {
-        return "" + isReuseAddress();
+        return "" + isBindExclusively();
       }
-      setReuseAddress(method.getBooleanValue());
+      setBindExclusively(method.getBooleanValue());
       return "";
     }
     return super.config(method);
@@ -107,12 +107,12 @@ abstract class TcpListener extends SocketComponent {
     return backlog;
   }
 
-  public void setReuseAddress(boolean value) throws ResponseException {
-    reuseAddress = value;
+  public void setBindExclusively(boolean value) throws ResponseException {
+    bindExclusively = value;
   }
 
-  public boolean isReuseAddress() {
-    return reuseAddress;
+  public boolean isBindExclusively() {
+    return bindExclusively;
   }
 
   public String getBindRange() {
@@ -184,8 +184,8 @@ abstract class TcpListener extends SocketComponent {
 
       // Set options
       try {
-        // reuseAddress holds the BindExclusively setting, so address reuse is set to its inverse.
-        serverSocket.setReuseAddress(!reuseAddress);
+        // Address reuse is the inverse of the BindExclusively setting.
+        serverSocket.setReuseAddress(!bindExclusively);
 
         // No accept timeout
         serverSocket.setSoTimeout(0);
