@@ -227,11 +227,11 @@ class LocalFileTransfer extends DataConnection {
             // A read buffer size of 0 falls back to 64 KiB.
             byte[] out = new byte[getReadBufferSize() == 0 ? 65536 : getReadBufferSize()];
             int numBytes = 0;
-            TimeStamp start = new TimeStamp().add(timeout);
+            TimeStamp deadline = new TimeStamp().add(timeout);
             while (true) {
               if ((numBytes = input.read(out, 0, out.length)) <= 0 || !isConnected()) {
                 // Keep waiting for more data until the timeout passes
-                boolean end = finished && numBytes <= 0 && start.compareTo(TimeStamp.now()) > 0;
+                boolean end = finished && numBytes <= 0 && deadline.compareTo(TimeStamp.now()) > 0;
                 if (end)
                   owner.processEvents();
 
@@ -251,7 +251,7 @@ class LocalFileTransfer extends DataConnection {
                 owner.fireTransfer(0, finished ? -1 : bytesRead, emptyBytes);
                 // The deadline restarts after every chunk, so the timeout measures idle time since
                 // the last data.
-                start = new TimeStamp().add(timeout);
+                deadline = new TimeStamp().add(timeout);
               }
             }
           }
