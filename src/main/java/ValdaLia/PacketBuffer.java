@@ -84,9 +84,9 @@ public class PacketBuffer {
     protected void ensureCapacity(int requestedCapacity) {
         // Grows to exactly position plus the request, with no spare room, keeping only bytes
         // before position. A 10-byte buffer at position 8 asked for 4 becomes 12 bytes.
-        int newCapacity = position + requestedCapacity - buffer.length;
-        if (newCapacity > 0) {
-            byte newBuffer[] = new byte[buffer.length + newCapacity];
+        int shortfall = position + requestedCapacity - buffer.length;
+        if (shortfall > 0) {
+            byte newBuffer[] = new byte[buffer.length + shortfall];
             System.arraycopy(buffer, 0, newBuffer, 0, position);
             buffer = newBuffer;
         }
