@@ -52,12 +52,12 @@ public class Pkcs7CertificateStore extends CertificateStoreBase implements Certi
       throw new ResponseException(271, "Blob is not a correct PKCS7 structure.");
     }
 
-    SignedData ce = (SignedData)s.content.value;
+    SignedData signedData = (SignedData)s.content.value;
 
     // Copy out the certificates.
-    for (int i = 0; i < ce.certificates.count(); i++) {
+    for (int i = 0; i < signedData.certificates.count(); i++) {
       CertificateEntry cert = new CertificateEntry();
-      cert.certificate = (CertificateData)ce.certificates.item(i);
+      cert.certificate = (CertificateData)signedData.certificates.item(i);
       cert.subject = getSubject(cert.certificate);
       entries.add(cert);
     }
