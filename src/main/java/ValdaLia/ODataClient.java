@@ -34,9 +34,6 @@ public class ODataClient {
 	protected static String dateFormat = "yyyy-MM-dd";
 	protected static String timeFormat = "HH:mm:ss";
 	
-	/*
-	 * Stub constructor
-	 */
 	public ODataClient() throws RSBException {
 	}
 
