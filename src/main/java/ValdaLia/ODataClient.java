@@ -109,7 +109,7 @@ public class ODataClient {
 			serviceUrl = context.getInput("baseurl");
 			
 		if (!serviceUrl.endsWith("/"))
-			serviceUrl = serviceUrl+="/";
+			serviceUrl += "/";
 
 		if (!FormatterContext.isNullOrEmpty(count) && (count.toLowerCase()).equals("countonly"))
 			// If it's a $count... simply pass
@@ -179,7 +179,7 @@ public class ODataClient {
 			// Ensures a trailing slash before the GET. serviceUrl is set from it only if it was
 			// empty.
 			if (!url.endsWith("/"))
-				url = url+="/";
+				url += "/";
 
 		if (FormatterContext.isNullOrEmpty(serviceUrl))
 			serviceUrl = url;
@@ -1074,14 +1074,14 @@ public class ODataClient {
 				if (xmlDoc.hasXPath("/error/message"))
 				{
 					xmlDoc.setXPath("/error/message");
-					result = result += "Server reported error: "+
+					result += "Server reported error: "+
 							FormatterContext.decodeXml(xmlDoc.getXText());
 				}	
 
 				if (xmlDoc.hasXPath("/error/innererror/message"))
 				{
 					xmlDoc.setXPath("/error/innererror/message");
-					result = result += " Inner Exception: "+
+					result += " Inner Exception: "+
 							FormatterContext.decodeXml(xmlDoc.getXText());			
 				}
 			}
