@@ -129,7 +129,7 @@ public class ODataClient {
 			if ("Singleton".equals(context.getInput("kind")))
 				reader.collapseRoot = true;
 			if (!FormatterContext.isNullOrEmpty(context.getInput("collectionformat")))
-				reader.outputFormat = ((String)(context.getInput("collectionformat"))).toLowerCase();
+				reader.outputFormat = context.getInput("collectionformat").toLowerCase();
 				
 			// Execute, create the necessary events
 			reader.execute2(data, contentType);
@@ -391,7 +391,7 @@ public class ODataClient {
 			odataResponseReader.stripPrefix = true;
 			
 			if (!FormatterContext.isNullOrEmpty(context.getInput("collectionformat")))
-				odataResponseReader.outputFormat = ((String)(context.getInput("collectionformat"))).toLowerCase();
+				odataResponseReader.outputFormat = context.getInput("collectionformat").toLowerCase();
 			//Parse, parse to event, push event(s)			
 			odataResponseReader.execute2(data, connection.getContentType());
 		}
@@ -948,7 +948,7 @@ public class ODataClient {
 		try
 		{
 
-			String cookies = (String)context.getInput("cookies"); /*cookie format*/
+			String cookies = context.getInput("cookies"); /*cookie format*/
 			if (!FormatterContext.isNullOrEmpty(cookies))
 			{
 				// Takes everything after "SPOIDCRL=" (9 characters) to the end of the string as
@@ -959,7 +959,7 @@ public class ODataClient {
 			}
 
 			// The Authorization header is built per request from the method and the URL.
-			if (!FormatterContext.isNullOrEmpty((String)context.getInput("token")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("token")))
 			{
 				Hashtable headers = connection.getHeaders();
 				TokenProvider tp = TokenProvider.create(context);
@@ -990,9 +990,9 @@ public class ODataClient {
 		}
 		
 		// A "charset" input overrides how the body is decoded and is kept in the charset field.
-		if (!FormatterContext.isNullOrEmpty((String)context.getInput("charset"))){
-			result = FormatterContext.decodeBytes(connection.getResponseData(), (String)context.getInput("charset"));
-			charset = (String)context.getInput("charset");
+		if (!FormatterContext.isNullOrEmpty(context.getInput("charset"))){
+			result = FormatterContext.decodeBytes(connection.getResponseData(), context.getInput("charset"));
+			charset = context.getInput("charset");
 		}else 
 			 result = FormatterContext.decodeBytes(connection.getResponseData());
 			
@@ -1010,7 +1010,7 @@ public class ODataClient {
 		try
 		{			
 			//Check for token		
-			if (!FormatterContext.isNullOrEmpty((String)context.getInput("token")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("token")))
 			{
 				Hashtable headers = connection.getHeaders();
 				TokenProvider tp = TokenProvider.create(context);
@@ -1045,8 +1045,8 @@ public class ODataClient {
 		}
 		
 		// Without a "charset" input, the string returned by post is used as it is.
-		if (!FormatterContext.isNullOrEmpty((String)context.getInput("charset"))) 
-			 result = FormatterContext.decodeBytes(connection.getResponseData(), (String)context.getInput("charset")); /*to convert in the target character set */
+		if (!FormatterContext.isNullOrEmpty(context.getInput("charset"))) 
+			 result = FormatterContext.decodeBytes(connection.getResponseData(), context.getInput("charset")); /*to convert in the target character set */
 
 		return result;
 	}
