@@ -425,13 +425,13 @@ public class ODataClient {
 			headers.put("x-http-method", "MERGE");
 		
 		//Set the etag
-		boolean hasXMethod = true;
+		boolean useEtags = true;
 		// "useetags" defaults to true. When it is on, If-Match is the given etag, or "*" to match
 		// any current version.
 		if (!FormatterContext.isNullOrEmpty(context.getInput("useetags")))
-			hasXMethod = RSBUtils.getAsBool(context.getInput("useetags"));
+			useEtags = RSBUtils.getAsBool(context.getInput("useetags"));
 	
-		if (hasXMethod)
+		if (useEtags)
 		{
 			if (!FormatterContext.isNullOrEmpty(context.getInput("etag")))
 				headers.put("If-Match", context.getInput("etag"));
@@ -612,12 +612,12 @@ public class ODataClient {
 		
 		//Set the method override and the etag
 		headers.put("x-http-method", "DELETE");
-		boolean hasXMethod = true;
+		boolean useEtags = true;
 
 		if (!FormatterContext.isNullOrEmpty(context.getInput("useetags")))
-			hasXMethod = RSBUtils.getAsBool(context.getInput("useetags"));		
+			useEtags = RSBUtils.getAsBool(context.getInput("useetags"));		
 
-		if (hasXMethod)
+		if (useEtags)
 		{
 			if (!FormatterContext.isNullOrEmpty(context.getInput("etag")))
 				headers.put("If-Match", context.getInput("etag"));
