@@ -1436,9 +1436,9 @@ public class ODataClient {
 		connection.setAuthScheme(scheme);
 	}
 
-	public void setHttpVersion(String url) throws RSBException
+	public void setHttpVersion(String httpVersion) throws RSBException
 	{
-		connection.setHttpVersion(url);
+		connection.setHttpVersion(httpVersion);
 	}
 
 	public void setRequestFlag(boolean enabled)
@@ -1451,14 +1451,14 @@ public class ODataClient {
 		connection.setContentType(type);
 	}
 	
-	public void setUser(String type)
+	public void setUser(String user)
 	{
-		connection.setUser(type);
+		connection.setUser(user);
 	}
 	
-	public void setPassword(String str)
+	public void setPassword(String password)
 	{
-		connection.setPassword(str);
+		connection.setPassword(password);
 	}
 
 	public String getServiceUrl() {
