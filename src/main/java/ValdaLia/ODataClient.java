@@ -746,10 +746,10 @@ public class ODataClient {
 			url=url+"/";
 	
 		//Construct URL
-		String batchUrl = url + "$links/"+linkId;
+		String linkUrl = url + "$links/"+linkId;
 		
 		//Call, retrieve results
-		String result = httpGet(batchUrl);
+		String result = httpGet(linkUrl);
 
 		LinkFetcher linkFetcher = new LinkFetcher(context);
 		
@@ -763,11 +763,11 @@ public class ODataClient {
 			baseUrl=baseUrl+"/";
 	
 		//Construct URL
-		String batchUrl = baseUrl + "$links/"+linkName;
+		String linkUrl = baseUrl + "$links/"+linkName;
 		 
 		//Call, retrieve results
 		String postdata = "<uri xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">"+FormatterContext.encodeXml(destinationUrl)+"</uri>";
-		String result = httpPost(batchUrl, postdata);
+		String result = httpPost(linkUrl, postdata);
 
 		//push the event		
 		context.setOutput("success", "true");		
@@ -779,7 +779,7 @@ public class ODataClient {
 		if (!baseUrl.endsWith("/"))
 			baseUrl=baseUrl+"/";
 
-		String batchUrl = baseUrl + "$links/";
+		String linkUrl = baseUrl + "$links/";
 
 		 
 		if (entitySet.endsWith("/"))
@@ -788,9 +788,9 @@ public class ODataClient {
 		if (entitySet.startsWith("http"))
 			entitySet = entitySet.substring(entitySet.lastIndexOf("/") + 1, entitySet.length());
 		//Construct URL
-		batchUrl += entitySet;
+		linkUrl += entitySet;
 
-		connection.delete(batchUrl);
+		connection.delete(linkUrl);
 		
 		//push the event		
 		context.setOutput("success", "true");		
