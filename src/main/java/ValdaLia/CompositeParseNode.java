@@ -7,7 +7,7 @@ import java.util.Vector;
  * more data arrives.
  */
 abstract class CompositeParseNode extends Asn1Element {
-    private int bitsRead = 0;
+    private int bytesRead = 0;
     Vector children = new Vector();
 
     public CompositeParseNode() {
@@ -55,7 +55,7 @@ abstract class CompositeParseNode extends Asn1Element {
             }
 
             child.finish();
-            offset = this.consumeBits(child.headerLength + child.length, data, next);
+            offset = this.consumeBytes(child.headerLength + child.length, data, next);
         }
 
         return offset;
@@ -64,19 +64,19 @@ abstract class CompositeParseNode extends Asn1Element {
     protected abstract Asn1Element createChild();
 
     /**
-     * Each finished child adds its header plus content length to bitsRead. A definite-length node
+     * Each finished child adds its header plus content length to bytesRead. A definite-length node
      * completes once the total reaches its length. An indefinite one completes only when both
      * terminating zero bytes are present in data.
      */
-    protected int consumeBits(int count, byte[] data, int offset) {
-        this.bitsRead += count;
+    protected int consumeBytes(int count, byte[] data, int offset) {
+        this.bytesRead += count;
         if(this.indefinite) {
             // indefinite length ends with two zero bytes
             if(data.length > offset + 1 && byteAt(data, offset) == 0 && byteAt(data, offset + 1) == 0) {
                 this.complete = true;
                 offset += 2;
             }
-        } else if(this.bitsRead >= this.length) {
+        } else if(this.bytesRead >= this.length) {
             this.complete = true;
         }
 
