@@ -248,8 +248,8 @@ public class ODataClient {
 					propforatom += prop.value + "\r\n";
 				else
 				{
-					String properties = formatXmlProperty(prop, "      ");
-					propforatom+=properties;
+					String newProp = formatXmlProperty(prop, "      ");
+					propforatom+=newProp;
 				}
 			}
 
@@ -465,8 +465,8 @@ public class ODataClient {
 					propforatom += prop.value + "\r\n";
 				else
 				{
-					String properties = formatXmlProperty(prop, "      ");
-					propforatom+=properties;
+					String newProp = formatXmlProperty(prop, "      ");
+					propforatom+=newProp;
 				}
 			}
 
