@@ -34,9 +34,6 @@ public class ODataClient {
 	protected static String dateFormat = "yyyy-MM-dd";
 	protected static String timeFormat = "HH:mm:ss";
 	
-	/*
-	 * Stub constructor
-	 */
 	public ODataClient() throws RSBException {
 	}
 
@@ -112,7 +109,7 @@ public class ODataClient {
 			serviceUrl = context.getInput("baseurl");
 			
 		if (!serviceUrl.endsWith("/"))
-			serviceUrl = serviceUrl+="/";
+			serviceUrl += "/";
 
 		if (!FormatterContext.isNullOrEmpty(count) && (count.toLowerCase()).equals("countonly"))
 			// If it's a $count... simply pass
@@ -132,7 +129,7 @@ public class ODataClient {
 			if ("Singleton".equals(context.getInput("kind")))
 				reader.collapseRoot = true;
 			if (!FormatterContext.isNullOrEmpty(context.getInput("collectionformat")))
-				reader.outputFormat = ((String)(context.getInput("collectionformat"))).toLowerCase();
+				reader.outputFormat = context.getInput("collectionformat").toLowerCase();
 				
 			// Execute, create the necessary events
 			reader.execute2(data, contentType);
@@ -182,7 +179,7 @@ public class ODataClient {
 			// Ensures a trailing slash before the GET. serviceUrl is set from it only if it was
 			// empty.
 			if (!url.endsWith("/"))
-				url = url+="/";
+				url += "/";
 
 		if (FormatterContext.isNullOrEmpty(serviceUrl))
 			serviceUrl = url;
@@ -251,8 +248,8 @@ public class ODataClient {
 					propforatom += prop.value + "\r\n";
 				else
 				{
-					String properties = formatXmlProperty(prop, "      ");
-					propforatom+=properties;
+					String newProp = formatXmlProperty(prop, "      ");
+					propforatom+=newProp;
 				}
 			}
 
@@ -394,7 +391,7 @@ public class ODataClient {
 			odataResponseReader.stripPrefix = true;
 			
 			if (!FormatterContext.isNullOrEmpty(context.getInput("collectionformat")))
-				odataResponseReader.outputFormat = ((String)(context.getInput("collectionformat"))).toLowerCase();
+				odataResponseReader.outputFormat = context.getInput("collectionformat").toLowerCase();
 			//Parse, parse to event, push event(s)			
 			odataResponseReader.execute2(data, connection.getContentType());
 		}
@@ -428,13 +425,13 @@ public class ODataClient {
 			headers.put("x-http-method", "MERGE");
 		
 		//Set the etag
-		boolean hasXMethod = true;
+		boolean useEtags = true;
 		// "useetags" defaults to true. When it is on, If-Match is the given etag, or "*" to match
 		// any current version.
 		if (!FormatterContext.isNullOrEmpty(context.getInput("useetags")))
-			hasXMethod = RSBUtils.getAsBool(context.getInput("useetags"));
+			useEtags = RSBUtils.getAsBool(context.getInput("useetags"));
 	
-		if (hasXMethod)
+		if (useEtags)
 		{
 			if (!FormatterContext.isNullOrEmpty(context.getInput("etag")))
 				headers.put("If-Match", context.getInput("etag"));
@@ -468,8 +465,8 @@ public class ODataClient {
 					propforatom += prop.value + "\r\n";
 				else
 				{
-					String properties = formatXmlProperty(prop, "      ");
-					propforatom+=properties;
+					String newProp = formatXmlProperty(prop, "      ");
+					propforatom+=newProp;
 				}
 			}
 
@@ -615,12 +612,12 @@ public class ODataClient {
 		
 		//Set the method override and the etag
 		headers.put("x-http-method", "DELETE");
-		boolean hasXMethod = true;
+		boolean useEtags = true;
 
 		if (!FormatterContext.isNullOrEmpty(context.getInput("useetags")))
-			hasXMethod = RSBUtils.getAsBool(context.getInput("useetags"));		
+			useEtags = RSBUtils.getAsBool(context.getInput("useetags"));		
 
-		if (hasXMethod)
+		if (useEtags)
 		{
 			if (!FormatterContext.isNullOrEmpty(context.getInput("etag")))
 				headers.put("If-Match", context.getInput("etag"));
@@ -749,10 +746,10 @@ public class ODataClient {
 			url=url+"/";
 	
 		//Construct URL
-		String batchUrl = url + "$links/"+linkId;
+		String linkUrl = url + "$links/"+linkId;
 		
 		//Call, retrieve results
-		String result = httpGet(batchUrl);
+		String result = httpGet(linkUrl);
 
 		LinkFetcher linkFetcher = new LinkFetcher(context);
 		
@@ -766,11 +763,11 @@ public class ODataClient {
 			baseUrl=baseUrl+"/";
 	
 		//Construct URL
-		String batchUrl = baseUrl + "$links/"+linkName;
+		String linkUrl = baseUrl + "$links/"+linkName;
 		 
 		//Call, retrieve results
 		String postdata = "<uri xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">"+FormatterContext.encodeXml(destinationUrl)+"</uri>";
-		String result = httpPost(batchUrl, postdata);
+		String result = httpPost(linkUrl, postdata);
 
 		//push the event		
 		context.setOutput("success", "true");		
@@ -782,7 +779,7 @@ public class ODataClient {
 		if (!baseUrl.endsWith("/"))
 			baseUrl=baseUrl+"/";
 
-		String batchUrl = baseUrl + "$links/";
+		String linkUrl = baseUrl + "$links/";
 
 		 
 		if (entitySet.endsWith("/"))
@@ -791,9 +788,9 @@ public class ODataClient {
 		if (entitySet.startsWith("http"))
 			entitySet = entitySet.substring(entitySet.lastIndexOf("/") + 1, entitySet.length());
 		//Construct URL
-		batchUrl += entitySet;
+		linkUrl += entitySet;
 
-		connection.delete(batchUrl);
+		connection.delete(linkUrl);
 		
 		//push the event		
 		context.setOutput("success", "true");		
@@ -951,7 +948,7 @@ public class ODataClient {
 		try
 		{
 
-			String cookies = (String)context.getInput("cookies"); /*cookie format*/
+			String cookies = context.getInput("cookies"); /*cookie format*/
 			if (!FormatterContext.isNullOrEmpty(cookies))
 			{
 				// Takes everything after "SPOIDCRL=" (9 characters) to the end of the string as
@@ -962,7 +959,7 @@ public class ODataClient {
 			}
 
 			// The Authorization header is built per request from the method and the URL.
-			if (!FormatterContext.isNullOrEmpty((String)context.getInput("token")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("token")))
 			{
 				Hashtable headers = connection.getHeaders();
 				TokenProvider tp = TokenProvider.create(context);
@@ -993,9 +990,9 @@ public class ODataClient {
 		}
 		
 		// A "charset" input overrides how the body is decoded and is kept in the charset field.
-		if (!FormatterContext.isNullOrEmpty((String)context.getInput("charset"))){
-			result = FormatterContext.decodeBytes(connection.getResponseData(), (String)context.getInput("charset"));
-			charset = (String)context.getInput("charset");
+		if (!FormatterContext.isNullOrEmpty(context.getInput("charset"))){
+			result = FormatterContext.decodeBytes(connection.getResponseData(), context.getInput("charset"));
+			charset = context.getInput("charset");
 		}else 
 			 result = FormatterContext.decodeBytes(connection.getResponseData());
 			
@@ -1013,7 +1010,7 @@ public class ODataClient {
 		try
 		{			
 			//Check for token		
-			if (!FormatterContext.isNullOrEmpty((String)context.getInput("token")))
+			if (!FormatterContext.isNullOrEmpty(context.getInput("token")))
 			{
 				Hashtable headers = connection.getHeaders();
 				TokenProvider tp = TokenProvider.create(context);
@@ -1048,8 +1045,8 @@ public class ODataClient {
 		}
 		
 		// Without a "charset" input, the string returned by post is used as it is.
-		if (!FormatterContext.isNullOrEmpty((String)context.getInput("charset"))) 
-			 result = FormatterContext.decodeBytes(connection.getResponseData(), (String)context.getInput("charset")); /*to convert in the target character set */
+		if (!FormatterContext.isNullOrEmpty(context.getInput("charset"))) 
+			 result = FormatterContext.decodeBytes(connection.getResponseData(), context.getInput("charset")); /*to convert in the target character set */
 
 		return result;
 	}
@@ -1077,14 +1074,14 @@ public class ODataClient {
 				if (xmlDoc.hasXPath("/error/message"))
 				{
 					xmlDoc.setXPath("/error/message");
-					result = result += "Server reported error: "+
+					result += "Server reported error: "+
 							FormatterContext.decodeXml(xmlDoc.getXText());
 				}	
 
 				if (xmlDoc.hasXPath("/error/innererror/message"))
 				{
 					xmlDoc.setXPath("/error/innererror/message");
-					result = result += " Inner Exception: "+
+					result += " Inner Exception: "+
 							FormatterContext.decodeXml(xmlDoc.getXText());			
 				}
 			}
@@ -1439,9 +1436,9 @@ public class ODataClient {
 		connection.setAuthScheme(scheme);
 	}
 
-	public void setHttpVersion(String url) throws RSBException
+	public void setHttpVersion(String httpVersion) throws RSBException
 	{
-		connection.setHttpVersion(url);
+		connection.setHttpVersion(httpVersion);
 	}
 
 	public void setRequestFlag(boolean enabled)
@@ -1454,14 +1451,14 @@ public class ODataClient {
 		connection.setContentType(type);
 	}
 	
-	public void setUser(String type)
+	public void setUser(String user)
 	{
-		connection.setUser(type);
+		connection.setUser(user);
 	}
 	
-	public void setPassword(String str)
+	public void setPassword(String password)
 	{
-		connection.setPassword(str);
+		connection.setPassword(password);
 	}
 
 	public String getServiceUrl() {
