@@ -89,13 +89,13 @@ public class BaseStatement implements Statement {
                         .append(item.order == SortOrder.Desc ? " desc" : " asc");
         }
 
-        DataRow q = conn.getQueryItem();
-        q.setValue("table", query.fromTable);
-        q.setValue("limit", query.rowLimit >= 0 ? String.valueOf(query.rowLimit) : "");
-        q.setValue("offset", query.rowOffset >= 0 ? String.valueOf(query.rowOffset) : "");
-        q.setValue("ODataSelect", query.selectList.size() > columns.size() ? "" : String.join(",", select));
-        q.setValue("ODataOrderBy", orderBy.toString());
-        q.setValue("ODataFilter", query.whereClause == null ? "" : toFilter(query.whereClause, properties));
+        DataRow queryItem = conn.getQueryItem();
+        queryItem.setValue("table", query.fromTable);
+        queryItem.setValue("limit", query.rowLimit >= 0 ? String.valueOf(query.rowLimit) : "");
+        queryItem.setValue("offset", query.rowOffset >= 0 ? String.valueOf(query.rowOffset) : "");
+        queryItem.setValue("ODataSelect", query.selectList.size() > columns.size() ? "" : String.join(",", select));
+        queryItem.setValue("ODataOrderBy", orderBy.toString());
+        queryItem.setValue("ODataFilter", query.whereClause == null ? "" : toFilter(query.whereClause, properties));
         try {
             if (columns.size() < query.selectList.size()) {
                 columns = tableColumns;
@@ -124,14 +124,14 @@ public class BaseStatement implements Statement {
             return "(" + toFilter(((ParenExpression) e).inner, properties) + ")";
         if (!(e instanceof BinaryExpression))
             throw unsupported();
-        BinaryExpression b = (BinaryExpression) e;
-        if (b.operator.equals("AND") || b.operator.equals("OR"))
-            return toFilter(b.left, properties) + " " + b.operator.toLowerCase() + " " + toFilter(b.right, properties);
-        String property = b.left instanceof ColumnExpression ? property(properties, b.left.text) : null;
+        BinaryExpression binary = (BinaryExpression) e;
+        if (binary.operator.equals("AND") || binary.operator.equals("OR"))
+            return toFilter(binary.left, properties) + " " + binary.operator.toLowerCase() + " " + toFilter(binary.right, properties);
+        String property = binary.left instanceof ColumnExpression ? property(properties, binary.left.text) : null;
         String[] ops = {"=", "eq", "<>", "ne", "!=", "ne", "<", "lt", ">", "gt", "<=", "le", ">=", "ge"};
         for (int i = 0; i < ops.length; i += 2) {
-            if (b.operator.equals(ops[i]) && property != null && b.right instanceof LiteralExpression) {
-                LiteralExpression value = (LiteralExpression) b.right;
+            if (binary.operator.equals(ops[i]) && property != null && binary.right instanceof LiteralExpression) {
+                LiteralExpression value = (LiteralExpression) binary.right;
                 return property + " " + ops[i + 1] + " " + (value.type == TokenType.Str
                         ? "'" + value.text.replace("'", "''") + "'" : value.text.toLowerCase());
             }
