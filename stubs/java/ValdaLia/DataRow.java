@@ -46,10 +46,10 @@ public class DataRow {
     if (prefix) {
       p = p.substring(0, p.length() - 1);
     }
-    for (String n : names) {
-      String l = n.toLowerCase();
-      if (prefix ? l.startsWith(p) : l.equals(p)) {
-        result.add(n);
+    for (String name : names) {
+      String lower = name.toLowerCase();
+      if (prefix ? lower.startsWith(p) : lower.equals(p)) {
+        result.add(name);
       }
     }
     return result;
