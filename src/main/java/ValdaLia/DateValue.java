@@ -20,19 +20,19 @@ public class DateValue {
   private boolean dateOnly;
 
   public static DateValue parse(String text) {
-    DateValue d = new DateValue();
+    DateValue result = new DateValue();
     String s = text.trim().replace(' ', 'T');
     if (s.indexOf('T') < 0) {
-      d.value = LocalDate.parse(s).atStartOfDay();
-      d.dateOnly = true;
+      result.value = LocalDate.parse(s).atStartOfDay();
+      result.dateOnly = true;
     } else if (s.endsWith("Z") || s.matches(".*T.*[+-]\\d\\d:\\d\\d$")) {
-      OffsetDateTime o = OffsetDateTime.parse(s);
-      d.value = o.toLocalDateTime();
-      d.offset = o.getOffset();
+      OffsetDateTime dateTime = OffsetDateTime.parse(s);
+      result.value = dateTime.toLocalDateTime();
+      result.offset = dateTime.getOffset();
     } else {
-      d.value = LocalDateTime.parse(s);
+      result.value = LocalDateTime.parse(s);
     }
-    return d;
+    return result;
   }
 
   public void addYears(int n) {
