@@ -29,11 +29,11 @@ public class ConnectionStringParser {
             while (v < n && settings.charAt(v) == ' ')
                 v++;
             StringBuilder value = new StringBuilder();
-            char q = v < n ? settings.charAt(v) : 0;
-            if (q == '"' || q == '\'') {
+            char quote = v < n ? settings.charAt(v) : 0;
+            if (quote == '"' || quote == '\'') {
                 for (v++; v < n; v++) {
-                    if (settings.charAt(v) == q) {
-                        if (v + 1 < n && settings.charAt(v + 1) == q)
+                    if (settings.charAt(v) == quote) {
+                        if (v + 1 < n && settings.charAt(v + 1) == quote)
                             v++;
                         else
                             break;
