@@ -99,8 +99,8 @@ public class OAuthOperations {
   private static String params(RSBContext context) {
     StringBuilder sb = new StringBuilder();
     Vector names = ((ItemAdapter) context.getInputItem()).getRow().getNames("param:*");
-    for (Object n : names) {
-      sb.append(pair(((String) n).substring(6), context.getInput((String) n)));
+    for (Object name : names) {
+      sb.append(pair(((String) name).substring(6), context.getInput((String) name)));
     }
     return sb.toString();
   }
