@@ -2,8 +2,7 @@
 package belvomex.odata;
 
 public interface RSBContext {
-  // Inputs match without regard to case; an absent input reads as "" unless the operation's
-  // info() declares a default for it.
+  // Inputs match without regard to case; an absent input reads as "".
   String getInput(String name);
 
   // The index-th value (0-based) of a multi-valued input, "" when there is none.
