@@ -194,13 +194,13 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
     public void extractError(String type, String error) {
     }         
          
-    public void onStartElement(String s1, String s2, String s3, boolean b) {
+    public void onStartElement(String nsUri, String localName, String qName, boolean isEmpty) {
       // Inside m:properties the namespace prefix is dropped from path segments. Elsewhere the
       // qualified name is kept, so the path checks below spell out prefixes such as "m:inline".
       if (inProperties)
-          currentPath = currentPath + "/" + stripNamespace(s3); 
+          currentPath = currentPath + "/" + stripNamespace(qName); 
       else
-          currentPath = currentPath + "/" + s3;   
+          currentPath = currentPath + "/" + qName;   
       
       // Only a marker: with exception set, later text under the error paths goes to errorMessage
       // instead of property values.
@@ -240,7 +240,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
         }    
             
         if (inInline)
-           writeInlineStart(s3);
+           writeInlineStart(qName);
         
         // Set once, from the first entry, accepting properties either under content or directly
         // under the entry.
@@ -251,22 +251,22 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
         
         if (currentPath.equals(propertiesPath))
            inProperties = true;  
-        else if (inProperties && !s3.equals("m:properties")) {
+        else if (inProperties && !qName.equals("m:properties")) {
            // A property without a type attribute is treated as Edm.String.
            if (!FormatterContext.isNullOrEmpty(xmlReader.getAttribute("type")))
-             setEdmType(s3,xmlReader.getAttribute("type"));
+             setEdmType(qName,xmlReader.getAttribute("type"));
            else 
              edmType = "Edm.String";
         }  
           
         // Opens the collection value: "[" for JSON output, otherwise a d: wrapper typed with the
         // current edmType. Elements are appended in onBinaryValue.
-        if (collectionNames.contains(s3)) {
+        if (collectionNames.contains(qName)) {
           collectionPath = currentPath;   
           if (outputFormat.equals("json"))           
             valueBuffer = valueBuffer + "[";
           else 
-            valueBuffer = valueBuffer + "<d:" + stripNamespace(s3) + " m:type=\"#Collection(" + edmType + ")\">\r\n";
+            valueBuffer = valueBuffer + "<d:" + stripNamespace(qName) + " m:type=\"#Collection(" + edmType + ")\">\r\n";
         }          
       }   
       
@@ -275,14 +275,14 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
       nullFlag = xmlReader.getAttribute("null");               
     }
         
-    public void onEndElement(String s1, String s2, String s3, boolean b) {
+    public void onEndElement(String nsUri, String localName, String qName, boolean isEmpty) {
       // A collection ends when its own element closes. Other property elements are finished unless
       // m:null is set or a collection is still open.
-      if (inProperties && !s3.equals("m:properties")) {        
+      if (inProperties && !qName.equals("m:properties")) {        
         if (!FormatterContext.isNullOrEmpty(collectionPath) && currentPath.equals(collectionPath)) {
           //A collection of primitives has just ended.
           collectionPath = "";
-          finishProperty(s3);        
+          finishProperty(qName);        
         }
         else if (!hasNullValue(xmlReader) && collectionPath.equals(""))
           closePendingProperty();       
@@ -291,26 +291,26 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
       // Drops the last path segment; every start added exactly one.
       currentPath  = currentPath.substring(0, currentPath.lastIndexOf("/"));
       
-      // After the pop, a path equal to an entry means s3 was a direct child of the entry. m:count
+      // After the pop, a path equal to an entry means qName was a direct child of the entry. m:count
       // text must parse as an int, otherwise NumberFormatException is thrown. A closed entry is
       // only marked pending and is flushed at the next entry start or after parsing.
       if (currentPath.equals("/feed/entry") || currentPath.equals("/entry") ||
           currentPath.equals("/m:inline/feed/entry") || currentPath.equals("/m:inline/entry")) 
-        addItemAttribute("entry",s3,valueBuffer);
-      else if (s3.toLowerCase().equals("m:count"))
+        addItemAttribute("entry",qName,valueBuffer);
+      else if (qName.toLowerCase().equals("m:count"))
         totalCount = Integer.parseInt(valueBuffer);
       else if ((currentPath.equals("/feed") || currentPath.equals("") ||
-               currentPath.equals("/m:inline/feed") || currentPath.equals("/m:inline")) && s3.equals("entry"))
+               currentPath.equals("/m:inline/feed") || currentPath.equals("/m:inline")) && qName.equals("entry"))
         entryPending = true;
      
-      if (inProperties && s3.equals("m:properties")) 
+      if (inProperties && qName.equals("m:properties")) 
         inProperties = false;
       
       // Closing tags inside inline content are echoed. When m:inline itself closes, the captured
       // XML is stored as the Inline attribute named by the link title and capture stops.
       if (inInline) {
-        inlineBuffer.append("</" + s3 + ">");
-        if (s3.equals("m:inline")) {
+        inlineBuffer.append("</" + qName + ">");
+        if (qName.equals("m:inline")) {
           addItemAttribute("","Inline" + stripNamespace(inlineName),inlineBuffer.toString());
           inlineName = "";
           inlineBuffer.setLength(0);
