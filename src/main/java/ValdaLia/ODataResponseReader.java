@@ -102,12 +102,12 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
         // Key names and types are paired by position. When the counts differ, none are registered
         // and no entry id is built from key values.
         if (!FormatterContext.isNullOrEmpty((String)context.getInput("keynames"))) {
-          String[] a1 = FormatterContext.split((String)context.getInput("keynames"),",");
-          String[] a2 = FormatterContext.split((String)context.getInput("keytypes"),",");
-          if (a1.length == a2.length) 
-            for (int i = 0; i < a1.length; i++) { 
-              keyNames.add(a1[i]);
-              keyTypes.add(a2[i]);
+          String[] names = FormatterContext.split((String)context.getInput("keynames"),",");
+          String[] types = FormatterContext.split((String)context.getInput("keytypes"),",");
+          if (names.length == types.length) 
+            for (int i = 0; i < names.length; i++) { 
+              keyNames.add(names[i]);
+              keyTypes.add(types[i]);
             }
         }
         if (!FormatterContext.isNullOrEmpty((String)context.getInput("expand"))) {
@@ -116,11 +116,11 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
           while (s.indexOf("(") > 0) {
             int open = s.lastIndexOf("(");
             int close = s.indexOf(")",open);
-            String s1 = s.substring(0,open);
-            String s2 = "";
+            String before = s.substring(0,open);
+            String after = "";
             if (close > open && close < s.length() - 1)
-              s2 = s.substring(close+1,s.length());
-            s = s1 + s2;
+              after = s.substring(close+1,s.length());
+            s = before + after;
           }  
 
           expandNames = FormatterContext.split(s,",");
