@@ -469,7 +469,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
 
           // The metadata id is used only when the context's output item has no entry:id attribute;
           // a failing check counts as none.
-          if (setPayloadContentType() == false)
+          if (hasEntryId() == false)
             addItemAttribute("entry","id",valueBuffer);
       } else if (currentPath.equals(propertiesPath + "/" + "__metadata/etag") ||
                  currentPath.equals("/json/d/@odata.etag") ||
@@ -633,7 +633,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
      * True only when the context's output item already has an entry:id attribute; any exception
      * gives false.
      */
-    private boolean setPayloadContentType() {
+    private boolean hasEntryId() {
       boolean b = false;
       
       try {
