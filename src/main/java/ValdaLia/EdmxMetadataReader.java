@@ -672,7 +672,6 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
                                 if (complexTypes.get(i) instanceof EnumTypeInfo)
                                 {
                                     // It's an enum type.
-                                    EnumTypeInfo enumType = (EnumTypeInfo)complexTypes.get(i);
                                     // Tag read back by outputEnumValues, e.g. "NS.Color" becomes
                                     // "NS.Color.Edm.String".
                                     property.type = (property.type + ".Edm.String");
