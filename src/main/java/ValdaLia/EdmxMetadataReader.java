@@ -211,7 +211,7 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
                     if (version < 4.0 && !FormatterContext.isNullOrEmpty(np.relationship) && assoc != null)
                     {
                         String targetCardinality = "";
-                        String targetRole = "";
+                        String targetType = "";
                         for (int m=0; m < assoc.ends.size(); m++)
                         {
                             AssociationEndInfo end = (AssociationEndInfo)assoc.ends.elementAt(m);
@@ -220,12 +220,12 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
                             // collection.
                             if (end.role.equals(np.toRole))
                             {
-                                targetRole = end.type;
+                                targetType = end.type;
                                 targetCardinality = end.multiplicity;
                                 break;
                             }
                         }
-                        String entitySet = (String) entitySetTypeMap.get(targetRole);
+                        String entitySet = (String) entitySetTypeMap.get(targetType);
                         context2.setOutput("navigationproperty_entityset#", entitySet);
 
                         // Multiplicity "0..1" or "1" means a single target; anything else, such as
