@@ -609,11 +609,11 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
                     if (associations.size() > 0)
                     {
                         // there is an association ending.
-                        AssociationEndInfo association = new AssociationEndInfo();
-                        association.multiplicity = reader.getAttribute("Multiplicity");
-                        association.role = reader.getAttribute("Role");
-                        association.type = reader.getAttribute("Type");
-                        ((AssociationInfo)associations.lastElement()).ends.add(association);
+                        AssociationEndInfo end = new AssociationEndInfo();
+                        end.multiplicity = reader.getAttribute("Multiplicity");
+                        end.role = reader.getAttribute("Role");
+                        end.type = reader.getAttribute("Type");
+                        ((AssociationInfo)associations.lastElement()).ends.add(end);
                     }
                 }
                 else if (fullParse)
