@@ -66,7 +66,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
      * becomes "Orders".
      */
     public void execute2(String response, String cType) throws RSBException {
-      tableHref = (String)context.getInput("tablehref");
+      tableHref = context.getInput("tablehref");
       if (!FormatterContext.isNullOrEmpty(tableHref) && tableHref.endsWith("/"))
         tableHref = tableHref.substring(0,tableHref.length()-1);
       
@@ -101,17 +101,17 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
           outputFormat = "json";
         // Key names and types are paired by position. When the counts differ, none are registered
         // and no entry id is built from key values.
-        if (!FormatterContext.isNullOrEmpty((String)context.getInput("keynames"))) {
-          String[] names = FormatterContext.split((String)context.getInput("keynames"),",");
-          String[] types = FormatterContext.split((String)context.getInput("keytypes"),",");
+        if (!FormatterContext.isNullOrEmpty(context.getInput("keynames"))) {
+          String[] names = FormatterContext.split(context.getInput("keynames"),",");
+          String[] types = FormatterContext.split(context.getInput("keytypes"),",");
           if (names.length == types.length) 
             for (int i = 0; i < names.length; i++) { 
               keyNames.add(names[i]);
               keyTypes.add(types[i]);
             }
         }
-        if (!FormatterContext.isNullOrEmpty((String)context.getInput("expand"))) {
-          String s = (String)context.getInput("expand");
+        if (!FormatterContext.isNullOrEmpty(context.getInput("expand"))) {
+          String s = context.getInput("expand");
           // remove the parenthesized options of each expanded name, innermost first
           while (s.indexOf("(") > 0) {
             int open = s.lastIndexOf("(");
