@@ -613,7 +613,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
        }
     }
     
-    //H: Private & Helper Methods   
+    // Private helper methods
     private void addItemAttribute(String path, String key, String value) {
       try {
         if (exception == null) {
