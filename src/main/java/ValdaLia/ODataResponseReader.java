@@ -793,12 +793,11 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
      * inner text must parse as a long, otherwise NumberFormatException is thrown.
      */
     private String formatDate2(String s1) {
-      String newDate2  = "yyyy-MM-dd'T'HH:mm:sszzz";
-      String sourceFormat = "";
+      String pattern = "yyyy-MM-dd'T'HH:mm:sszzz";
           
       s1 = s1.substring(6,s1.length()-2);  
       Date d = new Date(Long.parseLong(s1));   
-      return FormatterContext.formatDate(d, newDate2);      
+      return FormatterContext.formatDate(d, pattern);      
     } 
     
     private void setEdmType(String key, String value) {      
