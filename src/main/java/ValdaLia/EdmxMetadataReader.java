@@ -211,7 +211,7 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
                     if (version < 4.0 && !FormatterContext.isNullOrEmpty(np.relationship) && assoc != null)
                     {
                         String targetCardinality = "";
-                        String targetRole = "";
+                        String targetType = "";
                         for (int m=0; m < assoc.ends.size(); m++)
                         {
                             AssociationEndInfo end = (AssociationEndInfo)assoc.ends.elementAt(m);
@@ -220,12 +220,12 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
                             // collection.
                             if (end.role.equals(np.toRole))
                             {
-                                targetRole = end.type;
+                                targetType = end.type;
                                 targetCardinality = end.multiplicity;
                                 break;
                             }
                         }
-                        String entitySet = (String) entitySetTypeMap.get(targetRole);
+                        String entitySet = (String) entitySetTypeMap.get(targetType);
                         context2.setOutput("navigationproperty_entityset#", entitySet);
 
                         // Multiplicity "0..1" or "1" means a single target; anything else, such as
@@ -609,11 +609,11 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
                     if (associations.size() > 0)
                     {
                         // there is an association ending.
-                        AssociationEndInfo association = new AssociationEndInfo();
-                        association.multiplicity = reader.getAttribute("Multiplicity");
-                        association.role = reader.getAttribute("Role");
-                        association.type = reader.getAttribute("Type");
-                        ((AssociationInfo)associations.lastElement()).ends.add(association);
+                        AssociationEndInfo end = new AssociationEndInfo();
+                        end.multiplicity = reader.getAttribute("Multiplicity");
+                        end.role = reader.getAttribute("Role");
+                        end.type = reader.getAttribute("Type");
+                        ((AssociationInfo)associations.lastElement()).ends.add(end);
                     }
                 }
                 else if (fullParse)
@@ -672,7 +672,6 @@ public class EdmxMetadataReader extends ODataClient implements XmlEventHandler
                                 if (complexTypes.get(i) instanceof EnumTypeInfo)
                                 {
                                     // It's an enum type.
-                                    EnumTypeInfo enumType = (EnumTypeInfo)complexTypes.get(i);
                                     // Tag read back by outputEnumValues, e.g. "NS.Color" becomes
                                     // "NS.Color.Edm.String".
                                     property.type = (property.type + ".Edm.String");

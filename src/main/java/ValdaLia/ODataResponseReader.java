@@ -66,7 +66,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
      * becomes "Orders".
      */
     public void execute2(String response, String cType) throws RSBException {
-      tableHref = (String)context.getInput("tablehref");
+      tableHref = context.getInput("tablehref");
       if (!FormatterContext.isNullOrEmpty(tableHref) && tableHref.endsWith("/"))
         tableHref = tableHref.substring(0,tableHref.length()-1);
       
@@ -101,26 +101,26 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
           outputFormat = "json";
         // Key names and types are paired by position. When the counts differ, none are registered
         // and no entry id is built from key values.
-        if (!FormatterContext.isNullOrEmpty((String)context.getInput("keynames"))) {
-          String[] a1 = FormatterContext.split((String)context.getInput("keynames"),",");
-          String[] a2 = FormatterContext.split((String)context.getInput("keytypes"),",");
-          if (a1.length == a2.length) 
-            for (int i = 0; i < a1.length; i++) { 
-              keyNames.add(a1[i]);
-              keyTypes.add(a2[i]);
+        if (!FormatterContext.isNullOrEmpty(context.getInput("keynames"))) {
+          String[] names = FormatterContext.split(context.getInput("keynames"),",");
+          String[] types = FormatterContext.split(context.getInput("keytypes"),",");
+          if (names.length == types.length) 
+            for (int i = 0; i < names.length; i++) { 
+              keyNames.add(names[i]);
+              keyTypes.add(types[i]);
             }
         }
-        if (!FormatterContext.isNullOrEmpty((String)context.getInput("expand"))) {
-          String s = (String)context.getInput("expand");
+        if (!FormatterContext.isNullOrEmpty(context.getInput("expand"))) {
+          String s = context.getInput("expand");
           // remove the parenthesized options of each expanded name, innermost first
           while (s.indexOf("(") > 0) {
             int open = s.lastIndexOf("(");
             int close = s.indexOf(")",open);
-            String s1 = s.substring(0,open);
-            String s2 = "";
+            String before = s.substring(0,open);
+            String after = "";
             if (close > open && close < s.length() - 1)
-              s2 = s.substring(close+1,s.length());
-            s = s1 + s2;
+              after = s.substring(close+1,s.length());
+            s = before + after;
           }  
 
           expandNames = FormatterContext.split(s,",");
@@ -194,13 +194,13 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
     public void extractError(String type, String error) {
     }         
          
-    public void onStartElement(String s1, String s2, String s3, boolean b) {
+    public void onStartElement(String nsUri, String localName, String qName, boolean isEmpty) {
       // Inside m:properties the namespace prefix is dropped from path segments. Elsewhere the
       // qualified name is kept, so the path checks below spell out prefixes such as "m:inline".
       if (inProperties)
-          currentPath = currentPath + "/" + stripNamespace(s3); 
+          currentPath = currentPath + "/" + stripNamespace(qName); 
       else
-          currentPath = currentPath + "/" + s3;   
+          currentPath = currentPath + "/" + qName;   
       
       // Only a marker: with exception set, later text under the error paths goes to errorMessage
       // instead of property values.
@@ -240,7 +240,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
         }    
             
         if (inInline)
-           writeInlineStart(s3);
+           writeInlineStart(qName);
         
         // Set once, from the first entry, accepting properties either under content or directly
         // under the entry.
@@ -251,22 +251,22 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
         
         if (currentPath.equals(propertiesPath))
            inProperties = true;  
-        else if (inProperties && !s3.equals("m:properties")) {
+        else if (inProperties && !qName.equals("m:properties")) {
            // A property without a type attribute is treated as Edm.String.
            if (!FormatterContext.isNullOrEmpty(xmlReader.getAttribute("type")))
-             setEdmType(s3,xmlReader.getAttribute("type"));
+             setEdmType(qName,xmlReader.getAttribute("type"));
            else 
              edmType = "Edm.String";
         }  
           
         // Opens the collection value: "[" for JSON output, otherwise a d: wrapper typed with the
         // current edmType. Elements are appended in onBinaryValue.
-        if (collectionNames.contains(s3)) {
+        if (collectionNames.contains(qName)) {
           collectionPath = currentPath;   
           if (outputFormat.equals("json"))           
             valueBuffer = valueBuffer + "[";
           else 
-            valueBuffer = valueBuffer + "<d:" + stripNamespace(s3) + " m:type=\"#Collection(" + edmType + ")\">\r\n";
+            valueBuffer = valueBuffer + "<d:" + stripNamespace(qName) + " m:type=\"#Collection(" + edmType + ")\">\r\n";
         }          
       }   
       
@@ -275,14 +275,14 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
       nullFlag = xmlReader.getAttribute("null");               
     }
         
-    public void onEndElement(String s1, String s2, String s3, boolean b) {
+    public void onEndElement(String nsUri, String localName, String qName, boolean isEmpty) {
       // A collection ends when its own element closes. Other property elements are finished unless
       // m:null is set or a collection is still open.
-      if (inProperties && !s3.equals("m:properties")) {        
+      if (inProperties && !qName.equals("m:properties")) {        
         if (!FormatterContext.isNullOrEmpty(collectionPath) && currentPath.equals(collectionPath)) {
           //A collection of primitives has just ended.
           collectionPath = "";
-          finishProperty(s3);        
+          finishProperty(qName);        
         }
         else if (!hasNullValue(xmlReader) && collectionPath.equals(""))
           closePendingProperty();       
@@ -291,26 +291,26 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
       // Drops the last path segment; every start added exactly one.
       currentPath  = currentPath.substring(0, currentPath.lastIndexOf("/"));
       
-      // After the pop, a path equal to an entry means s3 was a direct child of the entry. m:count
+      // After the pop, a path equal to an entry means qName was a direct child of the entry. m:count
       // text must parse as an int, otherwise NumberFormatException is thrown. A closed entry is
       // only marked pending and is flushed at the next entry start or after parsing.
       if (currentPath.equals("/feed/entry") || currentPath.equals("/entry") ||
           currentPath.equals("/m:inline/feed/entry") || currentPath.equals("/m:inline/entry")) 
-        addItemAttribute("entry",s3,valueBuffer);
-      else if (s3.toLowerCase().equals("m:count"))
+        addItemAttribute("entry",qName,valueBuffer);
+      else if (qName.toLowerCase().equals("m:count"))
         totalCount = Integer.parseInt(valueBuffer);
       else if ((currentPath.equals("/feed") || currentPath.equals("") ||
-               currentPath.equals("/m:inline/feed") || currentPath.equals("/m:inline")) && s3.equals("entry"))
+               currentPath.equals("/m:inline/feed") || currentPath.equals("/m:inline")) && qName.equals("entry"))
         entryPending = true;
      
-      if (inProperties && s3.equals("m:properties")) 
+      if (inProperties && qName.equals("m:properties")) 
         inProperties = false;
       
       // Closing tags inside inline content are echoed. When m:inline itself closes, the captured
       // XML is stored as the Inline attribute named by the link title and capture stops.
       if (inInline) {
-        inlineBuffer.append("</" + s3 + ">");
-        if (s3.equals("m:inline")) {
+        inlineBuffer.append("</" + qName + ">");
+        if (qName.equals("m:inline")) {
           addItemAttribute("","Inline" + stripNamespace(inlineName),inlineBuffer.toString());
           inlineName = "";
           inlineBuffer.setLength(0);
@@ -469,7 +469,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
 
           // The metadata id is used only when the context's output item has no entry:id attribute;
           // a failing check counts as none.
-          if (setPayloadContentType() == false)
+          if (hasEntryId() == false)
             addItemAttribute("entry","id",valueBuffer);
       } else if (currentPath.equals(propertiesPath + "/" + "__metadata/etag") ||
                  currentPath.equals("/json/d/@odata.etag") ||
@@ -613,7 +613,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
        }
     }
     
-    //H: Private & Helper Methods   
+    // Private helper methods
     private void addItemAttribute(String path, String key, String value) {
       try {
         if (exception == null) {
@@ -633,7 +633,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
      * True only when the context's output item already has an entry:id attribute; any exception
      * gives false.
      */
-    private boolean setPayloadContentType() {
+    private boolean hasEntryId() {
       boolean b = false;
       
       try {
@@ -793,12 +793,11 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
      * inner text must parse as a long, otherwise NumberFormatException is thrown.
      */
     private String formatDate2(String s1) {
-      String newDate2  = "yyyy-MM-dd'T'HH:mm:sszzz";
-      String sourceFormat = "";
+      String pattern = "yyyy-MM-dd'T'HH:mm:sszzz";
           
       s1 = s1.substring(6,s1.length()-2);  
       Date d = new Date(Long.parseLong(s1));   
-      return FormatterContext.formatDate(d, newDate2);      
+      return FormatterContext.formatDate(d, pattern);      
     } 
     
     private void setEdmType(String key, String value) {      
