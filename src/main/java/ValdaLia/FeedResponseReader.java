@@ -86,11 +86,11 @@ public class FeedResponseReader implements XmlEventHandler, JsonEventHandler {
     }
   }
 
-  public void decodeValue(String key) {
+  public void onStartMember(String key) {
     path += "/" + key;
   }
 
-  public void validateUrl(String key) {
+  public void onEndMember(String key) {
     if (path.equals("/json/d/EntitySets/") || path.equals("/json/value/")) {
       if (kind.equals(""))
         kind = "EntitySet";

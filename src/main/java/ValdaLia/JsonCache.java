@@ -106,11 +106,11 @@ public class JsonCache {
     }
 
     private class Events implements JsonEventHandler {
-        public void decodeValue(String key) {
+        public void onStartMember(String key) {
             listener.fireStartElement("", key, key, false);
         }
 
-        public void validateUrl(String key) {
+        public void onEndMember(String key) {
             listener.fireEndElement("", key, key, false);
         }
 

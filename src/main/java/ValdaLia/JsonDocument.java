@@ -7,7 +7,7 @@ import belvomex.odata.RSBException;
 
 /**
  * A JSON document read by its own tokenizer. parse passes the events to the handler: each value
- * is wrapped in decodeValue(key) and validateUrl(key), the root with the key "json", an array
+ * is wrapped in onStartMember(key) and onEndMember(key), the root with the key "json", an array
  * element with "", and a scalar arrives as its raw token. With the DOM kept (load, or
  * setBuildDom(true)) setXPath selects a value by a path of member names under "/json", such as
  * "/json/error/message", and getXText returns its raw JSON text.
@@ -52,7 +52,7 @@ public class JsonDocument {
 
   private Value value(String key) throws RSBException {
     if (handler != null)
-      handler.decodeValue(key);
+      handler.onStartMember(key);
     skipSpace();
     Value v = new Value();
     v.key = key;
@@ -98,7 +98,7 @@ public class JsonDocument {
     }
     v.end = pos;
     if (handler != null)
-      handler.validateUrl(key);
+      handler.onEndMember(key);
     return v;
   }
 

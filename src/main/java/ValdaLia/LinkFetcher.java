@@ -44,11 +44,11 @@ public class LinkFetcher implements XmlEventHandler, JsonEventHandler {
     name = "";
   }
 
-  public void decodeValue(String key) {
+  public void onStartMember(String key) {
     name = key;
   }
 
-  public void validateUrl(String key) {
+  public void onEndMember(String key) {
     name = "";
   }
 

@@ -132,7 +132,7 @@ public class ODataClient {
 				reader.outputFormat = context.getInput("collectionformat").toLowerCase();
 				
 			// Execute, create the necessary events
-			reader.execute2(data, contentType);
+			reader.read(data, contentType);
 		}
 	}
 
@@ -393,7 +393,7 @@ public class ODataClient {
 			if (!FormatterContext.isNullOrEmpty(context.getInput("collectionformat")))
 				odataResponseReader.outputFormat = context.getInput("collectionformat").toLowerCase();
 			//Parse, parse to event, push event(s)			
-			odataResponseReader.execute2(data, connection.getContentType());
+			odataResponseReader.read(data, connection.getContentType());
 		}
 	}
 
@@ -727,7 +727,7 @@ public class ODataClient {
 				else if (!FormatterContext.isNullOrEmpty(snippet) && !snippet.equals("\r\n"))
 				{
 					odataResponseReader.collapseRoot = true;
-					odataResponseReader.execute2(snippet, format);
+					odataResponseReader.read(snippet, format);
 				}
 				else // if 204, return success message
 				{

@@ -9,7 +9,7 @@ import belvomex.odata.RSBItem;
 
 /**
  * Receives parse events from either the XML or the JSON reader and turns each entry into an item.
- * State lives in fields that execute2 does not reset. Entries are collected in items and pushed to
+ * State lives in fields that read does not reset. Entries are collected in items and pushed to
  * the context only after the whole response parsed without error.
  */
 public class ODataResponseReader extends ODataClient implements XmlEventHandler, JsonEventHandler {   
@@ -65,7 +65,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
      * slash on tablehref is dropped so key predicates can append "(...)" directly: "Orders/"
      * becomes "Orders".
      */
-    public void execute2(String response, String cType) throws RSBException {
+    public void read(String response, String cType) throws RSBException {
       tableHref = context.getInput("tablehref");
       if (!FormatterContext.isNullOrEmpty(tableHref) && tableHref.endsWith("/"))
         tableHref = tableHref.substring(0,tableHref.length()-1);
@@ -346,7 +346,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
     }    
       
     // Start of a JSON member with the given key
-    public void decodeValue(String key) {
+    public void onStartMember(String key) {
       // A slash inside a key would split the path, so it becomes "_" to keep one segment per
       // member.
       if (key.indexOf('/') == -1)
@@ -440,7 +440,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
     }
                 
     // End of a JSON member with the given key
-    public void validateUrl(String key) {
+    public void onEndMember(String key) {
       // String values lose their outer quotes here. Collection buffers keep theirs because they
       // already hold JSON or XML.
       valueExpected = false;        
@@ -497,7 +497,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
           }
           else if (key.equals(inlineName) && currentPath.equals(propertiesPath + "/" + inlineName)) {
             
-            // Closing must match the opening form chosen in decodeValue: results array, plain
+            // Closing must match the opening form chosen in onStartMember: results array, plain
             // array, or single object.
             if (inlineBuffer.toString().startsWith("{\r\n\"d\" : { \"results\": [\r\n")) {
               inlineBuffer.append("]\r\n}"); //close results collection
@@ -526,7 +526,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
     }
     
     public void onBinaryValue(byte[] data) {
-       // Any failure while handling a value is recorded in exception and rethrown by execute2
+       // Any failure while handling a value is recorded in exception and rethrown by read
        // after parsing.
        try {
          // Once an exception is set, only text under the listed error paths is kept, one line per
@@ -552,7 +552,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
                     else {
                       String s = stripQuotes(FormatterContext.unescapeJson(encodedValue));
                       if (s.startsWith("/Date(") && s.endsWith(")/"))  
-                        s = formatDate2(s);
+                        s = formatJsonDate(s);
                       valueBuffer = valueBuffer + "  <m:element>" + FormatterContext.encodeXml(s) + "</m:element>\r\n"; 
                     } 
                   }    
@@ -560,7 +560,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
                   String encodedValue = stripQuotes(FormatterContext.unescapeJson(FormatterContext.decodeBytes(data,charset)));
                   
                   if (encodedValue.startsWith("/Date(") && encodedValue.endsWith(")/"))  
-                    encodedValue = formatDate2(encodedValue);
+                    encodedValue = formatJsonDate(encodedValue);
                     
                   valueBuffer = valueBuffer + encodedValue;
                   
@@ -792,7 +792,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
      * "/Date(1500000000000)/" yields "1500000000000": offsets 6 and 2 strip "/Date(" and ")/". The
      * inner text must parse as a long, otherwise NumberFormatException is thrown.
      */
-    private String formatDate2(String s1) {
+    private String formatJsonDate(String s1) {
       String pattern = "yyyy-MM-dd'T'HH:mm:sszzz";
           
       s1 = s1.substring(6,s1.length()-2);  
