@@ -59,15 +59,15 @@ public class GetDeletedStatement extends SqlStatement
     private void parseTable(SqlParser parser) throws Exception
     {
         // get the next token.
-        SqlToken sc = parser.peekToken();
+        SqlToken token = parser.peekToken();
         // The table name is the single next token; an end or a WHERE here means it was left out.
-        if (sc.isEnd())
+        if (token.isEnd())
             throw parser.error(Messages.get("Expected table name but statement ended prematurely."));
-        if (sc.equals("WHERE"))
+        if (token.equals("WHERE"))
             throw parser.error(Messages.get("Expected table name before WHERE keyword."));
 
-        tableToken = (sc);
-        tableName = (sc.text);
+        tableToken = token;
+        tableName = token.text;
         // Moves past the table name so parseWhere starts on the following token.
         parser.nextToken();
     }
