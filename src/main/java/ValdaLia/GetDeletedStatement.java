@@ -79,19 +79,19 @@ public class GetDeletedStatement extends SqlStatement
     }
 
     @Override
-    public String toSql(SqlBuilder serializeOptions)
+    public String toSql(SqlBuilder builder)
     {
         StringBuilder sb = new StringBuilder();
 
         // Table name.
         sb.append("GETDELETED").append(" FROM ").append(
-            serializeOptions.quote(tableName));
+            builder.quote(tableName));
 
         // Where clause.
         if (whereClause != null)
         {
             sb.append(" WHERE ");
-            whereClause.appendTo(sb, serializeOptions);
+            whereClause.appendTo(sb, builder);
         }
 
         return sb.toString();
