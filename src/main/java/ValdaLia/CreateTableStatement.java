@@ -176,14 +176,14 @@ public class CreateTableStatement extends SqlStatement {
   }
 
   @Override
-  public String toSql(SqlBuilder ql) {
+  public String toSql(SqlBuilder builder) {
     StringBuilder buf = new StringBuilder();
     buf.append("CREATE TABLE ");
     if (this.ifNotExists) {
       buf.append("IF NOT EXISTS ");
     }
     // Only names are quoted by the dialect. Type, size and default are copied verbatim.
-    buf.append(ql.quote(this.tableName)).append("(");
+    buf.append(builder.quote(this.tableName)).append("(");
 
     List<ColumnDefinition> pks = new ArrayList<ColumnDefinition>();
     for (int i=0; i<this.columns.size(); i++) {
@@ -191,7 +191,7 @@ public class CreateTableStatement extends SqlStatement {
       if (i > 0) {
         buf.append(",");
       }
-      buf.append(ql.quote(col.name)).append(" ");
+      buf.append(builder.quote(col.name)).append(" ");
       buf.append(col.type);
       if (col.size.length() > 0) {
         buf.append("(").append(col.size).append(")");
@@ -219,7 +219,7 @@ public class CreateTableStatement extends SqlStatement {
         if (i > 0) 
           buf.append(",");
 
-        buf.append(ql.quote(cc.name));
+        buf.append(builder.quote(cc.name));
       }
       buf.append(")");
     }
