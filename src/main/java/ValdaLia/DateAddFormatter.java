@@ -73,46 +73,46 @@ public class DateAddFormatter extends AbstractFormatter implements RSBFormatter 
             }
 
             switch(partCode) {
-                case 0:
+                case PART_YEAR:
                     date.addYears(amount);
                     break;
-                case 1:
+                case PART_QUARTER:
                     // One quarter is three months, e.g. amount 2 adds 6 months.
                     date.addMonths(3 * amount);
                     break;
-                case 2:
+                case PART_MONTH:
                     date.addMonths(amount);
                     break;
                 // dayofyear, day and weekday all add whole days, so they give the same result.
-                case 3:
+                case PART_DAY_OF_YEAR:
                     date.addDays(amount);
                     break;
-                case 4:
+                case PART_DAY:
                     date.addDays(amount);
                     break;
-                case 5:
+                case PART_WEEK:
                     // One week is seven days, e.g. amount -3 subtracts 21 days.
                     date.addDays(7 * amount);
                     break;
-                case 6:
+                case PART_WEEKDAY:
                     date.addDays(amount);
                     break;
-                case 7:
+                case PART_HOUR:
                     date.addHours(amount);
                     break;
-                case 8:
+                case PART_MINUTE:
                     date.addMinutes(amount);
                     break;
-                case 9:
+                case PART_SECOND:
                     date.addSeconds(amount);
                     break;
-                case 10:
+                case PART_MILLISECOND:
                     date.addMilliseconds(amount);
                     break;
                 // Microsecond and nanosecond are recognised names but always throw.
-                case 11:
+                case PART_MICROSECOND:
                     throw Messages.createException("dateadd", "Microsecond is not yet supported.", new Object[0]);
-                case 12:
+                case PART_NANOSECOND:
                     throw Messages.createException("dateadd", "Nanosecond is not yet supported.", new Object[0]);
                 default:
                     throw Messages.createException("dateadd", "Invalid date part string [{0}].", new Object[]{part});
