@@ -565,8 +565,8 @@ public class ODataDriver implements Driver {
         List<DriverPropertyInfo> dpis = new ArrayList<DriverPropertyInfo>();
 
         for (int i = 0; i < propKeys.size(); i++) {
-            String key = (String) propKeys.get(i);
-            String value = (String) localPropMap.get(key);
+            String key = propKeys.get(i);
+            String value = localPropMap.get(key);
             // The reported names for user and password get one trailing space ("user" becomes
             // "user "). Code matching these names must allow for it.
             if (key.equalsIgnoreCase("user")) {
