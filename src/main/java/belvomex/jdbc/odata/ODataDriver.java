@@ -574,13 +574,10 @@ public class ODataDriver implements Driver {
             } else if (key.equalsIgnoreCase("password")) {
                 key += " ";
             }
-            DriverPropertyInfo dpi = createPropertyInfo(key, value);
-            dpis.add(dpi);
+            dpis.add(createPropertyInfo(key, value));
         }
 
-        DriverPropertyInfo[] array = (DriverPropertyInfo[]) dpis.toArray(new DriverPropertyInfo[0]);
-
-        return array;
+        return dpis.toArray(new DriverPropertyInfo[0]);
     }
 
     /**
