@@ -585,7 +585,7 @@ public class ODataDriver implements Driver {
      */
     private DriverPropertyInfo createPropertyInfo(String name, String value) {
         DriverPropertyInfo dpi = new DriverPropertyInfo(name, null);
-        dpi.value = value != null ? value.toString() : null;
+        dpi.value = value;
         return dpi;
     }
 
