@@ -125,8 +125,6 @@ public class ODataDriver implements Driver {
             suffixUrl = url.substring(odataUrlPrefix.length() + 1);
         }
 
-        String databaseName = null;
-
         InternalConnection connectionObj;
         try {
             // A construction failure is rethrown as a DriverException with only the original
