@@ -253,22 +253,22 @@ public class SelectQuery extends SqlQuery {
 			boolean hasJoin = false;
 
 			// Optional LEFT, RIGHT, FULL for INNER and OUTER
-			SqlToken jt1 = parser.peekToken();
-			if (jt1.equals("FULL") || jt1.equals("LEFT") || jt1.equals("RIGHT")) {
+			SqlToken next = parser.peekToken();
+			if (next.equals("FULL") || next.equals("LEFT") || next.equals("RIGHT")) {
 				hasJoin = true;
-				joinType += jt1.text.toUpperCase();
+				joinType += next.text.toUpperCase();
 				parser.nextToken();
-				jt1 = parser.peekToken();
+				next = parser.peekToken();
 			}
 
 			// INNER or OUTER
-			if (jt1.equals("INNER") || jt1.equals("OUTER")) {
+			if (next.equals("INNER") || next.equals("OUTER")) {
 				if (hasJoin) // Add a space
 					joinType += " ";
 				hasJoin = true;
-				joinType += jt1.text.toUpperCase();
+				joinType += next.text.toUpperCase();
 				parser.nextToken();
-				jt1 = parser.peekToken();
+				next = parser.peekToken();
 			}
 
 			// Mandatory JOIN, if we had any of the above, otherwise 'JOIN' is optional
@@ -277,7 +277,7 @@ public class SelectQuery extends SqlQuery {
 			} else {
 
 				// JOIN is optional, we might have a list here
-				if (jt1.equals("JOIN")) {
+				if (next.equals("JOIN")) {
 					joinType = "INNER";
 					parser.nextToken();
 				} else {
