@@ -364,7 +364,7 @@ public class SelectQuery extends SqlQuery {
 		// over.
 		if (firstItem.equals(SqlToken.DATABASE_SEPARATOR)) {
 			parser.nextToken(); // Move past the separator
-			String dbName = parser.nextToken().text;
+			parser.nextToken();
 			firstItem = parser.peekToken();
 		}
 
