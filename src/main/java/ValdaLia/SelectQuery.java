@@ -563,8 +563,7 @@ public class SelectQuery extends SqlQuery {
 		parser.nextIdentifier();
 
 		do {
-			OrderItem oi = parseOrderItem(parser);
-			this.orderBy.add(oi);
+			this.orderBy.add(parseOrderItem(parser));
 
 			// Comma or end
 			token = parser.currentToken();
