@@ -125,8 +125,6 @@ public class ODataDriver implements Driver {
             suffixUrl = url.substring(odataUrlPrefix.length() + 1);
         }
 
-        String databaseName = null;
-
         InternalConnection connectionObj;
         try {
             // A construction failure is rethrown as a DriverException with only the original
@@ -565,8 +563,8 @@ public class ODataDriver implements Driver {
         List<DriverPropertyInfo> dpis = new ArrayList<DriverPropertyInfo>();
 
         for (int i = 0; i < propKeys.size(); i++) {
-            String key = (String) propKeys.get(i);
-            String value = (String) localPropMap.get(key);
+            String key = propKeys.get(i);
+            String value = localPropMap.get(key);
             // The reported names for user and password get one trailing space ("user" becomes
             // "user "). Code matching these names must allow for it.
             if (key.equalsIgnoreCase("user")) {
@@ -574,13 +572,10 @@ public class ODataDriver implements Driver {
             } else if (key.equalsIgnoreCase("password")) {
                 key += " ";
             }
-            DriverPropertyInfo dpi = createPropertyInfo(key, value);
-            dpis.add(dpi);
+            dpis.add(createPropertyInfo(key, value));
         }
 
-        DriverPropertyInfo[] array = (DriverPropertyInfo[]) dpis.toArray(new DriverPropertyInfo[0]);
-
-        return array;
+        return dpis.toArray(new DriverPropertyInfo[0]);
     }
 
     /**
@@ -588,7 +583,7 @@ public class ODataDriver implements Driver {
      */
     private DriverPropertyInfo createPropertyInfo(String name, String value) {
         DriverPropertyInfo dpi = new DriverPropertyInfo(name, null);
-        dpi.value = value != null ? value.toString() : null;
+        dpi.value = value;
         return dpi;
     }
 
