@@ -176,7 +176,7 @@ FormatterContext.copyAttributes(context.getInputItem(), requestItem, false);
         String propValue = row.getValue("property_type", i);
         // Only Edm types are kept as columns. A namespaced form such as "Ns.Edm.String" is cut
         // down to "Edm.String". Any other type is skipped with no column pushed, and because names
-        // are only recorded at line 189, a skipped property does not reserve its name.
+        // are only recorded for pushed columns, a skipped property does not reserve its name.
         if (propValue.startsWith("Edm.")) {
 			propValue = propValue;
 		} else if (propValue.contains(".Edm.")){
