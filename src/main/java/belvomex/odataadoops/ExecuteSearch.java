@@ -304,7 +304,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 		
 		while (targets.hasMoreElements()) {
 			String key = (String)targets.nextElement();
-			String name = (String)this.navTargets.get(key);
+			String name = this.navTargets.get(key);
 			if (FormatterContext.toBoolean(this.navIsCollection.get(key), true)) {
 				if (joinedTables.contains(key)) {
 					detailName = key;
@@ -336,7 +336,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 					Enumeration keys = this.navTargets.keys();
 					while (keys.hasMoreElements()) {
 						String key = (String)keys.nextElement();
-						String name = (String)this.navTargets.get(key);
+						String name = this.navTargets.get(key);
 						if (name.toLowerCase().equals(colName)) {
 							target = key.toLowerCase();
 							break;
@@ -359,7 +359,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 			if (joinedTables.size() > 0 && inlines.size() > 0) {
 				
 				// if detail field is joined and has data
-				if (!FormatterContext.isNullOrEmpty(detailName) && row.getCount("odata:inline" + ((String)this.navTargets.get(detailName)).toLowerCase()) > 0) {
+				if (!FormatterContext.isNullOrEmpty(detailName) && row.getCount("odata:inline" + this.navTargets.get(detailName).toLowerCase()) > 0) {
 				
 					Vector rowDetails = (Vector)inlines.get(detailName.toLowerCase());
 					

@@ -135,7 +135,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
       // "Orders". Without a "#", substring throws StringIndexOutOfBoundsException.
       String tempName = tableName.substring(1, tableName.length() - 1);  // remove the []
       String etName = tempName.substring(0, tempName.indexOf("#"));  // strip the temp table suffix
-      String url = (String)_connection.getAttr("url");
+      String url = _connection.getAttr("url");
       if (url.indexOf("/") > 0) {
         ns = url.substring(url.indexOf("/"));
         ns = url.substring(0, url.indexOf("/") - 1);
@@ -340,7 +340,7 @@ public class ExecuteUpdate extends Core implements RSBCallback, RSBOperation {
           String id = SQLEscape((String)ht.get("Id"));
           String errorMessage = SQLEscape(row.getValue("error_message"));
           // A row counts as successful exactly when it carries no error message.
-          boolean success = FormatterContext.isNullOrEmpty((String)errorMessage);
+          boolean success = FormatterContext.isNullOrEmpty(errorMessage);
           qry = "INSERT INTO LastResultInfo#TEMP (Id, Success, ErrorMessage) VALUES ('" + id + "', '" + success + "', '" + errorMessage + "')";
         } else {
           String names = "";

@@ -26,10 +26,10 @@ public class GetSAPCSRFToken extends Core implements RSBCallback, RSBOperation {
   public void exec(RSBContext context) throws RSBException {
     String csrfToken = "";
     String cookie = "";
-    String url = (String)context.getInput("url");
+    String url = context.getInput("url");
     String tokenHeader = "";
     // The header name defaults to x-csrf-token.
-    if (FormatterContext.isNullOrEmpty((String)context.getInput("tokenheader")))
+    if (FormatterContext.isNullOrEmpty(context.getInput("tokenheader")))
       tokenHeader = "x-csrf-token";
     else
       tokenHeader = context.getInput("tokenheader");

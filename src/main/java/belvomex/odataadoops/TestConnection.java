@@ -35,7 +35,7 @@ public class TestConnection extends Core implements RSBCallback, RSBOperation {
       DataRow row = (DataRow)results.get(i);
       Vector vec = row.getNames(context.getInput("prefix") + ":*");
       for (int j=0; j<vec.size(); j++) {
-        if (!vec.contains((String)context.getInput("prefix") + ":href"))
+        if (!vec.contains(context.getInput("prefix") + ":href"))
           throw new RSBException("500", "The server did not return any tables.");
       }
     }
