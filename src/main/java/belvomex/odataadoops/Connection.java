@@ -218,14 +218,14 @@ public class Connection
 			item.setAttr("timeout", connInfo.getValue("timeout"));
 		}
 		//Set the values.
-		int retValue = 1;
+		int verbosity = 1;
 		// Verbosity defaults to 1; the log file is passed on only when verbosity is above 1.
 		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("verbosity")))
 		{
-			retValue = FormatterContext.toInt(connInfo.getValue("verbosity"));
+			verbosity = FormatterContext.toInt(connInfo.getValue("verbosity"));
 		}
-		item.setAttr("Verbosity", "" + retValue);
-		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("logfile")) && retValue > 1)
+		item.setAttr("Verbosity", "" + verbosity);
+		if (!FormatterContext.isNullOrEmpty(connInfo.getValue("logfile")) && verbosity > 1)
 		{
 			item.setAttr("Logfile", connInfo.getValue("logfile"));
 		}
