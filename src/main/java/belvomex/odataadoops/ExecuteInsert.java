@@ -34,7 +34,7 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
     RSBItem conn = langServ.getItem("_connection");
     RSBItem query = langServ.getItem("_query");
 
-    boolean idField = FormatterContext.toBoolean(conn.getAttr("useidurl"), true);
+    boolean useIdUrl = FormatterContext.toBoolean(conn.getAttr("useidurl"), true);
     boolean useEtags = FormatterContext.toBoolean(conn.getAttr("useetags"), true);
 
     // A non-empty INSERTSELECT selects the bulk path; the else branch handles a single row.
@@ -239,7 +239,7 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       // the loop below reads.
       this.context.call("odataadoExecuteStatement", temp_request, null, null, null);
 
-      if (idField)
+      if (useIdUrl)
       {
         //Then, recreate it
         temp_request.setAttr("query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (Id String(2000), Success Boolean, ErrorMessage String(2000))");
@@ -276,7 +276,7 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       {
         DataRow dr = (DataRow)this.results.get(i);
 
-        if (idField)
+        if (useIdUrl)
         {
           String val = SQLEscape(dr.getValue("entry:id"));
 
@@ -372,7 +372,7 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
           {
             colName = dr.getValue("columnname");
 
-            if ((colName.toLowerCase().equals("id") && idField) || (colName.toLowerCase().equals("etag") && useEtags))
+            if ((colName.toLowerCase().equals("id") && useIdUrl) || (colName.toLowerCase().equals("etag") && useEtags))
             {
               continue;
             }
@@ -397,7 +397,7 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       this.results.clear();
       rsbContext.call("odataAdd", this.requestItem, this);
       
-      if (idField && this.results.size() > 0)
+      if (useIdUrl && this.results.size() > 0)
       {
         // Only the first returned row has its entry:id rebuilt.
         DataRow retval = (DataRow)this.results.elementAt(0);
