@@ -282,11 +282,11 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
 
           String msg = SQLEscape(dr.getValue("error_message"));
 
-          boolean b = FormatterContext.isNullOrEmpty(msg);
+          boolean success = FormatterContext.isNullOrEmpty(msg);
 
           // Values are passed through SQLEscape because they are placed inside quoted SQL
           // literals.
-          temp_request.setAttr("query", "INSERT INTO LastResultInfo#TEMP (Id, Success, ErrorMessage) VALUES ('" + val + "', '" + b + "', '" + msg + "')");
+          temp_request.setAttr("query", "INSERT INTO LastResultInfo#TEMP (Id, Success, ErrorMessage) VALUES ('" + val + "', '" + success + "', '" + msg + "')");
         }
         else
         {
