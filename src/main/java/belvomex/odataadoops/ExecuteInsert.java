@@ -67,8 +67,8 @@ public class ExecuteInsert extends Core implements RSBCallback,RSBOperation
       // This drops the first and last characters, then cuts at the first '#': "[Orders#TEMP]"
       // becomes "Orders#TEMP", then "Orders". The stripped text must contain '#', or substring
       // throws.
-      String temp = tempTable.substring(1, tempTable.length() - 1);
-      String tableName = temp.substring(0, temp.indexOf("#"));
+      String tempName = tempTable.substring(1, tempTable.length() - 1);
+      String tableName = tempName.substring(0, tempName.indexOf("#"));
 
       String host = conn.getAttr("url");
       String relHostPath = "/";
