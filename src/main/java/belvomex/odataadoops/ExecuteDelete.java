@@ -75,7 +75,7 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			String postfix = "";
 			// Default version. It is overridden by the connection setting and then by the first
 			// column row's detected version.
-			double v = 4.0;
+			double odataVersion = 4.0;
 
 			String server = "";
 			String servicename = "";
@@ -88,7 +88,7 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 
 			if (!FormatterContext.isNullOrEmpty(conn.getAttr("odataversion")))
 			{
-				v = FormatterContext.toDouble(conn.getAttr("odataversion"), 4.0);
+				odataVersion = FormatterContext.toDouble(conn.getAttr("odataversion"), 4.0);
 			}
 
 			//Look up the table.
@@ -153,7 +153,7 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 				//Get the version.
 				if (r == 0)
 				{
-					v = FormatterContext.toDouble(row.getValue("detected_odata_version"), 4.0);
+					odataVersion = FormatterContext.toDouble(row.getValue("detected_odata_version"), 4.0);
 				}
 			}							
 			//Different format based on whether we're using primary keys or IDs.
@@ -169,7 +169,7 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 				//Add a changeset part for each row.
 				for (int r = 0; r < this.results.size(); r++) {
 					DataRow row = (DataRow)this.results.elementAt(r); 								
-					String origID = getIdUrl(columns, row, href, v);				
+					String origID = getIdUrl(columns, row, href, odataVersion);				
 					sb.append("--changeset_" + changesetGuid + "\r\n");
 					sb.append("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n");
 					// Content-ID is the row's 1-based position in the batch.
