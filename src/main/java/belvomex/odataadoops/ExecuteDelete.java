@@ -50,9 +50,9 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 		if (!FormatterContext.isNullOrEmpty(deleteSelect)) {
 			boolean usePrimaryKeys = FormatterContext.toBoolean(conn.getAttr("useidurl"), true);
 			//Batch delete.
-			String nGuid = UUID.randomUUID().toString();
+			String batchGuid = UUID.randomUUID().toString();
 			StringBuilder sb = new StringBuilder();
-			sb.append("--batch_" + nGuid + "\r\n");
+			sb.append("--batch_" + batchGuid + "\r\n");
 			String changesetGuid = UUID.randomUUID().toString();
 			sb.append("Content-Type: multipart/mixed; boundary=changeset_" + changesetGuid + "\r\n\r\n");
 
@@ -198,8 +198,8 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 			}
 			//Send it off.
 			sb.append("--changeset_" + changesetGuid + "--\r\n\r\n");
-			sb.append("--batch_" + nGuid + "--\r\n");
-			this.requestItem.setAttr("batchid", nGuid);
+			sb.append("--batch_" + batchGuid + "--\r\n");
+			this.requestItem.setAttr("batchid", batchGuid);
 			this.requestItem.setAttr("postdata", sb.toString());
 			// Results are cleared so that afterwards they hold only the batch responses.
 			this.requestItem.setAttr("continueonerror", conn.getAttr("continueonerror"));
