@@ -620,12 +620,12 @@ protected String getIdUrl(boolean usePropertiesOnly, RSBItem item) throws RSBExc
   /**
    * A shallow copy: the new Vector holds the same element references.
    */
-  public Vector copyVector(Vector v1){
-	Vector v2 = new Vector();
-	for (int x = 0; x < v1.size(); x++){
-	  v2.add(v1.elementAt(x));
+  public Vector copyVector(Vector source){
+	Vector copy = new Vector();
+	for (int x = 0; x < source.size(); x++){
+	  copy.add(source.elementAt(x));
 	}
-	return v2;
+	return copy;
   }
   
   /**
