@@ -817,12 +817,12 @@ protected void buildPropertyTables(Vector newColumns, Hashtable newComplexTypes,
 		  newColumns.add(inputCol);
 		} else if (odataType.indexOf("Edm.") != 0 && internalName.indexOf(".") > 0){
 		  // A property of a Complex Type.
-          String testStr = odataType.substring(0, odataType.indexOf("Edm."));
+          String typePrefix = odataType.substring(0, odataType.indexOf("Edm."));
           ODataProperty parsingCol = new ODataProperty();
           // When the internal name repeats the type prefix, the prefix is stripped first.
           // "Ns.Address.Home.City" yields sub-property "City" under parent "Home".
-          if (internalName.startsWith(testStr)){
-             String parts = internalName.substring(testStr.length());
+          if (internalName.startsWith(typePrefix)){
+             String parts = internalName.substring(typePrefix.length());
              inputCol.name = parts.substring(parts.indexOf(".") + 1);
              parsingCol.name = parts.substring(0, parts.indexOf("."));
           } else {
