@@ -822,9 +822,9 @@ protected void buildPropertyTables(Vector newColumns, Hashtable newComplexTypes,
           // When the internal name repeats the type prefix, the prefix is stripped first.
           // "Ns.Address.Home.City" yields sub-property "City" under parent "Home".
           if (internalName.startsWith(typePrefix)){
-             String parts = internalName.substring(typePrefix.length());
-             inputCol.name = parts.substring(parts.indexOf(".") + 1);
-             parsingCol.name = parts.substring(0, parts.indexOf("."));
+             String nameAfterPrefix = internalName.substring(typePrefix.length());
+             inputCol.name = nameAfterPrefix.substring(nameAfterPrefix.indexOf(".") + 1);
+             parsingCol.name = nameAfterPrefix.substring(0, nameAfterPrefix.indexOf("."));
           } else {
              inputCol.name = internalName.substring(internalName.indexOf(".") + 1);
              parsingCol.name = internalName.substring(0, internalName.indexOf("."));
