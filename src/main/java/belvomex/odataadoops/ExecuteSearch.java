@@ -375,11 +375,11 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 						while (tables.hasMoreElements()) {
 							String table = (String)tables.nextElement();
 							if (!table.equalsIgnoreCase(detailName)) {
-								Vector rows1 = (Vector)inlines.get(table);
+								Vector inlineRows = (Vector)inlines.get(table);
 								// For the other inlined tables, only the first row, if any, is
 								// output, repeated on each detail row.
-								if (rows1.size() > 0)
-									setOutputs(table, (DataRow)rows1.elementAt(0), rowSkip);
+								if (inlineRows.size() > 0)
+									setOutputs(table, (DataRow)inlineRows.elementAt(0), rowSkip);
 							}
 						}
 	
@@ -405,10 +405,10 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 					boolean hasRows = false;
 					while (tables.hasMoreElements()) {
 						String table = (String)tables.nextElement();
-						Vector rows1 = (Vector)inlines.get(table);
-						if (rows1.size() > 0) {
+						Vector inlineRows = (Vector)inlines.get(table);
+						if (inlineRows.size() > 0) {
 							hasRows = true;
-							setOutputs(table, (DataRow)rows1.elementAt(0), rowSkip);
+							setOutputs(table, (DataRow)inlineRows.elementAt(0), rowSkip);
 						}
 					}
 					
