@@ -40,9 +40,9 @@ public class ExecuteDelete extends Core implements RSBCallback,RSBOperation {
 	public void exec(RSBContext context) throws RSBException {
 		//First read in the setup.
 		commonSetup(context);
-		RSBLanguageService s = (RSBLanguageService)context.getService("language.service");
-		RSBItem query = s.getItem("_query");
-		RSBItem conn = s.getItem("_connection");
+		RSBLanguageService langServ = (RSBLanguageService)context.getService("language.service");
+		RSBItem query = langServ.getItem("_query");
+		RSBItem conn = langServ.getItem("_connection");
 
 		String deleteSelect = query.getAttr("DELETESELECT");		
 		// A DELETESELECT means a bulk delete driven by a temporary table, sent as one OData batch;
