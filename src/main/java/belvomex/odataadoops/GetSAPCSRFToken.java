@@ -69,19 +69,19 @@ public class GetSAPCSRFToken extends Core implements RSBCallback, RSBOperation {
     // Parse the cookie and set it
     for (Enumeration en = cookies.keys(); en.hasMoreElements() == true; ) {
       String n = (String)en.nextElement();
-      String cv = cookies.get(n).toString();
+      String cookieValue = cookies.get(n).toString();
 
       // Keeps only name=value and drops cookie attributes. For example, "s=1; path=/" becomes
       // "s=1".
-      int semi = cv.indexOf(";");
+      int semi = cookieValue.indexOf(";");
       if (semi > -1)
-        cv = cv.substring(0, semi);
+        cookieValue = cookieValue.substring(0, semi);
 
       // Cookies are joined as "Cookie: a=1; b=2".
       if (!FormatterContext.isNullOrEmpty(cookie))
-        cookie = cookie +"; "+ n +"="+ cv;
+        cookie = cookie +"; "+ n +"="+ cookieValue;
       else
-        cookie = cookie + "Cookie: "+ n +"="+ cv;
+        cookie = cookie + "Cookie: "+ n +"="+ cookieValue;
     }
 
     // Return the fields and success status
