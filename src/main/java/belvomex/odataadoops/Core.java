@@ -176,7 +176,7 @@ FormatterContext.copyAttributes(context.getInputItem(), requestItem, false);
         String propValue = row.getValue("property_type", i);
         // Only Edm types are kept as columns. A namespaced form such as "Ns.Edm.String" is cut
         // down to "Edm.String". Any other type is skipped with no column pushed, and because names
-        // are only recorded at line 189, a skipped property does not reserve its name.
+        // are only recorded for pushed columns, a skipped property does not reserve its name.
         if (propValue.startsWith("Edm.")) {
 			propValue = propValue;
 		} else if (propValue.contains(".Edm.")){
@@ -620,12 +620,12 @@ protected String getIdUrl(boolean usePropertiesOnly, RSBItem item) throws RSBExc
   /**
    * A shallow copy: the new Vector holds the same element references.
    */
-  public Vector copyVector(Vector v1){
-	Vector v2 = new Vector();
-	for (int x = 0; x < v1.size(); x++){
-	  v2.add(v1.elementAt(x));
+  public Vector copyVector(Vector source){
+	Vector copy = new Vector();
+	for (int x = 0; x < source.size(); x++){
+	  copy.add(source.elementAt(x));
 	}
-	return v2;
+	return copy;
   }
   
   /**
@@ -817,14 +817,14 @@ protected void buildPropertyTables(Vector newColumns, Hashtable newComplexTypes,
 		  newColumns.add(inputCol);
 		} else if (odataType.indexOf("Edm.") != 0 && internalName.indexOf(".") > 0){
 		  // A property of a Complex Type.
-          String testStr = odataType.substring(0, odataType.indexOf("Edm."));
+          String typePrefix = odataType.substring(0, odataType.indexOf("Edm."));
           ODataProperty parsingCol = new ODataProperty();
           // When the internal name repeats the type prefix, the prefix is stripped first.
           // "Ns.Address.Home.City" yields sub-property "City" under parent "Home".
-          if (internalName.startsWith(testStr)){
-             String parts = internalName.substring(testStr.length());
-             inputCol.name = parts.substring(parts.indexOf(".") + 1);
-             parsingCol.name = parts.substring(0, parts.indexOf("."));
+          if (internalName.startsWith(typePrefix)){
+             String nameAfterPrefix = internalName.substring(typePrefix.length());
+             inputCol.name = nameAfterPrefix.substring(nameAfterPrefix.indexOf(".") + 1);
+             parsingCol.name = nameAfterPrefix.substring(0, nameAfterPrefix.indexOf("."));
           } else {
              inputCol.name = internalName.substring(internalName.indexOf(".") + 1);
              parsingCol.name = internalName.substring(0, internalName.indexOf("."));

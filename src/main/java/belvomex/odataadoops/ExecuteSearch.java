@@ -304,7 +304,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 		
 		while (targets.hasMoreElements()) {
 			String key = (String)targets.nextElement();
-			String name = (String)this.navTargets.get(key);
+			String name = this.navTargets.get(key);
 			if (FormatterContext.toBoolean(this.navIsCollection.get(key), true)) {
 				if (joinedTables.contains(key)) {
 					detailName = key;
@@ -336,7 +336,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 					Enumeration keys = this.navTargets.keys();
 					while (keys.hasMoreElements()) {
 						String key = (String)keys.nextElement();
-						String name = (String)this.navTargets.get(key);
+						String name = this.navTargets.get(key);
 						if (name.toLowerCase().equals(colName)) {
 							target = key.toLowerCase();
 							break;
@@ -359,7 +359,7 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 			if (joinedTables.size() > 0 && inlines.size() > 0) {
 				
 				// if detail field is joined and has data
-				if (!FormatterContext.isNullOrEmpty(detailName) && row.getCount("odata:inline" + ((String)this.navTargets.get(detailName)).toLowerCase()) > 0) {
+				if (!FormatterContext.isNullOrEmpty(detailName) && row.getCount("odata:inline" + this.navTargets.get(detailName).toLowerCase()) > 0) {
 				
 					Vector rowDetails = (Vector)inlines.get(detailName.toLowerCase());
 					
@@ -375,11 +375,11 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 						while (tables.hasMoreElements()) {
 							String table = (String)tables.nextElement();
 							if (!table.equalsIgnoreCase(detailName)) {
-								Vector rows1 = (Vector)inlines.get(table);
+								Vector inlineRows = (Vector)inlines.get(table);
 								// For the other inlined tables, only the first row, if any, is
 								// output, repeated on each detail row.
-								if (rows1.size() > 0)
-									setOutputs(table, (DataRow)rows1.elementAt(0), rowSkip);
+								if (inlineRows.size() > 0)
+									setOutputs(table, (DataRow)inlineRows.elementAt(0), rowSkip);
 							}
 						}
 	
@@ -405,10 +405,10 @@ public class ExecuteSearch extends Core implements RSBCallback, RSBOperation {
 					boolean hasRows = false;
 					while (tables.hasMoreElements()) {
 						String table = (String)tables.nextElement();
-						Vector rows1 = (Vector)inlines.get(table);
-						if (rows1.size() > 0) {
+						Vector inlineRows = (Vector)inlines.get(table);
+						if (inlineRows.size() > 0) {
 							hasRows = true;
-							setOutputs(table, (DataRow)rows1.elementAt(0), rowSkip);
+							setOutputs(table, (DataRow)inlineRows.elementAt(0), rowSkip);
 						}
 					}
 					
