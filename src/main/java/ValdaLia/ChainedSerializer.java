@@ -15,30 +15,30 @@ class ChainedSerializer extends SerializerBase
     public void writeTo(SerializationStream bs) throws ResponseException
     {
         // Page, row and footer go into one nested stream and must be read back in this same order.
-        SerializationStream mSBS1 = new SerializationStream();
+        SerializationStream nested = new SerializationStream();
 
         // Serialize each part into a nested stream.
-        pageCodec.writeTo(mSBS1);
-        rowCodec.writeTo(mSBS1);
-        footerCodec.writeTo(mSBS1);
+        pageCodec.writeTo(nested);
+        rowCodec.writeTo(nested);
+        footerCodec.writeTo(nested);
 
-        mSBS1.writeTag(typeTag);
-        bs.append(mSBS1.getBuffer(), mSBS1.getOffset(),
-            mSBS1.getLength(), mSBS1.getPosition());
+        nested.writeTag(typeTag);
+        bs.append(nested.getBuffer(), nested.getOffset(),
+            nested.getLength(), nested.getPosition());
     }
 
     @Override
     public void readFrom(SerializationStream bs) throws ResponseException
     {
         // Reads the nested stream that writeTo appends; finish runs only after all three parts.
-        SerializationStream mSBS1 = bs.readNested();
-        readPrefix(mSBS1);
+        SerializationStream nested = bs.readNested();
+        readPrefix(nested);
 
         // Deserialize each part from the nested stream.
-        pageCodec.readFrom(mSBS1);
-        rowCodec.readFrom(mSBS1);
-        footerCodec.readFrom(mSBS1);
+        pageCodec.readFrom(nested);
+        rowCodec.readFrom(nested);
+        footerCodec.readFrom(nested);
 
-        mSBS1.finish();
+        nested.finish();
     }
 }
