@@ -16,7 +16,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
     XmlDocument xmlReader = new XmlDocument();
     JsonDocument jsonReader = new JsonDocument();
     
-    private String format2 = "";
+    private String responseFormat = "";
     private String valueBuffer = "";
     private String entryPath = "";
     private String currentPath = "";
@@ -71,11 +71,11 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
         tableHref = tableHref.substring(0,tableHref.length()-1);
       
       if (!FormatterContext.isNullOrEmpty(cType) && cType.toLowerCase().contains("json"))
-        format2 = "JSON";
+        responseFormat = "JSON";
       else
-        format2 = "XML";
+        responseFormat = "XML";
 
-      if (format2.toUpperCase().equals("XML")) {
+      if (responseFormat.toUpperCase().equals("XML")) {
         if (outputFormat.equals(""))
           outputFormat = "xml";
         xmlReader.setHandler(this);
@@ -96,7 +96,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
             throw new RSBException("500", FormatterContext.getErrorMessage(exception));
         }
         
-      } else if (format2.equals("JSON")) {
+      } else if (responseFormat.equals("JSON")) {
         if (outputFormat.equals(""))
           outputFormat = "json";
         // Key names and types are paired by position. When the counts differ, none are registered
@@ -536,7 +536,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
              inlineBuffer.append(FormatterContext.decodeBytes(data,charset));  
            else if (valueBuffer != null) {
            
-             if (format2.equals("JSON")) {
+             if (responseFormat.equals("JSON")) {
                 String key = currentKey();
                 // JSON output joins raw elements with commas after the opening "["; XML output
                 // wraps each in m:element. Null elements are skipped.
@@ -599,7 +599,7 @@ public class ODataResponseReader extends ODataClient implements XmlEventHandler,
                      currentPath.equals("/error/message") ||
                      currentPath.equals("/error/innererror/message")) &&
                      !FormatterContext.isNullOrEmpty(FormatterContext.decodeBytes(data,charset)))  {              
-           if (format2.equals("JSON")) {
+           if (responseFormat.equals("JSON")) {
               errorMessage = errorMessage + unquote(FormatterContext.unescapeJson(FormatterContext.decodeBytes(data,charset))) + "\r\n";
               exception = new Exception();  
            } else {
